@@ -1,0 +1,7 @@
+package com.ixbedor.sm;
+
+public class Constant {
+
+    public static String mDir;
+
+}

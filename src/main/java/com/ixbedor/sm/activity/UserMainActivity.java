@@ -1,0 +1,195 @@
+package com.ixbedor.sm.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TabHost;
+
+import com.ixbedor.sm.OnChangeFloorInterface;
+import com.ixbedor.sm.R;
+import com.ixbedor.sm.entity.UserInfo;
+import com.ixbedor.sm.fragment.FloorShopCarFragment;
+import com.ixbedor.sm.fragment.FragmentLogin;
+import com.ixbedor.sm.fragment.FragmentUserHome;
+import com.ixbedor.sm.fragment.MainMapFragment;
+import com.ixbedor.sm.fragment.MainThreeFragment;
+import com.umeng.analytics.MobclickAgent;
+
+public class UserMainActivity extends FragmentActivity implements
+		TabHost.OnTabChangeListener, OnChangeFloorInterface
+{
+	private TabHost mTabHost;
+	public String[] mTitle;
+	private String Tag = "UserMainActivity";
+
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_user_main);
+		setupTabs();
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		MobclickAgent.onResume(this);
+	}
+
+	public void onPause()
+	{
+		super.onPause();
+		MobclickAgent.onPause(this);
+
+	}
+
+	/**
+	 * Initialize the tab host
+	 */
+	private void setupTabs()
+	{
+		mTabHost = (TabHost) findViewById(R.id.tabhost);
+		mTabHost.setup(); // you must call this before adding your tabs!
+
+		mTitle = getResources().getStringArray(R.array.array_main_user);
+
+		int[] tabIds = new int[]
+		{ R.id.tab1, R.id.tab2, R.id.tab3, R.id.tab4 };
+
+		View[] tabViews = new View[]
+		{
+				LayoutInflater.from(this).inflate(R.layout.tab_user_home, null),
+				LayoutInflater.from(this).inflate(R.layout.tab_user_shop, null),
+				LayoutInflater.from(this).inflate(R.layout.tab_user_mine, null),
+				LayoutInflater.from(this).inflate(R.layout.tab_user_cart, null) };
+
+		for (int i = 0; i < mTitle.length; i++)
+		{
+			mTabHost.addTab(mTabHost.newTabSpec(mTitle[i])
+					.setIndicator(tabViews[i]).setContent(tabIds[i]));
+		}
+
+		mTabHost.setOnTabChangedListener(this);
+		onTabChanged(mTitle[0]);
+
+	}
+
+	/** this is where we will add fragments */
+	@Override
+	public void onTabChanged(String tag)
+	{
+		try
+		{
+			Fragment frag = null;
+			int contentViewID = 0;
+			String tagTo = "";
+			if (tag.equals(mTitle[0]))
+			{
+				frag = new FragmentUserHome();
+				contentViewID = R.id.tab1;
+				tagTo = "FragmentUserHome";
+			} else if (tag.equals(mTitle[1]))
+			{
+				frag = new MainMapFragment();
+				contentViewID = R.id.tab2;
+				tagTo = "MainMapFragment";
+			} else if (tag.equals(mTitle[2]))
+			{
+				if (UserInfo.getUserInfo().getName() == null
+						|| UserInfo.getUserInfo().getName().equals(""))
+				{
+					Log.d(Tag, "new LoginFragment()");
+					frag = new FragmentLogin();
+					tagTo = "FragmentLogin";
+				} else
+				{
+					frag = new MainThreeFragment();
+					tagTo = "MainThreeFragment";
+				}
+				contentViewID = R.id.tab3;
+
+			} else if (tag.equals(mTitle[3]))
+			{
+				if (UserInfo.getUserInfo().getName() == null
+						|| UserInfo.getUserInfo().getName().equals(""))
+				{
+					Log.d(Tag, "new LoginFragment()");
+					frag = new FragmentLogin();
+					tagTo = "FragmentLogin";
+
+				} else
+				{
+					Log.d(Tag, "new FloorShopCarFragment()");
+					frag = new FloorShopCarFragment();
+					tagTo = "FloorShopCarFragment";
+
+				}
+				contentViewID = R.id.tab4;
+			}
+
+			if (frag != null)
+			{
+				FragmentManager manager = getSupportFragmentManager();
+				FragmentTransaction trans = manager.beginTransaction();
+				trans.add(contentViewID, frag, tagTo);
+				trans.commit();
+			}
+		} catch (Exception e)
+		{
+		}
+	}
+
+	@Override
+	public void replaceCurrentTab(Fragment fragTo, String tagFrom, String tagTo)
+	{
+		Log.d(Tag, "replaceCurrentTab tagFrom>>" + tagFrom + "||tagTo>>"
+				+ tagTo);
+		replaceTabView(mTabHost.getCurrentView().getId(), tagFrom, tagTo,
+				fragTo, true);
+	}
+
+	/**
+	 * 替换fragment
+	 */
+	@Override
+	public void replaceTabView(int containerViewID, String tagFrom,
+			String tagTo, Fragment fragTo, boolean addToBackStack)
+	{
+
+		try
+		{
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction transAction = fm.beginTransaction();
+			Fragment fragFrom = fm.findFragmentByTag(tagFrom);
+
+			if (fragFrom != null)
+			{
+				Fragment localFragTo = fm.findFragmentByTag(tagTo);
+				if (localFragTo != null)
+				{
+					Log.d(Tag, "hide->" + tagFrom + "||show->" + tagTo);
+					transAction.hide(fragFrom).show(localFragTo);
+				} else
+				{
+					Log.d(Tag, "hide->" + tagFrom + "||add->" + tagTo);
+					transAction.hide(fragFrom).add(containerViewID, fragTo,
+							tagTo);
+				}
+				if (addToBackStack)
+				{
+					transAction.addToBackStack(tagTo);
+				}
+				transAction.commitAllowingStateLoss();
+				Log.d(Tag, "transAction.commit()");
+			}
+
+		} catch (Exception e)
+		{
+		}
+	}
+}

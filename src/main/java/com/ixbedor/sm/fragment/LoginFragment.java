@@ -1,0 +1,171 @@
+package com.ixbedor.sm.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ixbedor.sm.OnChangeFloorInterface;
+import com.ixbedor.sm.R;
+import com.ixbedor.sm.activity.ActivityRegistFirst;
+import com.ixbedor.sm.entity.UserInfo;
+import com.ixbedor.sm.util.Log;
+import com.ixbedor.sm.util.ProtocolUtil;
+import com.umeng.analytics.MobclickAgent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginFragment extends BaseFragment implements View.OnClickListener
+{
+	public static final String Tag = "LoginFragment";
+
+	private EditText etName;
+	private EditText etPassWord;
+
+	private TextView tvLogin;
+	private RelativeLayout rlLogin;
+
+	private TextView tvRegist;
+	private RelativeLayout rlRegist;
+
+	private RelativeLayout mRlFindPass;
+
+	private static final int ACTION_REGIST = 1001;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		mActivity = getActivity();
+
+		rootView = (RelativeLayout) inflater.inflate(R.layout.p_fragment_login, null);
+		Log.d(Tag, "LoginFragment onCreateView");
+		return rootView;
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		initView();
+		initData();
+		MobclickAgent.onResume(mActivity);
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		MobclickAgent.onPause(mActivity);
+	}
+
+	private void initData()
+	{
+		SharedPreferences sp = mActivity.getSharedPreferences("spUser", Context.MODE_PRIVATE);
+		etName.setText(sp.getString("spNameUser", ""));
+		etPassWord.setText(sp.getString("spPswdUser", ""));
+	}
+
+	private void initView()
+	{
+		etName = (EditText) rootView.findViewById(R.id.et_name);
+		etPassWord = (EditText) rootView.findViewById(R.id.et_password);
+
+		tvLogin = (TextView) rootView.findViewById(R.id.tv_login);
+		tvLogin.setOnClickListener(this);
+		rlLogin = (RelativeLayout) rootView.findViewById(R.id.rl_5);
+		rlLogin.setOnClickListener(this);
+
+		tvRegist = (TextView) rootView.findViewById(R.id.tv_regist);
+		tvRegist.setOnClickListener(this);
+		rlRegist = (RelativeLayout) rootView.findViewById(R.id.rl_6);
+		rlRegist.setOnClickListener(this);
+
+		mRlFindPass = (RelativeLayout) rootView.findViewById(R.id.rl_findpass);
+		mRlFindPass.setOnClickListener(this);
+	}
+
+	private void login()
+	{
+		mList = ProtocolUtil.getLoginPair(etName.getText().toString(), etPassWord.getText().toString());
+		post("http://www.shop.example:80/palm/user/login", 4);
+	}
+
+	@Override
+	protected void onHandleHttpResult(String content, int arg) throws JSONException
+	{
+		if (arg == 4)
+			notifyInfo(content);
+	}
+
+	private void notifyInfo(String content) throws JSONException
+	{
+		JSONObject jsonUser = new JSONObject(content).getJSONObject("user");
+
+		if (UserInfo.getUserInfo() != null)
+		{
+			UserInfo.getUserInfo().setName(jsonUser.getString("username"));
+			UserInfo.getUserInfo().setEmail(jsonUser.optString("email"));
+			UserInfo.getUserInfo().setPhone(jsonUser.optString("cellPhone"));
+			UserInfo.getUserInfo().setPsd(etPassWord.getText().toString());
+
+			SharedPreferences sp = mActivity.getSharedPreferences("preference", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putString("username", UserInfo.getUserInfo().getName());
+			editor.putString("password", UserInfo.getUserInfo().getPsd());
+			editor.putString("eamil", UserInfo.getUserInfo().getEmail());
+			editor.putString("phone", UserInfo.getUserInfo().getPhone());
+			editor.putString("keyPhone", etName.getText().toString());
+			editor.commit();
+		}
+		// 缓存密码
+		SharedPreferences sp = mActivity.getSharedPreferences("spUser", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putString("spNameUser", UserInfo.getUserInfo().getName());
+		editor.putString("spPswdUser", UserInfo.getUserInfo().getPsd());
+		editor.commit();
+
+		OnChangeFloorInterface host = (OnChangeFloorInterface) mActivity;
+		host.replaceTabView(R.id.tab3, Tag, "MainThreeFragment", new MainThreeFragment(), false);
+	}
+
+	public void changeToFloorFindPassFragment()
+	{
+		OnChangeFloorInterface host = (OnChangeFloorInterface) mActivity;
+		FloorFindPassFragment frag = new FloorFindPassFragment();
+		host.replaceCurrentTab(frag, Tag, "FloorFindPassFragment");
+	}
+
+	private void toRegist()
+	{
+		Intent intent = new Intent(getActivity(), ActivityRegistFirst.class);
+		getActivity().startActivity(intent);
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		switch (v.getId())
+		{
+		case R.id.tv_login:
+		case R.id.rl_5:
+			login();
+			break;
+		case R.id.tv_regist:
+		case R.id.rl_6:
+			toRegist();
+			break;
+		case R.id.rl_findpass:
+			changeToFloorFindPassFragment();
+			break;
+		default:
+			break;
+		}
+	}
+}
