@@ -1,0 +1,96 @@
+package com.ixbedor.sm;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixbedor.sm.entity.UserInfo;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import palm.PalmServer;
+
+/** Drives the app's own screens under Robolectric against the palm server. */
+public final class AppHarness {
+
+	private AppHarness() {
+	}
+
+	/** Starts the palm server (once per JVM) and clears the app's process-wide state left by an earlier test. */
+	public static void reset() {
+		PalmServer.start();
+		Common.mShopType = "0";
+		Common.latitude = 0;
+		Common.longitude = 0;
+		UserInfo user = UserInfo.getUserInfo();
+		user.setName("");
+		user.setPsd("");
+		user.setEmail("");
+		user.setPhone("");
+	}
+
+	/** Runs the main looper until the condition holds; fails after 10 seconds. */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					fail("condition not reached in 10 s");
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until a toast with exactly this text shows. */
+	public static void waitForToast(final String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void click(View root, int id) {
+		root.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void type(View root, int id, String text) {
+		((TextView) root.findViewById(id)).setText(text);
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Opens, as Android would, the activity that the given one has just started. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			fail("no activity started");
+		}
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
