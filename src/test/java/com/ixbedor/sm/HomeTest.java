@@ -1,25 +1,47 @@
 package com.ixbedor.sm;
 
+import static com.ixbedor.sm.AppHarness.click;
+import static com.ixbedor.sm.AppHarness.text;
+import static com.ixbedor.sm.AppHarness.type;
 import static com.ixbedor.sm.AppHarness.waitFor;
+import static com.ixbedor.sm.AppHarness.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
 
+import com.ixbedor.sm.activity.ActivityProductDetail;
 import com.ixbedor.sm.activity.UserMainActivity;
+import com.ixbedor.sm.dao.ProductDao;
+import com.ixbedor.sm.entity.ProductInfo;
+import com.ixbedor.sm.entity.UserInfo;
 import com.ixbedor.sm.ui.ScrollLayout;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Home (FragmentUserHome), search, categories and product detail, as a consumer uses them from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +53,11 @@ public class HomeTest {
 	public void launch() {
 		AppHarness.reset();
 		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+	}
+
+	@After
+	public void clearShop() {
+		Common.mShopId = "";
 	}
 
 	@Test
@@ -48,6 +75,199 @@ public class HomeTest {
 		assertEquals(2, dots.getChildCount());
 		assertEquals(R.drawable.img_dot_selected,
 				shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void bannerTapOpensProductDetailOrTheAgentsShopPage() {
+		final ViewPager banner = (ViewPager) home.findViewById(R.id.vp_banner);
+		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
+		banner.findViewById(501).performClick();
+		View detail = shown(home, "FloorProductDetailFragment");
+		waitFor(() -> text(detail, R.id.tv_shopName).length() > 0);
+		assertEquals("夹心饼干", text(detail, R.id.tv_title));
+		assertEquals("惠民便利店", text(detail, R.id.tv_shopName));
+		assertEquals("12", text(detail, R.id.tv_price));
+
+		home.onBackPressed();
+		banner.setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		LinearLayout dots = (LinearLayout) home.findViewById(R.id.ll_dots);
+		assertEquals(R.drawable.img_dot_normal, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.img_dot_selected, shadowOf(dots.getChildAt(2).getBackground()).getCreatedFromResId());
+		banner.findViewById(545).performClick();
+		View shop = shown(home, "FloorBannerShopDetailFragment");
+		waitFor(() -> text(shop, R.id.tv_shopName).length() > 0);
+		assertEquals("京北农资代理", text(shop, R.id.tv_title));
+		assertEquals("13822220001", text(shop, R.id.tv_telphone));
+	}
+
+	@Test
+	public void homeSearchListsMatchingProducts() {
+		View root = shown(home, "FragmentUserHome");
+		click(root, R.id.rl_search);
+		assertEquals("请输入产品名称", ShadowToast.getTextOfLatestToast());
+
+		type(root, R.id.et_search, "饼干");
+		click(root, R.id.rl_search);
+		View products = shown(home, "FloorProductsFragment");
+		assertEquals("饼干", text(products, R.id.tv_title));
+		assertEquals(Arrays.asList("夹心饼干", "苏打饼干"), rows(products, R.id.gv_category, R.id.tv_title));
+		View more = footer(products, R.id.gv_category);
+		more.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, more.getVisibility());
+		assertEquals(2, rows(products, R.id.gv_category, R.id.tv_title).size());
+	}
+
+	@Test
+	public void consumerCategoryShowsSubcategoriesThenProductsPagedByMore() {
+		ScrollLayout pages = (ScrollLayout) home.findViewById(R.id.ScrollLayout);
+		((GridView) pages.getChildAt(0)).getChildAt(0).performClick();
+		View second = shown(home, "FloorSecondTypeFragment");
+		waitFor(() -> rows(second, R.id.lv_typecontent, R.id.tv_title).size() > 0);
+		assertEquals("食品饮料", text(second, R.id.tv_title));
+		assertEquals(Arrays.asList("休闲零食", "饮料冲调"), rows(second, R.id.lv_typecontent, R.id.tv_title));
+		assertEquals(1, ((ViewPager) second.findViewById(R.id.vp_banner)).getAdapter().getCount());
+		type(second, R.id.et_search, "矿泉水");
+		click(second, R.id.rl_search);
+		View found = shown(home, "FloorProductsFragment");
+		assertEquals(Arrays.asList("矿泉水550ml"), rows(found, R.id.gv_category, R.id.tv_title));
+		home.onBackPressed();
+		shown(home, "FloorSecondTypeFragment");
+
+		AdapterView<?> subs = (AdapterView<?>) second.findViewById(R.id.lv_typecontent);
+		subs.performItemClick(subs.getChildAt(0), 0, 0);
+		View type = shown(home, "FragmentUserType");
+		waitFor(() -> rows(type, R.id.gv_category, R.id.tv_title).size() == 15);
+		assertEquals("休闲零食", text(type, R.id.tv_title));
+		View more = footer(type, R.id.gv_category);
+		more.performClick();
+		waitFor(() -> rows(type, R.id.gv_category, R.id.tv_title).size() == 16);
+		assertEquals("夏威夷果", rows(type, R.id.gv_category, R.id.tv_title).get(15));
+		more.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, more.getVisibility());
+
+		// the type dialog lists the subcategory's items; an item replaces the products
+		click(type, R.id.iv_select);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View dialog = popup.getContentView();
+		assertEquals(Arrays.asList("饼干糕点", "坚果炒货"), rows(dialog, R.id.lv_userShopType, R.id.tv_userShopType));
+		AdapterView<?> items = (AdapterView<?>) dialog.findViewById(R.id.lv_userShopType);
+		items.performItemClick(null, 1, 1);
+		waitFor(() -> rows(type, R.id.gv_category, R.id.tv_title).size() == 8);
+		assertEquals("原味瓜子", rows(type, R.id.gv_category, R.id.tv_title).get(0));
+
+		// its own search
+		click(type, R.id.iv_search);
+		assertEquals("请输入产品名称", ShadowToast.getTextOfLatestToast());
+		type(type, R.id.et_name, "牛奶");
+		click(type, R.id.iv_search);
+		waitFor(() -> rows(type, R.id.gv_category, R.id.tv_title).size() == 2);
+		assertEquals(Arrays.asList("纯牛奶250ml×24", "原味酸牛奶"), rows(type, R.id.gv_category, R.id.tv_title));
+	}
+
+	@Test
+	public void shopRoleGoesFromSubcategoryThroughItemsToProducts() {
+		Common.mShopType = "1";
+		Common.mShopId = "12";
+		MainTabActivity shop = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		View main = shown(shop, "MainOneFragment");
+		((GridView) ((ScrollLayout) main.findViewById(R.id.ScrollLayout)).getChildAt(0)).getChildAt(0).performClick();
+		View second = shown(shop, "FloorSecondTypeFragment");
+		waitFor(() -> rows(second, R.id.lv_typecontent, R.id.tv_title).size() == 2);
+		AdapterView<?> subs = (AdapterView<?>) second.findViewById(R.id.lv_typecontent);
+		subs.performItemClick(subs.getChildAt(1), 1, 1);
+		View third = shown(shop, "FloorThirdTypeFragment");
+		assertEquals("饮料冲调", text(third, R.id.tv_title));
+		assertEquals(Arrays.asList("饮用水", "牛奶乳品"), rows(third, R.id.lv_secondType, R.id.tv_name));
+		AdapterView<?> items = (AdapterView<?>) third.findViewById(R.id.lv_secondType);
+		items.performItemClick(items.getChildAt(1), 1, 1);
+		View products = shown(shop, "FloorProductsFragment");
+		waitFor(() -> rows(products, R.id.gv_category, R.id.tv_title).size() > 0);
+		assertEquals("牛奶乳品", text(products, R.id.tv_title));
+		assertEquals(Arrays.asList("纯牛奶250ml×24", "原味酸牛奶"), rows(products, R.id.gv_category, R.id.tv_title));
+		assertEquals(Arrays.asList("60", "7"), rows(products, R.id.gv_category, R.id.tv_price));
+	}
+
+	@Test
+	public void productShopsNearestFirstThenDetailAndAddToCart() {
+		Common.latitude = 39.945; // at 京华食品厂
+		Common.longitude = 116.37;
+		View root = shown(home, "FragmentUserHome");
+		type(root, R.id.et_search, "夹心");
+		click(root, R.id.rl_search);
+		View products = shown(home, "FloorProductsFragment");
+		AdapterView<?> grid = (AdapterView<?>) products.findViewById(R.id.gv_category);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		View shops = shown(home, "FloorShopsFromProsFragment");
+		waitFor(() -> rows(shops, R.id.lv_shops, R.id.tv_title).size() == 3);
+		assertEquals("夹心饼干", text(shops, R.id.tv_title));
+		assertEquals(Arrays.asList("京华食品厂", "家乐超市", "惠民便利店"), rows(shops, R.id.lv_shops, R.id.tv_title));
+		assertEquals("0 km", rows(shops, R.id.lv_shops, R.id.tv_meter).get(0));
+
+		AdapterView<?> list = (AdapterView<?>) shops.findViewById(R.id.lv_shops);
+		list.performItemClick(null, 2, 2); // row 0 is the pull-to-refresh header
+		ActivityProductDetail detailPage = AppHarness.next(home);
+		View detail = shown(detailPage, "FloorProductDetailFragment");
+		waitFor(() -> text(detail, R.id.tv_shopName).length() > 0);
+		assertEquals("夹心饼干", text(detail, R.id.tv_title));
+		assertEquals("家乐超市", text(detail, R.id.tv_shopName));
+		assertEquals("13", text(detail, R.id.tv_price));
+		assertEquals("夹心饼干，品质保证，送货上门。", text(detail, R.id.tv_describ));
+		assertEquals("13811110002", text(detail, R.id.tv_telphone));
+		assertEquals(2, ((AdapterView<?>) detail.findViewById(R.id.lv_Images)).getAdapter().getCount());
+
+		click(detail, R.id.tv_addShopCar);
+		assertEquals("请首先登录", ShadowToast.getTextOfLatestToast());
+		assertNull(new ProductDao(detailPage).find(501, "家乐超市"));
+		View login = shown(detailPage, "LoginFragment");
+		type(login, R.id.et_name, "zhangsan");
+		type(login, R.id.et_password, "123456");
+		click(login, R.id.tv_login);
+		waitFor(() -> "zhangsan".equals(UserInfo.getUserInfo().getName()));
+
+		View again = shown(detailPage, "FloorProductDetailFragment");
+		waitFor(() -> text(again, R.id.tv_shopName).length() > 0);
+		click(again, R.id.tv_addShopCar);
+		assertEquals("夹心饼干已添加到购物车", ShadowToast.getTextOfLatestToast());
+		shown(detailPage, "FloorShopCarFragment");
+		ProductInfo saved = new ProductDao(detailPage).find(501, "家乐超市");
+		assertEquals(12, saved.getShopId());
+		assertEquals("13", saved.getPrice());
+
+		detailPage.onBackPressed();
+		click(shown(detailPage, "FloorProductDetailFragment"), R.id.tv_addShopCar);
+		assertEquals("夹心饼干已放到购物车.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, new ProductDao(detailPage).getAll().size());
+	}
+
+	/** Waits until the fragment with this tag shows in the activity, and gives its view. */
+	private static View shown(final FragmentActivity activity, final String tag) {
+		waitFor(() -> {
+			Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+			return f != null && f.getView() != null && f.isVisible();
+		});
+		return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	/** The "more" footer of a product grid (the cell after the products). */
+	private static View footer(View root, int gridId) {
+		AdapterView<?> grid = (AdapterView<?>) root.findViewById(gridId);
+		return ((ListAdapter) grid.getAdapter()).getView(grid.getAdapter().getCount() - 1, null, grid);
+	}
+
+	/** The texts of the given view id in each row the list's adapter draws (headers and footers have none). */
+	private static List<String> rows(View root, int listId, int textId) {
+		AdapterView<?> list = (AdapterView<?>) root.findViewById(listId);
+		List<String> r = new ArrayList<String>();
+		ListAdapter a = (ListAdapter) list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View row = a.getView(i, null, list);
+			if (row != null && row.findViewById(textId) != null)
+				r.add(text(row, textId));
+		}
+		return r;
 	}
 
 	private static void drag(ScrollLayout view, float fromX, float toX) {

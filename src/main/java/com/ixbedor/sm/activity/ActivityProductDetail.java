@@ -36,6 +36,11 @@ public class ActivityProductDetail extends BaseActivity implements OnChangeFloor
 	@Override
 	public void replaceTabView(int containerViewID, String tagFrom,
 			String tagTo, Fragment fragTo, boolean addToBackStack) {
+		if (findViewById(containerViewID) == null) {
+			// a main screen's tab (LoginFragment after logging in): back to the page that asked
+			getSupportFragmentManager().popBackStack();
+			return;
+		}
 		FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 		trans.replace(containerViewID, fragTo, tagTo);
 		if (addToBackStack) {
