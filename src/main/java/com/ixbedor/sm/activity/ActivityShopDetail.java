@@ -106,10 +106,10 @@ public class ActivityShopDetail extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		ExitApplication.getInstance().addActivity(this);
 		ViewUtils.inject(this);
+		mActivity = this;
 		
 		initView();
 		OnClick(mBtnProduct);
-		mActivity = this;
 	}
 	
 	private void initView() {

@@ -253,6 +253,8 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void reqData(){
+		if (refresh)
+			currentPage = 1;
 		if (mShopType == TYPE_NEAR) {
 			mList = ProtocolUtil.getShopListPair(reqCategoryId + "", reqShopName, reqSortType, currentPage+"", mCurrentLo+"", mCurrentLa+"",Common.mShopType);
 			post("http://shops.example:80/palm/shop/list", 9);
