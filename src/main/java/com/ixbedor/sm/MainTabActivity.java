@@ -1,5 +1,6 @@
 package com.ixbedor.sm;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -170,6 +171,16 @@ public class MainTabActivity extends FragmentActivity implements
 			}
 		} catch (Exception e) {
 
+		}
+	}
+
+	/** StartCamera starts its intents from the activity: hand the picture back to the management centre. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment frag = getSupportFragmentManager().findFragmentByTag("MainThreeFragment");
+		if (frag != null) {
+			frag.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.ixbedor.sm.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -190,6 +191,18 @@ public class UserMainActivity extends FragmentActivity implements
 
 		} catch (Exception e)
 		{
+		}
+	}
+
+	/** StartCamera starts its intents from the activity: hand the picture back to the personal centre. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment frag = getSupportFragmentManager().findFragmentByTag("MainThreeFragment");
+		if (frag != null)
+		{
+			frag.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 }

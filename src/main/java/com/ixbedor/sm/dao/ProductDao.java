@@ -37,8 +37,8 @@ public class ProductDao {
 	public void update(ProductInfo pi) {
 		SQLiteDatabase sd = helper.getWritableDatabase();
 
-		String sql_1 = "update product set num=? where productid=?";
-		sd.execSQL(sql_1, new Object[] { pi.getNum(), pi.getId() });
+		String sql_1 = "update product set num=? where productid=? and shopname=?";
+		sd.execSQL(sql_1, new Object[] { pi.getNum(), pi.getId(), pi.getShopName() });
 		sd.close();
 	}
 

@@ -14,7 +14,7 @@ public class ProductInfo extends EntityInfo {
 	/**
 	 * 购物车中的数量
 	 */
-	private int num;
+	private int num = 1;
 
 	private String name = "";
 

@@ -149,6 +149,7 @@ public class FloorShopCarFragment extends BaseFragment implements View.OnClickLi
 	 * 创建商家对应的购物车列表
 	 */
 	private void initView() {
+		mRlWhole.removeAllViews();
 		for (int i = 0; i < Common.mShops.size(); i++) {
 			final ShopCarInfo carInfo = Common.mShops.get(i);
 			ArrayList<ProductInfo> list = carInfo.getProList();

@@ -1,0 +1,248 @@
+package com.ixbedor.sm;
+
+import static com.ixbedor.sm.AppHarness.click;
+import static com.ixbedor.sm.AppHarness.next;
+import static com.ixbedor.sm.AppHarness.text;
+import static com.ixbedor.sm.AppHarness.type;
+import static com.ixbedor.sm.AppHarness.waitFor;
+import static com.ixbedor.sm.AppHarness.waitForToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
+
+import com.ixbedor.sm.activity.ActivityShopCart;
+import com.ixbedor.sm.activity.ActivityShopDetail;
+import com.ixbedor.sm.activity.UserMainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import palm.PalmServer;
+
+/** The cart (FloorShopCarFragment, ActivityShopCart) and ordering from it, as a consumer from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class CartTest {
+
+	private ActivityController<UserMainActivity> controller;
+	private UserMainActivity home;
+
+	@Before
+	public void launch() {
+		AppHarness.reset();
+		controller = Robolectric.buildActivity(UserMainActivity.class).setup();
+		home = controller.get();
+	}
+
+	@Test
+	public void productsFromDetailScreensAppearInTheCartGroupedByShop() {
+		logIn("zhangsan", "123456");
+		((TabHost) home.findViewById(R.id.tabhost)).setCurrentTab(0);
+		final ViewPager banner = (ViewPager) home.findViewById(R.id.vp_banner);
+		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
+		banner.getChildAt(0).performClick();
+		View detail = fragment("FloorProductDetailFragment").getView();
+		waitFor(() -> text(detail, R.id.tv_shopName).equals("惠民便利店"));
+		click(detail, R.id.tv_addShopCar);
+		assertEquals("夹心饼干已添加到购物车", ShadowToast.getTextOfLatestToast());
+		assertTrue(fragment("FloorShopCarFragment").isVisible());
+		assertEquals("[惠民便利店 13811110001: 夹心饼干 ￥12 x1]", cart(fragment("FloorShopCarFragment").getView()).toString());
+
+		ActivityShopDetail shop = openShop(12, "家乐超市", "13811110002");
+		addToCart(shop, 0);
+		addToCart(shop, 0);
+		assertEquals("夹心饼干已放到购物车.", ShadowToast.getTextOfLatestToast());
+		addToCart(openShop(13, "花语鲜花蛋糕坊", "13811110003"), 1);
+		click(shop, R.id.ll_shopCar);
+		ActivityShopCart cart = next(shop);
+		String expected = "[惠民便利店 13811110001: 夹心饼干 ￥12 x1, 家乐超市 13811110002: 夹心饼干 ￥13 x2,"
+				+ " 花语鲜花蛋糕坊 13811110003: 康乃馨花束 ￥30 x1]";
+		assertEquals(expected, cart(cart.getWindow().getDecorView()).toString());
+		assertEquals(expected, cart(tab(3, "FloorShopCarFragment").getView()).toString());
+	}
+
+	@Test
+	public void orderAsksForAddressThenPostsTheOrderAndTextsTheShop() throws Exception {
+		logIn("zhangsan", "123456");
+		ActivityShopDetail shop = openShop(13, "花语鲜花蛋糕坊", "13811110003");
+		addToCart(shop, 0);
+		addToCart(shop, 1);
+		click(shop, R.id.ll_shopCar);
+		ActivityShopCart cart = next(shop);
+		View section = sections(cart.getWindow().getDecorView()).get(0);
+		ListView products = (ListView) section.findViewById(R.id.lv_product);
+		shadowOf(products).populateItems();
+		click(products.getChildAt(0), R.id.iv_add);
+		click(products.getChildAt(1), R.id.iv_minus);
+		assertEquals("[花语鲜花蛋糕坊 13811110003: 红玫瑰花束 ￥57 x2, 康乃馨花束 ￥30 x1]", cart(cart.getWindow().getDecorView()).toString());
+
+		click(section, R.id.iv_submitShopcar);
+		View address = popup();
+		click(address, R.id.btn_save);
+		assertEquals("请输入地址和联系人", ShadowToast.getTextOfLatestToast());
+		type(address, R.id.et_address, "北京市东城区东长安街2号");
+		type(address, R.id.et_user, "王五");
+		click(address, R.id.btn_save);
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertNull(popup());
+		SharedPreferences prefs = cart.getSharedPreferences("preference", 0);
+		assertEquals("北京市东城区东长安街2号", prefs.getString("kAddress", ""));
+		assertEquals("王五", prefs.getString("kUser", ""));
+
+		click(section, R.id.iv_submitShopcar);
+		View order = popup();
+		assertEquals("144.0", text(order, R.id.tv_orderMoney));
+		assertEquals("北京市东城区东长安街2号", text(order, R.id.tv_orderAddress));
+		assertEquals("王五", text(order, R.id.tv_orderUserName));
+		int before = PalmServer.orders().length();
+		click(order, R.id.btn_yes);
+		waitFor(() -> shadowOf(cart).peekNextStartedActivity() != null);
+
+		JSONArray orders = PalmServer.orders();
+		assertEquals(before + 1, orders.length());
+		JSONObject stored = orders.getJSONObject(before);
+		assertEquals(13, stored.getInt("shopId"));
+		assertEquals("548,2;549,1", stored.getString("productIds"));
+		assertEquals("王五", stored.getString("userName"));
+		assertEquals("北京市东城区东长安街2号", stored.getString("address"));
+		Intent sms = shadowOf(cart).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:13811110003", sms.getDataString());
+		assertEquals("[掌上供]姓名:王五_地址:北京市东城区东长安街2号_电话:zhangsan_订单(数量):红玫瑰花束(2);   康乃馨花束(1);   ",
+				sms.getStringExtra("sms_body"));
+		assertNull(popup());
+	}
+
+	@Test
+	public void removedProductIsGoneAfterTheCartIsReopened() {
+		logIn("zhangsan", "123456");
+		ActivityShopDetail shop = openShop(13, "花语鲜花蛋糕坊", "13811110003");
+		addToCart(shop, 0);
+		addToCart(shop, 2);
+		View cartTab = tab(3, "FloorShopCarFragment").getView();
+		ListView products = (ListView) sections(cartTab).get(0).findViewById(R.id.lv_product);
+		shadowOf(products).populateItems();
+		click(products.getChildAt(0), R.id.iv_delete);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[花语鲜花蛋糕坊 13811110003: 水果生日蛋糕 ￥5 x1]", cart(cartTab).toString());
+
+		// back from another app (the phone call) the tab reads the cart again, once
+		controller.pause().resume();
+		assertEquals("[花语鲜花蛋糕坊 13811110003: 水果生日蛋糕 ￥5 x1]", cart(cartTab).toString());
+		click(shop, R.id.ll_shopCar);
+		ActivityShopCart reopened = next(shop);
+		assertEquals("[花语鲜花蛋糕坊 13811110003: 水果生日蛋糕 ￥5 x1]", cart(reopened.getWindow().getDecorView()).toString());
+	}
+
+	@Test
+	public void orderingWhenLoggedOutAsksToLogInFirst() {
+		View centre = logIn("zhangsan", "123456");
+		addToCart(openShop(13, "花语鲜花蛋糕坊", "13811110003"), 0);
+		click(centre, R.id.btn_unRegist);
+		ActivityShopCart cart = Robolectric.buildActivity(ActivityShopCart.class).setup().get();
+		View section = sections(cart.getWindow().getDecorView()).get(0);
+		click(section, R.id.iv_submitShopcar);
+		View login = popup();
+		assertTrue(login.findViewById(R.id.btn_login) != null);
+		type(login, R.id.et_phone, "13900139000");
+		type(login, R.id.et_pswd, "654321");
+		click(login, R.id.btn_login);
+		waitForToast("登录成功.");
+		click(section, R.id.iv_submitShopcar);
+		assertTrue(popup().findViewById(R.id.et_address) != null);
+	}
+
+	/** Each shop section of a cart screen as "shop phone: product price xQuantity, ...". */
+	private static List<String> cart(View root) {
+		List<String> shops = new ArrayList<String>();
+		for (View section : sections(root)) {
+			ListView list = (ListView) section.findViewById(R.id.lv_product);
+			shadowOf(list).populateItems();
+			StringBuilder s = new StringBuilder(text(section, R.id.tv_shopName) + " " + text(section, R.id.tv_telephone) + ":");
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				s.append(i == 0 ? " " : ", ").append(text(row, R.id.tv_proName)).append(" ").append(text(row, R.id.tv_price))
+						.append(" x").append(text(row, R.id.et_numinput));
+			}
+			shops.add(s.toString());
+		}
+		return shops;
+	}
+
+	private static List<View> sections(View root) {
+		LinearLayout whole = (LinearLayout) root.findViewById(R.id.rl_whole);
+		List<View> sections = new ArrayList<View>();
+		for (int i = 0; i < whole.getChildCount(); i++) {
+			sections.add(whole.getChildAt(i));
+		}
+		return sections;
+	}
+
+	/** Opens a shop's detail as the map's shop popup does, and waits for its products. */
+	private ActivityShopDetail openShop(int id, String name, String phone) {
+		Intent intent = new Intent(home, ActivityShopDetail.class).putExtra("shopId", id).putExtra("shopName", name)
+				.putExtra("phone", phone);
+		ActivityShopDetail shop = Robolectric.buildActivity(ActivityShopDetail.class, intent).setup().get();
+		final GridView grid = (GridView) shop.findViewById(R.id.gv_product);
+		waitFor(() -> grid.getAdapter().getCount() > 0);
+		return shop;
+	}
+
+	private static void addToCart(ActivityShopDetail shop, int position) {
+		GridView grid = (GridView) shop.findViewById(R.id.gv_product);
+		shadowOf(grid).populateItems();
+		click(grid.getChildAt(position), R.id.iv_shopcar);
+	}
+
+	private View logIn(String name, String password) {
+		View login = tab(2, "FragmentLogin").getView();
+		type(login, R.id.et_name, name);
+		type(login, R.id.et_password, password);
+		click(login, R.id.tv_login);
+		waitFor(() -> fragment("MainThreeFragment") != null);
+		return fragment("MainThreeFragment").getView();
+	}
+
+	private Fragment tab(int index, String tag) {
+		((TabHost) home.findViewById(R.id.tabhost)).setCurrentTab(index);
+		waitFor(() -> fragment(tag) != null);
+		return fragment(tag);
+	}
+
+	private Fragment fragment(String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return home.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	private static View popup() {
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return window == null || !window.isShowing() ? null : window.getContentView();
+	}
+}
