@@ -83,7 +83,7 @@ public class PSupplyTabActivity extends FragmentActivity implements
 			bundle.putInt("type", 1);
 			frag.setArguments(bundle);
 			contentViewID = R.id.tab3;
-			tagTo = "AllShopFragment";
+			tagTo = "AllShopFragment1";
 		}
 		if (frag != null) {
 			FragmentManager manager = getSupportFragmentManager();

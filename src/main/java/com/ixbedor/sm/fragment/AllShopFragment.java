@@ -302,7 +302,7 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 		args.putInt("id", id);
 		fragment.setArguments(args);
 
-		cfi.replaceCurrentTab(fragment, "AllShopFragment",
+		cfi.replaceCurrentTab(fragment, getTag(),
 				"FloorShopDetailFragment");
 	}
 

@@ -255,6 +255,8 @@ public class FloorStoreFragment extends BaseFragment implements
 			String resultMsg = jsons.getString("resultMsg");
 			if (resultCode == 10000) {
 				JSONArray jArray = jsons.getJSONArray("products");
+				if (currentPage == 1)
+					mProducts.clear();
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject json = jArray.getJSONObject(i);
 					ProductInfo proInfo = new ProductInfo();
@@ -292,6 +294,8 @@ public class FloorStoreFragment extends BaseFragment implements
 			}
 			Common.showToast(mActivity, resultMsg);
 		} else {
+			currentPage = 1;
+			footer.setVisibility(View.VISIBLE);
 			reqData();
 			Common.showToast(mActivity, "操作成功");
 		}

@@ -1,0 +1,192 @@
+package com.ixbedor.sm;
+
+import static com.ixbedor.sm.AppHarness.click;
+import static com.ixbedor.sm.AppHarness.text;
+import static com.ixbedor.sm.AppHarness.type;
+import static com.ixbedor.sm.AppHarness.waitFor;
+import static com.ixbedor.sm.AppHarness.waitForToast;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
+
+import com.ixbedor.sm.activity.UserMainActivity;
+import com.ixbedor.sm.entity.ShopInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The factory's screens (PSupplyTabActivity): its own shop and the two shop lists, entered from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class FactoryTest {
+
+	private PSupplyTabActivity factory;
+
+	@Before
+	public void enterAsFactory() {
+		AppHarness.reset();
+		UserMainActivity home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+		click(home, R.id.btn_factoryEnter);
+		final PCheckActivity check = AppHarness.next(home);
+		View root = check.getWindow().getDecorView();
+		assertEquals("请输入厂商识别号", text(root, R.id.tv_tip));
+		type(root, R.id.et_shopcode, "F0001");
+		type(root, R.id.et_pass, "123456");
+		click(check, R.id.iv_login);
+		waitFor(() -> shadowOf(check).peekNextStartedActivity() != null);
+		factory = AppHarness.next(check);
+		Common.latitude = 39.925; // the device stands at 家乐超市
+		Common.longitude = 116.38;
+	}
+
+	@After
+	public void forgetFactory() {
+		Common.mShopId = Common.mShopName = Common.mShopPhone = Common.mShopAddress = "";
+	}
+
+	@Test
+	public void myShopShowsItsFourTabsAndOpensAProduct() {
+		View shop = tab(0);
+		assertEquals("京华食品厂", text(shop, R.id.tv_shopName));
+		final AdapterView<?> products = (AdapterView<?>) shop.findViewById(R.id.gv_product);
+		waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() == 16);
+
+		click(shop, R.id.btn_discount);
+		waitForPage(shop, "<p>京华食品厂本周优惠：满100元减10元，会员再享九五折。</p>");
+		click(shop, R.id.btn_service);
+		final AdapterView<?> recommended = (AdapterView<?>) shop.findViewById(R.id.gv_pros);
+		waitFor(() -> recommended.getAdapter() != null && recommended.getAdapter().getCount() == 4);
+		click(shop, R.id.btn_about);
+		waitForPage(shop, "<h3>京华食品厂</h3><p>地址：北京市西城区新街口外大街9号。</p><p>本店为掌上供销社加盟厂商，服务周边社区。</p>");
+
+		click(shop, R.id.btn_product);
+		products.performItemClick(null, 0, 0);
+		final View detail = tab(0);
+		waitFor(() -> "9".equals(text(detail, R.id.tv_price)));
+		assertEquals("夹心饼干", text(detail, R.id.tv_title));
+		assertEquals("京华食品厂", text(detail, R.id.tv_shopName));
+	}
+
+	@Test
+	public void shopListFiltersSortsAndSearches() {
+		View list = tab(1);
+		ListView shops = (ListView) list.findViewById(R.id.lv_shops);
+		waitForShops(shops, "家乐超市", "惠民便利店", "京华食品厂");
+
+		click(list, R.id.rl_search);
+		waitForToast("请输入搜索内容");
+		type(list, R.id.et_search, "超市");
+		click(list, R.id.rl_search);
+		waitForShops(shops, "家乐超市");
+		click(list, R.id.rl_allShops);
+		waitForShops(shops, "家乐超市", "惠民便利店", "京华食品厂");
+		Common.latitude = 39.95; // moved: 惠民便利店 is now the nearest
+		Common.longitude = 116.44;
+		click(list, R.id.rl_fromTo);
+		waitForShops(shops, "惠民便利店", "家乐超市", "京华食品厂");
+
+		click(list, R.id.ll_type03);
+		waitForShops(shops, "华联日用品代理");
+		click(list, R.id.ll_type02);
+		waitForShops(shops);
+		click(list, R.id.ll_typeMore);
+		PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView types = (ListView) more.getContentView().findViewById(R.id.lv_shopType);
+		assertEquals(13, types.getAdapter().getCount()); // the categories after the first three
+		types.performItemClick(null, 0, 0); // 美容护理
+		waitForShops(shops, "佳人美容护理店");
+	}
+
+	@Test
+	public void agentListOpensAShopWithItsFourTabs() {
+		waitForShops((ListView) tab(1).findViewById(R.id.lv_shops), "家乐超市", "惠民便利店", "京华食品厂");
+		View list = tab(2);
+		ListView shops = (ListView) list.findViewById(R.id.lv_shops);
+		waitForShops(shops, "家乐超市", "惠民便利店", "京华食品厂");
+		click(list, R.id.ll_type03);
+		waitForShops(shops, "华联日用品代理");
+		shops.performItemClick(null, 0, 0);
+
+		final View shop = tab(2);
+		assertEquals(View.GONE, list.getVisibility()); // the detail takes the list's place
+		assertEquals("华联日用品代理", text(shop, R.id.tv_shopName));
+		final AdapterView<?> products = (AdapterView<?>) shop.findViewById(R.id.gv_product);
+		waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() == 9);
+		click(shop, R.id.btn_discount);
+		waitForPage(shop, "<p>华联日用品代理本周优惠：满100元减10元，会员再享九五折。</p>");
+		click(shop, R.id.btn_service);
+		final AdapterView<?> recommended = (AdapterView<?>) shop.findViewById(R.id.gv_pros);
+		waitFor(() -> recommended.getAdapter() != null && recommended.getAdapter().getCount() == 4);
+		click(shop, R.id.btn_about);
+		waitFor(() -> page(shop).startsWith("<h3>华联日用品代理</h3>"));
+
+		click(shop, R.id.btn_product);
+		products.performItemClick(null, 0, 0);
+		final View detail = tab(2);
+		waitFor(() -> "47".equals(text(detail, R.id.tv_price)));
+		assertEquals("薰衣草洗衣液", text(detail, R.id.tv_title));
+		assertEquals("华联日用品代理", text(detail, R.id.tv_shopName));
+
+		factory.onBackPressed();
+		factory.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(list, tab(2));
+	}
+
+	/** Shows the tab and gives the fragment view the user sees in it (the last one shown). */
+	private View tab(int index) {
+		TabHost host = (TabHost) factory.findViewById(R.id.tabhost);
+		host.setCurrentTab(index);
+		shadowOf(Looper.getMainLooper()).idle();
+		final ViewGroup content = (ViewGroup) host.getCurrentView();
+		waitFor(() -> visibleChild(content) != null);
+		return visibleChild(content);
+	}
+
+	private static View visibleChild(ViewGroup content) {
+		for (int i = content.getChildCount() - 1; i >= 0; i--) {
+			if (content.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return content.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static void waitForShops(final ListView list, String... names) {
+		final List<String> expected = Arrays.asList(names);
+		waitFor(() -> expected.equals(shopNames(list)));
+	}
+
+	private static List<String> shopNames(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			names.add(((ShopInfo) list.getAdapter().getItem(i)).getName());
+		}
+		return names;
+	}
+
+	private static String page(View root) {
+		WebView web = (WebView) root.findViewById(R.id.wv_shop);
+		return shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static void waitForPage(final View root, final String html) {
+		waitFor(() -> html.equals(page(root)));
+	}
+}
