@@ -478,7 +478,7 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 			}
 			
 			boolean jisAdd = false;
-			if(Common.mShopType.equals("1")) {
+			if(mType == 1) {
 				jisAdd = true;
 			}
 			isPost = true;
@@ -486,7 +486,7 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 					jserviceRadius, jserviceWay, jbusinessLicense, jcompanyDisplay, jidNo, jserviceType, jlongitude,
 					jlatitude, jisAdd);
 			
-			post("https://www.shop-service.example/palm/shop/create", 8);
+			post(ProtocolUtil.urlOpenShop, 8);
 			
 		}
 	}
