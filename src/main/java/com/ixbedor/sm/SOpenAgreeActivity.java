@@ -13,7 +13,7 @@ public class SOpenAgreeActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.p_floor_helptip);
+		setContentView(R.layout.sm_open_agree);
 		findViewById(R.id.rl_back).setOnClickListener(this);
 		((TextView) findViewById(R.id.wv_agree)).setText(R.string.agree);
 	}

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.ixbedor.sm.BaseActivity;
 import com.ixbedor.sm.OnChangeFloorInterface;
+import com.ixbedor.sm.R;
 import com.ixbedor.sm.fragment.FloorProductDetailFragment;
 
 /**
@@ -17,6 +18,7 @@ public class ActivityProductDetail extends BaseActivity implements OnChangeFloor
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_product_detail);
 		Intent intent = getIntent();
 		Bundle args = new Bundle();
 		args.putInt("id", intent.getIntExtra("proId", 0));
@@ -25,12 +27,12 @@ public class ActivityProductDetail extends BaseActivity implements OnChangeFloor
 		Fragment frag = new FloorProductDetailFragment();
 		frag.setArguments(args);
 		getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, frag, FloorProductDetailFragment.Tag).commit();
+				.add(R.id.fl_content, frag, FloorProductDetailFragment.Tag).commit();
 	}
 
 	@Override
 	public void replaceCurrentTab(Fragment fragTo, String tagFrom, String tagTo) {
-		replaceTabView(android.R.id.content, tagFrom, tagTo, fragTo, true);
+		replaceTabView(R.id.fl_content, tagFrom, tagTo, fragTo, true);
 	}
 
 	@Override
