@@ -1,14 +1,8 @@
 package com.ixbedor.sm;
 
-import static com.ixbedor.sm.AppHarness.click;
-import static com.ixbedor.sm.AppHarness.next;
-import static com.ixbedor.sm.AppHarness.text;
-import static com.ixbedor.sm.AppHarness.type;
-import static com.ixbedor.sm.AppHarness.waitFor;
-import static com.ixbedor.sm.AppHarness.waitForToast;
+import static com.ixbedor.sm.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +28,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TabHost;
 
 import com.ixbedor.sm.activity.ActivityRegistFirst;
@@ -366,21 +359,5 @@ public class AccountTest {
 		type(third.getWindow().getDecorView(), R.id.et_pswdCheck, password);
 		click(third, R.id.btn_regist);
 		waitForToast("注册成功!");
-	}
-
-	private static Fragment tab(FragmentActivity activity, int index, String tag) {
-		((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTab(index);
-		waitFor(() -> fragment(activity, tag) != null);
-		return fragment(activity, tag);
-	}
-
-	private static Fragment fragment(FragmentActivity activity, String tag) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	private static View popup() {
-		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return window == null || !window.isShowing() ? null : window.getContentView();
 	}
 }

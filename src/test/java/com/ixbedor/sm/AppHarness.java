@@ -1,12 +1,20 @@
 package com.ixbedor.sm;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixbedor.sm.entity.UserInfo;
@@ -14,6 +22,8 @@ import com.ixbedor.sm.entity.UserInfo;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import palm.PalmServer;
@@ -92,5 +102,56 @@ public final class AppHarness {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Switches the activity's TabHost to this tab and waits for the fragment with this tag. */
+	public static Fragment tab(FragmentActivity activity, int index, String tag) {
+		((TabHost) activity.findViewById(R.id.tabhost)).setCurrentTab(index);
+		waitFor(() -> fragment(activity, tag) != null);
+		return fragment(activity, tag);
+	}
+
+	public static Fragment fragment(FragmentActivity activity, String tag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The content of the PopupWindow showing now (the app's order, address, login and register popups), or null. */
+	public static View popup() {
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return window == null || !window.isShowing() ? null : window.getContentView();
+	}
+
+	/** Taps the item with this text in the latest dialog (e.g. DialogUtil.showArrayDialog's list). */
+	public static void choose(String item) {
+		View v = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
+		assertNotNull(item, v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Whether the latest dialog is an AlertDialog showing this message. */
+	public static boolean dialogMessage(String message) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (!(d instanceof AlertDialog) || !d.isShowing()) {
+			return false;
+		}
+		TextView tv = (TextView) d.findViewById(android.R.id.message);
+		return tv != null && message.equals(tv.getText().toString());
 	}
 }

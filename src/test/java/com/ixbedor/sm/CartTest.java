@@ -1,11 +1,6 @@
 package com.ixbedor.sm;
 
-import static com.ixbedor.sm.AppHarness.click;
-import static com.ixbedor.sm.AppHarness.next;
-import static com.ixbedor.sm.AppHarness.text;
-import static com.ixbedor.sm.AppHarness.type;
-import static com.ixbedor.sm.AppHarness.waitFor;
-import static com.ixbedor.sm.AppHarness.waitForToast;
+import static com.ixbedor.sm.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,13 +10,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TabHost;
 
 import com.ixbedor.sm.activity.ActivityShopCart;
@@ -38,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,12 +58,12 @@ public class CartTest {
 		final ViewPager banner = (ViewPager) home.findViewById(R.id.vp_banner);
 		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
 		banner.getChildAt(0).performClick();
-		View detail = fragment("FloorProductDetailFragment").getView();
+		View detail = fragment(home, "FloorProductDetailFragment").getView();
 		waitFor(() -> text(detail, R.id.tv_shopName).equals("惠民便利店"));
 		click(detail, R.id.tv_addShopCar);
 		assertEquals("夹心饼干已添加到购物车", ShadowToast.getTextOfLatestToast());
-		assertTrue(fragment("FloorShopCarFragment").isVisible());
-		assertEquals("[惠民便利店 13811110001: 夹心饼干 ￥12 x1]", cart(fragment("FloorShopCarFragment").getView()).toString());
+		assertTrue(fragment(home, "FloorShopCarFragment").isVisible());
+		assertEquals("[惠民便利店 13811110001: 夹心饼干 ￥12 x1]", cart(fragment(home, "FloorShopCarFragment").getView()).toString());
 
 		ActivityShopDetail shop = openShop(12, "家乐超市", "13811110002");
 		addToCart(shop, 0);
@@ -83,7 +75,7 @@ public class CartTest {
 		String expected = "[惠民便利店 13811110001: 夹心饼干 ￥12 x1, 家乐超市 13811110002: 夹心饼干 ￥13 x2,"
 				+ " 花语鲜花蛋糕坊 13811110003: 康乃馨花束 ￥30 x1]";
 		assertEquals(expected, cart(cart.getWindow().getDecorView()).toString());
-		assertEquals(expected, cart(tab(3, "FloorShopCarFragment").getView()).toString());
+		assertEquals(expected, cart(tab(home, 3, "FloorShopCarFragment").getView()).toString());
 	}
 
 	@Test
@@ -144,7 +136,7 @@ public class CartTest {
 		ActivityShopDetail shop = openShop(13, "花语鲜花蛋糕坊", "13811110003");
 		addToCart(shop, 0);
 		addToCart(shop, 2);
-		View cartTab = tab(3, "FloorShopCarFragment").getView();
+		View cartTab = tab(home, 3, "FloorShopCarFragment").getView();
 		ListView products = (ListView) sections(cartTab).get(0).findViewById(R.id.lv_product);
 		shadowOf(products).populateItems();
 		click(products.getChildAt(0), R.id.iv_delete);
@@ -222,27 +214,11 @@ public class CartTest {
 	}
 
 	private View logIn(String name, String password) {
-		View login = tab(2, "FragmentLogin").getView();
+		View login = tab(home, 2, "FragmentLogin").getView();
 		type(login, R.id.et_name, name);
 		type(login, R.id.et_password, password);
 		click(login, R.id.tv_login);
-		waitFor(() -> fragment("MainThreeFragment") != null);
-		return fragment("MainThreeFragment").getView();
-	}
-
-	private Fragment tab(int index, String tag) {
-		((TabHost) home.findViewById(R.id.tabhost)).setCurrentTab(index);
-		waitFor(() -> fragment(tag) != null);
-		return fragment(tag);
-	}
-
-	private Fragment fragment(String tag) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return home.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	private static View popup() {
-		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		return window == null || !window.isShowing() ? null : window.getContentView();
+		waitFor(() -> fragment(home, "MainThreeFragment") != null);
+		return fragment(home, "MainThreeFragment").getView();
 	}
 }

@@ -1,10 +1,6 @@
 package com.ixbedor.sm;
 
-import static com.ixbedor.sm.AppHarness.click;
-import static com.ixbedor.sm.AppHarness.next;
-import static com.ixbedor.sm.AppHarness.text;
-import static com.ixbedor.sm.AppHarness.type;
-import static com.ixbedor.sm.AppHarness.waitFor;
+import static com.ixbedor.sm.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,8 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -174,31 +166,6 @@ public class LifeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps the item with this text in the picture source dialog (DialogUtil.showArrayDialog). */
-	private static void choose(String item) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		View v = find(dialog.getWindow().getDecorView(), item);
-		assertNotNull(item, v);
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Answers the crop request started for this picture with a cropped bitmap, as the crop activity does. */
 	private static void crop(Activity activity, Uri picture) {
 		Intent crop = shadowOf(activity).getNextStartedActivity();
@@ -207,14 +174,5 @@ public class LifeTest {
 		shadowOf(activity).receiveResult(crop, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean dialogMessage(String message) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (!(d instanceof AlertDialog) || !d.isShowing()) {
-			return false;
-		}
-		TextView tv = (TextView) d.findViewById(android.R.id.message);
-		return tv != null && message.equals(tv.getText().toString());
 	}
 }

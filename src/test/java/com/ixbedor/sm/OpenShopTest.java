@@ -1,10 +1,6 @@
 package com.ixbedor.sm;
 
-import static com.ixbedor.sm.AppHarness.click;
-import static com.ixbedor.sm.AppHarness.text;
-import static com.ixbedor.sm.AppHarness.type;
-import static com.ixbedor.sm.AppHarness.waitFor;
-import static com.ixbedor.sm.AppHarness.waitForToast;
+import static com.ixbedor.sm.AppHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixbedor.sm.activity.UserMainActivity;
 
@@ -35,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import palm.PalmServer;
@@ -237,29 +228,6 @@ public class OpenShopTest {
 		assertEquals(View.VISIBLE, shop.findViewById(tip).getVisibility());
 	}
 
-	private static void choose(String item) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View v = findText(dialog.getWindow().getDecorView(), item);
-		assertNotNull(item, v);
-		v.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static JSONObject find(JSONArray apps, String shopName) {
 		for (int i = apps.length() - 1; i >= 0; i--) {
 			if (shopName.equals(apps.optJSONObject(i).optString("shopName"))) {
@@ -267,14 +235,5 @@ public class OpenShopTest {
 			}
 		}
 		throw new AssertionError("no application for " + shopName);
-	}
-
-	private static boolean dialogMessage(String message) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (!(d instanceof AlertDialog) || !d.isShowing()) {
-			return false;
-		}
-		TextView tv = (TextView) d.findViewById(android.R.id.message);
-		return tv != null && message.equals(tv.getText().toString());
 	}
 }
