@@ -140,7 +140,7 @@ public class AccountTest {
 		click(third, R.id.btn_regist);
 		waitForToast("用户名已存在");
 
-		logIn("13700130001", "pw0001");
+		logIn(home, "13700130001", "pw0001");
 		assertEquals("13700130001", text(fragment(home, "MainThreeFragment").getView(), R.id.tv_content));
 	}
 
@@ -232,7 +232,7 @@ public class AccountTest {
 
 	@Test
 	public void personalCentreItems() {
-		View centre = logIn("zhangsan", "123456");
+		View centre = logIn(home, "zhangsan", "123456");
 		click(centre, R.id.rl_item03);
 		assertEquals(home.getString(R.string.agree), text(fragment(home, "FloorHelpTipFragment").getView(), R.id.wv_agree));
 		home.onBackPressed();
@@ -260,7 +260,7 @@ public class AccountTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		offer(MediaStore.ACTION_IMAGE_CAPTURE);
 		offer(Intent.ACTION_PICK);
-		View centre = logIn("zhangsan", "123456");
+		View centre = logIn(home, "zhangsan", "123456");
 
 		pickHeadIcon(centre, 0);
 		Intent camera = shadowOf(home).getNextStartedActivity();
@@ -339,16 +339,6 @@ public class AccountTest {
 
 	private static Bitmap headIcon(View centre) {
 		return ((BitmapDrawable) ((ImageView) centre.findViewById(R.id.iv_headicon)).getDrawable()).getBitmap();
-	}
-
-	/** Logs in on the "mine" tab and returns the personal centre. */
-	private View logIn(String name, String password) {
-		View login = tab(home, 2, "FragmentLogin").getView();
-		type(login, R.id.et_name, name);
-		type(login, R.id.et_password, password);
-		click(login, R.id.tv_login);
-		waitFor(() -> fragment(home, "MainThreeFragment") != null);
-		return fragment(home, "MainThreeFragment").getView();
 	}
 
 	/** Registers a new user on the last registration step, as ActivityRegistSecond opens it. */

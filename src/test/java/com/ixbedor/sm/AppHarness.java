@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.ixbedor.sm.activity.UserMainActivity;
 import com.ixbedor.sm.entity.UserInfo;
 
 import java.util.concurrent.Callable;
@@ -38,6 +39,10 @@ public final class AppHarness {
 	public static void reset() {
 		PalmServer.start();
 		Common.mShopType = "0";
+		Common.mShopId = Common.mShopName = Common.mShopPhone = Common.mShopAddress = "";
+		Common.mapAddress = "";
+		Common.mapLatitude = 0;
+		Common.mapLongitude = 0;
 		Common.latitude = 0;
 		Common.longitude = 0;
 		UserInfo user = UserInfo.getUserInfo();
@@ -143,6 +148,16 @@ public final class AppHarness {
 			}
 		}
 		return null;
+	}
+
+	/** Logs in on the "mine" tab of the launcher and returns the personal centre. */
+	public static View logIn(UserMainActivity home, String name, String password) {
+		View login = tab(home, 2, "FragmentLogin").getView();
+		type(login, R.id.et_name, name);
+		type(login, R.id.et_password, password);
+		click(login, R.id.tv_login);
+		waitFor(() -> fragment(home, "MainThreeFragment") != null);
+		return fragment(home, "MainThreeFragment").getView();
 	}
 
 	/** Whether the latest dialog is an AlertDialog showing this message. */

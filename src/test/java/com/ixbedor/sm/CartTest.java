@@ -53,7 +53,7 @@ public class CartTest {
 
 	@Test
 	public void productsFromDetailScreensAppearInTheCartGroupedByShop() {
-		logIn("zhangsan", "123456");
+		logIn(home, "zhangsan", "123456");
 		((TabHost) home.findViewById(R.id.tabhost)).setCurrentTab(0);
 		final ViewPager banner = (ViewPager) home.findViewById(R.id.vp_banner);
 		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
@@ -80,7 +80,7 @@ public class CartTest {
 
 	@Test
 	public void orderAsksForAddressThenPostsTheOrderAndTextsTheShop() throws Exception {
-		logIn("zhangsan", "123456");
+		logIn(home, "zhangsan", "123456");
 		ActivityShopDetail shop = openShop(13, "花语鲜花蛋糕坊", "13811110003");
 		addToCart(shop, 0);
 		addToCart(shop, 1);
@@ -132,7 +132,7 @@ public class CartTest {
 
 	@Test
 	public void removedProductIsGoneAfterTheCartIsReopened() {
-		logIn("zhangsan", "123456");
+		logIn(home, "zhangsan", "123456");
 		ActivityShopDetail shop = openShop(13, "花语鲜花蛋糕坊", "13811110003");
 		addToCart(shop, 0);
 		addToCart(shop, 2);
@@ -155,7 +155,7 @@ public class CartTest {
 
 	@Test
 	public void orderingWhenLoggedOutAsksToLogInFirst() {
-		View centre = logIn("zhangsan", "123456");
+		View centre = logIn(home, "zhangsan", "123456");
 		addToCart(openShop(13, "花语鲜花蛋糕坊", "13811110003"), 0);
 		click(centre, R.id.btn_unRegist);
 		ActivityShopCart cart = Robolectric.buildActivity(ActivityShopCart.class).setup().get();
@@ -211,14 +211,5 @@ public class CartTest {
 		GridView grid = (GridView) shop.findViewById(R.id.gv_product);
 		shadowOf(grid).populateItems();
 		click(grid.getChildAt(position), R.id.iv_shopcar);
-	}
-
-	private View logIn(String name, String password) {
-		View login = tab(home, 2, "FragmentLogin").getView();
-		type(login, R.id.et_name, name);
-		type(login, R.id.et_password, password);
-		click(login, R.id.tv_login);
-		waitFor(() -> fragment(home, "MainThreeFragment") != null);
-		return fragment(home, "MainThreeFragment").getView();
 	}
 }

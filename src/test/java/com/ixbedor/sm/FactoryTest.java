@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class FactoryTest {
 		factory = AppHarness.next(check);
 		Common.latitude = 39.925; // the device stands at 家乐超市
 		Common.longitude = 116.38;
-	}
-
-	@After
-	public void forgetFactory() {
-		Common.mShopId = Common.mShopName = Common.mShopPhone = Common.mShopAddress = "";
 	}
 
 	@Test

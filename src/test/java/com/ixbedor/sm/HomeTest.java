@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class HomeTest {
 	public void launch() {
 		AppHarness.reset();
 		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
-	}
-
-	@After
-	public void clearShop() {
-		Common.mShopId = "";
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import com.ixbedor.sm.activity.UserMainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,17 +40,6 @@ public class OpenShopTest {
 	public void launch() {
 		AppHarness.reset();
 		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
-	}
-
-	@After
-	public void clearShopLogin() {
-		Common.mShopId = "";
-		Common.mShopName = "";
-		Common.mShopPhone = "";
-		Common.mShopAddress = "";
-		Common.mapAddress = "";
-		Common.mapLatitude = 0;
-		Common.mapLongitude = 0;
 	}
 
 	@Test

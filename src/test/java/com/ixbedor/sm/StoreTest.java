@@ -50,7 +50,6 @@ public class StoreTest {
 	/** Forgets the shop and puts S0001's store back as seeded, whatever a test left (the server is shared by all tests). */
 	@After
 	public void restoreStore() throws Exception {
-		Common.mShopId = Common.mShopName = Common.mShopPhone = Common.mShopAddress = "";
 		serverPost("shop/reduceProduct", "shopId=11&productIds=519,520");
 		serverPost("shop/reduceProductBase", "shopId=11&productIds=527");
 		serverPost("shop/changePrice", "shopId=11&productId=501&chgPrice=12");
