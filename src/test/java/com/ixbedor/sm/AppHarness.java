@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,9 +18,15 @@ import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.ixbedor.sm.activity.UserMainActivity;
 import com.ixbedor.sm.entity.UserInfo;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -158,6 +165,32 @@ public final class AppHarness {
 		click(login, R.id.tv_login);
 		waitFor(() -> fragment(home, "MainThreeFragment") != null);
 		return fragment(home, "MainThreeFragment").getView();
+	}
+
+	/** The map's marker items (read from the stand-in's overlay), as {latE6, lonE6, drawable res id}. */
+	public static List<int[]> markers(MapView map) {
+		List<int[]> found = new ArrayList<int[]>();
+		for (Overlay o : map.getOverlays()) {
+			for (Object item : (List<?>) field(o, "mItems")) {
+				GeoPoint pt = (GeoPoint) field(item, "mPoint");
+				int res = shadowOf((Drawable) field(item, "mMarker")).getCreatedFromResId();
+				found.add(new int[] { pt.getLatitudeE6(), pt.getLongitudeE6(), res });
+			}
+		}
+		return found;
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			Class<?> c = o.getClass();
+			while (!c.getName().startsWith("com.baidu"))
+				c = c.getSuperclass(); // ShopOverLay extends the stand-in's ItemizedOverlay
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Whether the latest dialog is an AlertDialog showing this message. */

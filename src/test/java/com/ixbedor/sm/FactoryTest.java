@@ -81,7 +81,13 @@ public class FactoryTest {
 	public void shopListFiltersSortsAndSearches() {
 		View list = tab(1);
 		ListView shops = (ListView) list.findViewById(R.id.lv_shops);
-		waitForShops(shops, "家乐超市", "惠民便利店", "京华食品厂");
+		waitForShops(shops, "惠民便利店", "家乐超市"); // 全部商家: the shops (not the factory 京华食品厂) in the server's order
+		click(list, R.id.rl_fromTo);
+		waitForShops(shops, "家乐超市", "惠民便利店");
+		Common.latitude = 39.95; // moved: 惠民便利店 is now the nearest
+		Common.longitude = 116.44;
+		click(list, R.id.rl_fromTo);
+		waitForShops(shops, "惠民便利店", "家乐超市");
 
 		click(list, R.id.rl_search);
 		waitForToast("请输入搜索内容");
@@ -89,14 +95,8 @@ public class FactoryTest {
 		click(list, R.id.rl_search);
 		waitForShops(shops, "家乐超市");
 		click(list, R.id.rl_allShops);
-		waitForShops(shops, "家乐超市", "惠民便利店", "京华食品厂");
-		Common.latitude = 39.95; // moved: 惠民便利店 is now the nearest
-		Common.longitude = 116.44;
-		click(list, R.id.rl_fromTo);
-		waitForShops(shops, "惠民便利店", "家乐超市", "京华食品厂");
+		waitForShops(shops, "惠民便利店", "家乐超市");
 
-		click(list, R.id.ll_type03);
-		waitForShops(shops, "华联日用品代理");
 		click(list, R.id.ll_type02);
 		waitForShops(shops);
 		click(list, R.id.ll_typeMore);
@@ -105,14 +105,16 @@ public class FactoryTest {
 		assertEquals(13, types.getAdapter().getCount()); // the categories after the first three
 		types.performItemClick(null, 0, 0); // 美容护理
 		waitForShops(shops, "佳人美容护理店");
+		click(list, R.id.ll_type03);
+		waitForShops(shops); // 家居日用 has only the agent 华联日用品代理
 	}
 
 	@Test
 	public void agentListOpensAShopWithItsFourTabs() {
-		waitForShops((ListView) tab(1).findViewById(R.id.lv_shops), "家乐超市", "惠民便利店", "京华食品厂");
+		waitForShops((ListView) tab(1).findViewById(R.id.lv_shops), "惠民便利店", "家乐超市");
 		View list = tab(2);
 		ListView shops = (ListView) list.findViewById(R.id.lv_shops);
-		waitForShops(shops, "家乐超市", "惠民便利店", "京华食品厂");
+		waitForShops(shops); // 食品饮料 has no agent
 		click(list, R.id.ll_type03);
 		waitForShops(shops, "华联日用品代理");
 		shops.performItemClick(null, 0, 0);
@@ -141,6 +143,15 @@ public class FactoryTest {
 		factory.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(list, tab(2));
+		click(list, R.id.ll_typeMore);
+		PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((ListView) more.getContentView().findViewById(R.id.lv_shopType)).performItemClick(null, 6, 6); // 农业农资
+		waitForShops(shops, "京北农资代理");
+		shops.performItemClick(null, 0, 0);
+		final View agent = tab(2);
+		assertEquals("京北农资代理", text(agent, R.id.tv_shopName));
+		final AdapterView<?> goods = (AdapterView<?>) agent.findViewById(R.id.gv_product);
+		waitFor(() -> goods.getAdapter() != null && goods.getAdapter().getCount() == 6);
 	}
 
 	/** Shows the tab and gives the fragment view the user sees in it (the last one shown). */
@@ -168,6 +179,8 @@ public class FactoryTest {
 	}
 
 	private static List<String> shopNames(ListView list) {
+		if (list.getAdapter() == null)
+			return null; // no answer yet
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			names.add(((ShopInfo) list.getAdapter().getItem(i)).getName());

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -30,8 +29,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Overlay;
-import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.ixbedor.sm.activity.ActivityProductDetail;
 import com.ixbedor.sm.activity.ActivityShopCart;
 import com.ixbedor.sm.activity.ActivityShopDetail;
@@ -69,7 +66,9 @@ public class MapShopTest {
 	@Test
 	public void mapShowsShopsWithCategoryMarkersAndPopupOpensShopDetail() {
 		openMap(39.915, 116.404);
-		assertEquals(26 + 1, markerCount()); // every seeded shop, and "me"
+		assertEquals(22 + 1, markerCount()); // every seeded shop (a consumer buys from shops), and "me"
+		assertEquals(0, markerAt(39.95, 116.39)); // no agent (京北农资代理)
+		assertEquals(0, markerAt(39.945, 116.37)); // no factory (京华食品厂)
 		assertEquals(R.drawable.marker_100, markerAt(39.915, 116.404));
 		assertEquals(R.drawable.marker_200, markerAt(39.94, 116.42));
 		assertEquals(R.drawable.marker_240, markerAt(39.982, 116.47));
@@ -94,8 +93,8 @@ public class MapShopTest {
 		final ListView list = (ListView) tab.findViewById(R.id.lv_shops);
 		assertTrue(list.isShown());
 		assertFalse(map.isShown());
-		waitFor(() -> names(list).size() == 3); // the first category, 食品饮料
-		assertEquals("[京华食品厂, 家乐超市, 惠民便利店]", names(list).toString());
+		waitFor(() -> names(list).size() == 2); // the first category's shops, 食品饮料
+		assertEquals("[家乐超市, 惠民便利店]", names(list).toString());
 
 		click(tab, R.id.rl_search);
 		waitForToast("请输入搜索内容");
@@ -114,9 +113,9 @@ public class MapShopTest {
 	@Test
 	public void categoryButtonsAndTypeDialogFilterBothModesAndListPages() {
 		openMap(39.915, 116.404);
-		click(tab, R.id.ll_type01); // 食品饮料: three shops, each with its marker
-		waitFor(() -> markerCount() == 3 + 1);
-		assertEquals(R.drawable.marker_100, markerAt(39.945, 116.37));
+		click(tab, R.id.ll_type01); // 食品饮料: two shops, each with its marker
+		waitFor(() -> markerCount() == 2 + 1);
+		assertEquals(R.drawable.marker_100, markerAt(39.925, 116.38));
 		pickMoreType("鲜花蛋糕");
 		waitFor(() -> markerCount() == 1 + 1);
 		assertEquals(R.drawable.marker_200, markerAt(39.94, 116.42));
@@ -138,9 +137,9 @@ public class MapShopTest {
 		waitFor(() -> names(list).size() == 15 && shows(more(list)));
 		more(list).performClick();
 		waitFor(() -> names(list).size() == 16);
-		click(tab, R.id.ll_type03); // another category starts at its first page
-		waitFor(() -> names(list).size() == 1);
-		assertEquals("[华联日用品代理]", names(list).toString());
+		click(tab, R.id.ll_type01); // another category starts at its first page
+		waitFor(() -> names(list).size() == 2);
+		assertEquals("[惠民便利店, 家乐超市]", names(list).toString());
 	}
 
 	@Test
@@ -280,38 +279,12 @@ public class MapShopTest {
 		return ((Button) map.getChildAt(0)).getText().toString();
 	}
 
-	/** The map's marker items (read from the stand-in's overlay), as {latE6, lonE6, drawable res id}. */
-	private List<int[]> markers() {
-		List<int[]> found = new ArrayList<int[]>();
-		for (Overlay o : map.getOverlays()) {
-			for (Object item : (List<?>) field(o, "mItems")) {
-				GeoPoint pt = (GeoPoint) field(item, "mPoint");
-				int res = shadowOf((Drawable) field(item, "mMarker")).getCreatedFromResId();
-				found.add(new int[] { pt.getLatitudeE6(), pt.getLongitudeE6(), res });
-			}
-		}
-		return found;
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			Class<?> c = o.getClass();
-			while (!c.getName().startsWith("com.baidu"))
-				c = c.getSuperclass(); // ShopOverLay extends the stand-in's ItemizedOverlay
-			Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private int markerCount() {
-		return markers().size();
+		return AppHarness.markers(map).size();
 	}
 
 	private int markerAt(double lat, double lon) {
-		for (int[] m : markers())
+		for (int[] m : AppHarness.markers(map))
 			if (Math.abs(m[0] - lat * 1E6) < 2 && Math.abs(m[1] - lon * 1E6) < 2)
 				return m[2];
 		return 0;

@@ -66,7 +66,9 @@ public class StoreTest {
 
 		tab(main, 1);
 		final MapView map = (MapView) fragment(main, "MainMapFragment").findViewById(R.id.mapview_shop);
-		waitFor(() -> map.getOverlays().size() == 1);
+		waitFor(() -> AppHarness.markers(map).size() == 2 + 1); // a shop buys from the agents; and "me"
+		assertEquals(R.drawable.marker_120, AppHarness.markers(map).get(0)[2]); // 京北农资代理
+		assertEquals(R.drawable.marker_160, AppHarness.markers(map).get(1)[2]); // 华联日用品代理
 
 		tab(main, 2);
 		View centre = fragment(main, "MainThreeFragment");
