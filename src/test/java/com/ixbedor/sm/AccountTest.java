@@ -60,6 +60,7 @@ public class AccountTest {
 	@Before
 	public void launch() {
 		AppHarness.reset();
+		AppHarness.locate(39.93, 116.417, "北京市东城区东四北大街107号"); // the device's place
 		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
 	}
 
@@ -78,6 +79,7 @@ public class AccountTest {
 		View centre = fragment(home, "MainThreeFragment").getView();
 		assertEquals("zhangsan", text(centre, R.id.tv_name));
 		assertEquals("13800138000", text(centre, R.id.tv_content));
+		assertEquals("北京市东城区东四北大街107号", text(centre, R.id.tv_address));
 
 		click(centre, R.id.btn_unRegist);
 		Fragment again = fragment(home, "LoginFragment");

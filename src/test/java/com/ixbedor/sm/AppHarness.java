@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -27,6 +31,7 @@ import com.ixbedor.sm.entity.UserInfo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -52,11 +57,28 @@ public final class AppHarness {
 		Common.mapLongitude = 0;
 		Common.latitude = 0;
 		Common.longitude = 0;
+		Common.address = null;
+		DeviceGeocoder.place = null;
 		UserInfo user = UserInfo.getUserInfo();
 		user.setName("");
 		user.setPsd("");
 		user.setEmail("");
 		user.setPhone("");
+	}
+
+	/** Gives the device a GPS fix here, and its geocoder this address for it (or none), as a phone has before the app starts. */
+	public static void locate(double latitude, double longitude, String address) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		if (address != null) {
+			DeviceGeocoder.place = new Address(Locale.CHINA);
+			DeviceGeocoder.place.setLatitude(latitude);
+			DeviceGeocoder.place.setLongitude(longitude);
+			DeviceGeocoder.place.setAddressLine(0, address);
+		}
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 seconds. */

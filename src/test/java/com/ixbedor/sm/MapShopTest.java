@@ -89,12 +89,15 @@ public class MapShopTest {
 	@Test
 	public void nearbyListIsNearestFirstAndSearchable() {
 		openMap(39.945, 116.37); // at 京华食品厂
+		assertEquals(39945000, map.getMapCenter().getLatitudeE6()); // centred on the fix
+		assertEquals(116370000, map.getMapCenter().getLongitudeE6());
 		click(tab, R.id.rl_fromTo);
 		final ListView list = (ListView) tab.findViewById(R.id.lv_shops);
 		assertTrue(list.isShown());
 		assertFalse(map.isShown());
 		waitFor(() -> names(list).size() == 2); // the first category's shops, 食品饮料
 		assertEquals("[家乐超市, 惠民便利店]", names(list).toString());
+		assertEquals("2.382 km", text(list.getAdapter().getView(1, null, list), R.id.tv_meter)); // 家乐超市 from the fix
 
 		click(tab, R.id.rl_search);
 		waitForToast("请输入搜索内容");
@@ -240,10 +243,9 @@ public class MapShopTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Opens the map tab from the launcher with the device at the given place, and waits for the markers. */
+	/** Opens the map tab from the launcher with the device's fix at the given place, and waits for the markers. */
 	private void openMap(double lat, double lon) {
-		Common.latitude = lat;
-		Common.longitude = lon;
+		AppHarness.locate(lat, lon, null);
 		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
 		((TabHost) home.findViewById(R.id.tabhost)).setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idle();

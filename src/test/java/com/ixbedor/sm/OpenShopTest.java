@@ -39,6 +39,7 @@ public class OpenShopTest {
 	@Before
 	public void launch() {
 		AppHarness.reset();
+		AppHarness.locate(39.93, 116.417, "北京市东城区东四北大街107号"); // the device's place
 		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
 	}
 
@@ -47,6 +48,7 @@ public class OpenShopTest {
 		ActivityController<SOpenShopActivity> form = openShopFromEntry(home);
 		SOpenShopActivity shop = form.get();
 		View root = shop.getWindow().getDecorView();
+		assertEquals("北京市东城区东四北大街107号", text(root, R.id.tv_shopAddress));
 		click(shop, R.id.rl_shoptype01);
 		click(shop, R.id.rl_metertype02);
 		click(shop, R.id.rl_door02);
@@ -152,19 +154,20 @@ public class OpenShopTest {
 		click(form.get(), R.id.rl_openMap);
 		ActivityController<SMyMapActivity> map = open(form);
 		View mapRoot = map.get().getWindow().getDecorView();
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowToast.reset();
+		waitForToast("纬度：39.930000 经度：116.417000"); // it starts from the device's address, found on the map
+		assertEquals("北京市东城区东四北大街107号", text(mapRoot, R.id.geocodekey));
+		type(mapRoot, R.id.geocodekey, "");
 		click(map.get(), R.id.geocode);
 		assertEquals("请输入地址后再进行定位", ShadowToast.getTextOfLatestToast());
 
 		type(mapRoot, R.id.geocodekey, "火星市不存在路1号");
 		click(map.get(), R.id.geocode);
 		waitForToast("错误号：100");
-		assertEquals("0.0", text(mapRoot, R.id.tv_latitude));
+		assertEquals("39.93", text(mapRoot, R.id.tv_latitude));
 		click(map.get(), R.id.btn_back);
 		assertTrue(map.get().isFinishing());
 		back(form, map);
-		assertEquals("", text(form.get().getWindow().getDecorView(), R.id.tv_shopAddress));
+		assertEquals("北京市东城区东四北大街107号", text(form.get().getWindow().getDecorView(), R.id.tv_shopAddress));
 	}
 
 	private ActivityController<SOpenShopActivity> openShopFromEntry(Activity from) {

@@ -28,6 +28,7 @@ public class RunApp {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		AppHarness.reset();
+		AppHarness.locate(39.93, 116.417, "北京市东城区东四北大街107号"); // the device's fix, among the seeded shops
 		final UserMainActivity activity = Robolectric.buildActivity(UserMainActivity.class).setup().get();
 		AppHarness.waitFor(() -> {
 			ViewPager banner = (ViewPager) activity.findViewById(R.id.vp_banner);

@@ -1,6 +1,11 @@
 package com.ixbedor.sm.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -11,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TabHost;
 
+import com.ixbedor.sm.Common;
 import com.ixbedor.sm.OnChangeFloorInterface;
 import com.ixbedor.sm.R;
 import com.ixbedor.sm.entity.UserInfo;
@@ -20,6 +26,9 @@ import com.ixbedor.sm.fragment.FragmentUserHome;
 import com.ixbedor.sm.fragment.MainMapFragment;
 import com.ixbedor.sm.fragment.MainThreeFragment;
 import com.umeng.analytics.MobclickAgent;
+
+import java.io.IOException;
+import java.util.List;
 
 public class UserMainActivity extends FragmentActivity implements
 		TabHost.OnTabChangeListener, OnChangeFloorInterface
@@ -32,7 +41,37 @@ public class UserMainActivity extends FragmentActivity implements
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_main);
+		initLocation();
 		setupTabs();
+	}
+
+	/**
+	 * 定位：设备最后一次定位的经纬度及其地址
+	 */
+	private void initLocation()
+	{
+		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getProviders(true))
+		{
+			Location location = lm.getLastKnownLocation(provider);
+			if (location != null)
+			{
+				Common.latitude = location.getLatitude();
+				Common.longitude = location.getLongitude();
+				try
+				{
+					List<Address> addresses = new Geocoder(this).getFromLocation(Common.latitude, Common.longitude, 1);
+					if (addresses != null && addresses.size() > 0)
+					{
+						Common.address = addresses.get(0).getAddressLine(0);
+					}
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+				return;
+			}
+		}
 	}
 
 	@Override
