@@ -83,10 +83,14 @@ public class AccountTest {
 		Fragment again = fragment(home, "LoginFragment");
 		assertTrue(again.isVisible());
 		assertEquals("", UserInfo.getUserInfo().getName());
-		type(again.getView(), R.id.et_password, "123456");
+		type(again.getView(), R.id.et_name, "13900139000");
+		type(again.getView(), R.id.et_password, "654321");
 		click(again.getView(), R.id.tv_login);
 		waitFor(() -> fragment(home, "MainThreeFragment").isVisible());
-		assertEquals("zhangsan", UserInfo.getUserInfo().getName());
+		assertEquals("lisi", UserInfo.getUserInfo().getName());
+		// the centre shown again shows the user now logged in, not the previous one
+		assertEquals("lisi", text(fragment(home, "MainThreeFragment").getView(), R.id.tv_name));
+		assertEquals("13900139000", text(fragment(home, "MainThreeFragment").getView(), R.id.tv_content));
 	}
 
 	@Test

@@ -15,11 +15,11 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.ixbedor.sm.activity.ActivityShopCart;
 import com.ixbedor.sm.activity.ActivityShopDetail;
 import com.ixbedor.sm.activity.UserMainActivity;
+import com.ixbedor.sm.entity.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,13 +53,20 @@ public class CartTest {
 
 	@Test
 	public void productsFromDetailScreensAppearInTheCartGroupedByShop() {
-		logIn(home, "zhangsan", "123456");
-		((TabHost) home.findViewById(R.id.tabhost)).setCurrentTab(0);
 		final ViewPager banner = (ViewPager) home.findViewById(R.id.vp_banner);
 		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
 		banner.getChildAt(0).performClick();
 		View detail = fragment(home, "FloorProductDetailFragment").getView();
 		waitFor(() -> text(detail, R.id.tv_shopName).equals("惠民便利店"));
+		// logged out, 加入购物车 asks to log in first; after the login the 首页 tab shows the detail again
+		click(detail, R.id.tv_addShopCar);
+		assertEquals("请首先登录", ShadowToast.getTextOfLatestToast());
+		View login = fragment(home, "LoginFragment").getView();
+		type(login, R.id.et_name, "zhangsan");
+		type(login, R.id.et_password, "123456");
+		click(login, R.id.tv_login);
+		waitFor(() -> "zhangsan".equals(UserInfo.getUserInfo().getName()));
+		assertTrue(fragment(home, "FloorProductDetailFragment").isVisible());
 		click(detail, R.id.tv_addShopCar);
 		assertEquals("夹心饼干已添加到购物车", ShadowToast.getTextOfLatestToast());
 		assertTrue(fragment(home, "FloorShopCarFragment").isVisible());
@@ -158,6 +165,17 @@ public class CartTest {
 		View centre = logIn(home, "zhangsan", "123456");
 		addToCart(openShop(13, "花语鲜花蛋糕坊", "13811110003"), 0);
 		click(centre, R.id.btn_unRegist);
+		// the 购物车 tab asks to log in; after the login it shows the cart, and 我的 the user now logged in
+		View cartLogin = tab(home, 3, "FragmentLogin").getView();
+		type(cartLogin, R.id.et_name, "zhangsan");
+		type(cartLogin, R.id.et_password, "123456");
+		click(cartLogin, R.id.tv_login);
+		waitFor(() -> "zhangsan".equals(UserInfo.getUserInfo().getName()));
+		assertTrue(fragment(home, "FloorShopCarFragment").isVisible());
+		assertEquals("[花语鲜花蛋糕坊 13811110003: 红玫瑰花束 ￥57 x1]", cart(fragment(home, "FloorShopCarFragment").getView()).toString());
+		View mine = tab(home, 2, "MainThreeFragment").getView();
+		assertEquals("zhangsan", text(mine, R.id.tv_name));
+		click(mine, R.id.btn_unRegist);
 		ActivityShopCart cart = Robolectric.buildActivity(ActivityShopCart.class).setup().get();
 		View section = sections(cart.getWindow().getDecorView()).get(0);
 		click(section, R.id.iv_submitShopcar);

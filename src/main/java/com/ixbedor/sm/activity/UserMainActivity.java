@@ -165,6 +165,16 @@ public class UserMainActivity extends FragmentActivity implements
 		try
 		{
 			FragmentManager fm = getSupportFragmentManager();
+			if (containerViewID != mTabHost.getCurrentView().getId())
+			{
+				// logged in on another tab: back to the page that asked, else the tab as a logged-in user sees it
+				if (!fm.popBackStackImmediate(tagFrom, FragmentManager.POP_BACK_STACK_INCLUSIVE))
+				{
+					fm.beginTransaction().hide(fm.findFragmentByTag(tagFrom)).commit();
+					onTabChanged(mTabHost.getCurrentTabTag());
+				}
+				return;
+			}
 			FragmentTransaction transAction = fm.beginTransaction();
 			Fragment fragFrom = fm.findFragmentByTag(tagFrom);
 

@@ -78,6 +78,14 @@ public class MainThreeFragment extends BaseFragment implements View.OnClickListe
 		super.onPause();
 		MobclickAgent.onPause(mActivity);
 	}
+
+	/** Shown again (after a login): show the user now logged in. */
+	@Override
+	public void onHiddenChanged(boolean hidden){
+		super.onHiddenChanged(hidden);
+		if(!hidden)
+			initView();
+	}
 	
 	private void initView() {
 		try {
