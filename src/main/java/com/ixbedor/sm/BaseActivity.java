@@ -22,6 +22,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -72,6 +73,31 @@ public class BaseActivity extends FragmentActivity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	protected void initDir()
+	{
+		// 初始化路径，放照相机拍出来的图
+		String sdState = android.os.Environment.getExternalStorageState();
+		File path = null;
+		if (sdState.equals(android.os.Environment.MEDIA_MOUNTED))
+		{
+			path = getExternalFilesDir(null);
+			if (path == null)
+			{
+				return;
+			}
+			Constant.mDir = path.getAbsolutePath() + "/wine/";
+
+		} else
+		{
+			path = getFilesDir();
+			Constant.mDir = path.getAbsolutePath() + "/wine/";
+		}
+
+		File file = new File(Constant.mDir);
+		if (!file.exists())
+			file.mkdirs();
 	}
 
 	public void showToast(String message) {

@@ -83,6 +83,7 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 		rootView = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.sm_layout_openshop, null);
 		setContentView(rootView);
 		mActivity = this;
+		initDir();
 		
 		initView();
 		initData();
@@ -496,6 +497,11 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 		if(arg == 8) {
 			handleResult(content);
 		}		
+	}
+	
+	@Override
+	protected void onHandleFailResult(String content, int arg) throws JSONException {
+		isPost = false;
 	}
 	
 	private void handleResult(String content) {

@@ -45,6 +45,7 @@ public final class AppHarness {
 		Common.mapLongitude = 0;
 		Common.latitude = 0;
 		Common.longitude = 0;
+		Constant.mDir = null;
 		UserInfo user = UserInfo.getUserInfo();
 		user.setName("");
 		user.setPsd("");

@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
 import com.ixbedor.sm.activity.UserMainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +47,7 @@ public class OpenShopTest {
 	}
 
 	@Test
-	public void filledInApplicationReachesServer() {
+	public void filledInApplicationReachesServer() throws Exception {
 		ActivityController<SOpenShopActivity> form = openShopFromEntry(home);
 		SOpenShopActivity shop = form.get();
 		View root = shop.getWindow().getDecorView();
@@ -69,8 +73,8 @@ public class OpenShopTest {
 		back(form, map);
 		assertEquals("北京市西城区金融大街35号", text(root, R.id.tv_shopAddress));
 
-		addLicense(shop, R.id.iv_submitImg, R.id.tv_submitTip);
-		addLicense(shop, R.id.iv_submitImg2, R.id.tv_submitTip2);
+		addLicense(shop, R.id.iv_submitImg, R.id.tv_submitTip, false);
+		addLicense(shop, R.id.iv_submitImg2, R.id.tv_submitTip2, true);
 
 		click(shop, R.id.tv_agree);
 		ActivityController<SOpenAgreeActivity> agree = open(form);
@@ -114,11 +118,15 @@ public class OpenShopTest {
 		assertEquals("组织机构代码证号", text(root, R.id.tv_idNum));
 		assertEquals(View.GONE, shop.findViewById(R.id.rl_serviceDiameter).getVisibility());
 		assertEquals(View.GONE, shop.findViewById(R.id.rl_isOpenDoor).getVisibility());
-		type(root, R.id.et_shopName, "开店测试代理商");
 		type(root, R.id.et_shopMobile, "13800000019");
 		click(shop, R.id.iv_iconBOX);
 		assertEquals(SOpenAgreeActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
 		int before = PalmServer.shopApplications().length();
+		// refused without a name; the corrected application is posted again
+		click(shop, R.id.iv_submit);
+		waitForToast("请填写店铺名称和联系电话");
+		assertEquals(before, PalmServer.shopApplications().length());
+		type(root, R.id.et_shopName, "开店测试代理商");
 		click(shop, R.id.iv_submit);
 		waitFor(() -> dialogMessage("开店申请成功，系统管理员正在审核。"));
 		assertEquals(before + 1, PalmServer.shopApplications().length());
@@ -201,14 +209,27 @@ public class OpenShopTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Adds a license picture from the album: the picked content Uri, then the cropped bitmap, handed back as Android does. */
-	private static void addLicense(Activity shop, int button, int tip) {
+	/**
+	 * Adds a license picture from the album (the picked content Uri) or the camera (the picture it writes where it is
+	 * told), then the cropped bitmap, handed back as Android does.
+	 */
+	private static void addLicense(Activity shop, int button, int tip, boolean camera) throws Exception {
 		click(shop, button);
-		choose(shop.getString(R.string.take_album));
+		choose(shop.getString(camera ? R.string.take_photo : R.string.take_album));
 		Intent pick = shadowOf(shop).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		Uri photo = Uri.parse("content://media/external/images/media/" + button);
-		shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		if (camera) {
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
+			photo = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			assertEquals(new File(shop.getFilesDir(), "wine"), new File(photo.getPath()).getParentFile());
+			FileOutputStream file = new FileOutputStream(photo.getPath());
+			Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+			file.close();
+			shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, null);
+		} else {
+			assertEquals(Intent.ACTION_PICK, pick.getAction());
+			shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		}
 		Intent crop = shadowOf(shop).getNextStartedActivity();
 		assertEquals(photo, crop.getData());
 		shadowOf(shop).receiveResult(crop, Activity.RESULT_OK,

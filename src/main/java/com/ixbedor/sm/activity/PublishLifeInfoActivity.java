@@ -96,31 +96,6 @@ public class PublishLifeInfoActivity extends BaseActivity
 		MobclickAgent.onPause(this);
 	}
 
-	private void initDir()
-	{
-		// 初始化路径，放照相机拍出来的图
-		String sdState = android.os.Environment.getExternalStorageState();
-		File path = null;
-		if (sdState.equals(android.os.Environment.MEDIA_MOUNTED))
-		{
-			path = getExternalFilesDir(null);
-			if (path == null)
-			{
-				return;
-			}
-			Constant.mDir = path.getAbsolutePath() + "/wine/";
-
-		} else
-		{
-			path = getFilesDir();
-			Constant.mDir = path.getAbsolutePath() + "/wine/";
-		}
-
-		File file = new File(Constant.mDir);
-		if (!file.exists())
-			file.mkdirs();
-	}
-
 	private void initData()
 	{
 		// -------------资讯类型----------
