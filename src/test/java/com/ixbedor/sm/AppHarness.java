@@ -59,6 +59,7 @@ public final class AppHarness {
 		Common.longitude = 0;
 		Common.address = null;
 		DeviceGeocoder.place = null;
+		Constant.mDir = null;
 		UserInfo user = UserInfo.getUserInfo();
 		user.setName("");
 		user.setPsd("");
