@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -267,16 +263,13 @@ public class AccountTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = cropAndSave(4);
-		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+		assertEquals(Media.path(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), crop.getData().getPath());
 		assertEquals(4, headIcon(centre).getWidth());
 
 		pickHeadIcon(centre, 1);
 		Intent pick = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
-		Gallery.path = picture.getAbsolutePath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
-		Uri chosen = Uri.parse("content://media/external/images/media/7");
+		Uri chosen = Media.add(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg").getAbsolutePath());
 		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
 		assertEquals(chosen, cropAndSave(6).getData());
 		assertEquals(6, headIcon(centre).getWidth());
@@ -286,25 +279,6 @@ public class AccountTest {
 		View later = tab(home, 2, "MainThreeFragment").getView();
 		assertFalse(later == centre);
 		assertEquals(6, headIcon(later).getWidth());
-	}
-
-	/** Stands in for the phone's media store, which answers the album's content URI with the file's path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() { return true; }
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		public String getType(Uri uri) { return "image/jpeg"; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private void offer(String action) {

@@ -7,8 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -20,6 +28,8 @@ import android.widget.TextView;
 import com.ixbedor.sm.activity.UserMainActivity;
 import com.ixbedor.sm.entity.UserInfo;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -38,6 +48,8 @@ public final class AppHarness {
 	/** Starts the palm server (once per JVM) and clears the app's process-wide state left by an earlier test. */
 	public static void reset() {
 		PalmServer.start();
+		Media.paths.clear();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		Common.mShopType = "0";
 		Common.mShopId = Common.mShopName = Common.mShopPhone = Common.mShopAddress = "";
 		Common.mapAddress = "";
@@ -50,6 +62,44 @@ public final class AppHarness {
 		user.setPsd("");
 		user.setEmail("");
 		user.setPhone("");
+	}
+
+	/**
+	 * Stands in for the phone's media store: it keeps each file it is given under a content URI (Android hands it the
+	 * file:// URI an app of targetSdkVersion below 30 gives the camera, "scan_file") and answers that URI's path.
+	 */
+	public static class Media extends ContentProvider {
+		static final List<String> paths = new ArrayList<String>();
+
+		/** Keeps the file, as the media scanner does, and gives its content URI. */
+		public static Uri add(String path) {
+			paths.add(path);
+			return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size());
+		}
+
+		public static String path(Uri uri) {
+			return paths.get((int) ContentUris.parseId(uri) - 1);
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(path));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { path(uri) });
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return "image/jpeg"; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 seconds. */

@@ -7,8 +7,11 @@ import static com.ixbedor.sm.AppHarness.waitFor;
 import static com.ixbedor.sm.AppHarness.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -98,7 +101,7 @@ public class HomeTest {
 	@Test
 	public void homeSearchListsMatchingProducts() {
 		View root = shown(home, "FragmentUserHome");
-		click(root, R.id.rl_search);
+		tap(home, root.findViewById(R.id.rl_search)); // the header row shows, under no title bar
 		assertEquals("请输入产品名称", ShadowToast.getTextOfLatestToast());
 
 		type(root, R.id.et_search, "饼干");
@@ -262,6 +265,22 @@ public class HomeTest {
 				r.add(text(row, textId));
 		}
 		return r;
+	}
+
+	/** Taps the view where it shows on screen, below the status bar, as a finger would: through the window. */
+	private static void tap(Activity activity, View view) {
+		View window = activity.getWindow().getDecorView();
+		Rect free = new Rect();
+		window.getWindowVisibleDisplayFrame(free);
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		assertTrue(at[1] >= free.top);
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void drag(ScrollLayout view, float fromX, float toX) {

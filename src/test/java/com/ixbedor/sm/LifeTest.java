@@ -126,15 +126,14 @@ public class LifeTest {
 		choose(publish.getString(R.string.take_photo));
 		Intent capture = shadowOf(publish).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File file = new File(output.getPath());
+		File file = new File(Media.path(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		assertEquals("wine", file.getParentFile().getName()); // the app's picture folder (Constant.mDir)
 		assertTrue(file.getParentFile().isDirectory());
 		FileOutputStream out = new FileOutputStream(file); // the camera writes its picture where it was asked to
 		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		shadowOf(publish).receiveResult(capture, Activity.RESULT_OK, null);
-		crop(publish, output);
+		crop(publish, Uri.fromFile(file));
 
 		click(publish, R.id.rl_cancel);
 		assertTrue(publish.isFinishing());
