@@ -223,9 +223,10 @@ public class OpenShopTest {
 		Uri photo = Uri.parse("content://media/external/images/media/" + button);
 		if (camera) {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
-			photo = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			assertEquals(new File(shop.getFilesDir(), "wine"), new File(photo.getPath()).getParentFile());
-			FileOutputStream file = new FileOutputStream(photo.getPath());
+			File output = new File(Media.path(pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+			assertEquals(new File(shop.getFilesDir(), "wine"), output.getParentFile());
+			photo = Uri.fromFile(output);
+			FileOutputStream file = new FileOutputStream(output);
 			Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
 			file.close();
 			shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, null);
