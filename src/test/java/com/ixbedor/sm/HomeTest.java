@@ -6,6 +6,7 @@ import static com.ixbedor.sm.AppHarness.type;
 import static com.ixbedor.sm.AppHarness.waitFor;
 import static com.ixbedor.sm.AppHarness.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,23 @@ public class HomeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, more.getVisibility());
 		assertEquals(2, rows(products, R.id.gv_category, R.id.tv_title).size());
+		homeIcon(products);
+
+		// 首页 from two screens deep: a category's own search
+		((GridView) ((ScrollLayout) home.findViewById(R.id.ScrollLayout)).getChildAt(0)).getChildAt(0).performClick();
+		View second = shown(home, "FloorSecondTypeFragment");
+		type(second, R.id.et_search, "饼干");
+		click(second, R.id.rl_search);
+		homeIcon(shown(home, "FloorProductsFragment"));
+		assertNull(home.getSupportFragmentManager().findFragmentByTag("FloorSecondTypeFragment"));
+	}
+
+	/** Taps a product list's 首页 icon: back to the tab's first screen, the app stays open. */
+	private void homeIcon(View products) {
+		click(products, R.id.iv_home);
+		shown(home, "FragmentUserHome");
+		assertFalse(home.isFinishing());
+		assertNull(home.getSupportFragmentManager().findFragmentByTag("FloorProductsFragment"));
 	}
 
 	@Test

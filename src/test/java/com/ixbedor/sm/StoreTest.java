@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Merchant entry (PCheckActivity), the shop's MainTabActivity and its store management, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,6 +187,8 @@ public class StoreTest {
 		changePrice(item, "13.50");
 		waitForToast("改价成功，新价格13.5元");
 		assertEquals("13.50", text(item, R.id.et_price));
+		click(base, R.id.iv_choosePro1); // the grid redraws from its products
+		assertEquals("13.50", text(grid.getChildAt(0), R.id.et_price));
 
 		main.onBackPressed();
 		click(fragment(main, "MainThreeFragment"), R.id.rl_item05);
@@ -210,6 +213,9 @@ public class StoreTest {
 		select(grid, "保湿面霜");
 		click(products, R.id.iv_AddPro);
 		waitForToast("操作成功.");
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the list keeps what it showed, none selected
+		assertEquals(1, grid.getAdapter().getCount() - 1);
+		assertEquals(View.INVISIBLE, grid.getChildAt(0).findViewById(R.id.iv_select).getVisibility());
 
 		click(products, R.id.iv_lookstore);
 		View base = fragment(main, "FloorStoreFragment");

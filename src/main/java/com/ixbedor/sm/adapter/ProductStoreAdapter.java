@@ -31,6 +31,7 @@ public class ProductStoreAdapter extends EntityAdapter {
 	private String TAG = "ProductStoreAdapter";
 	private ArrayList<ProductInfo> products;
 	private EditText mEtCurrent;
+	private ProductInfo mInfoCurrent;
 	private Context mContext;
 	public boolean mChoose;
 	public int mType;
@@ -95,6 +96,7 @@ public class ProductStoreAdapter extends EntityAdapter {
 							.getColor(R.color.white));
 					etPrice.setBackgroundResource(0);
 					mEtCurrent = etPrice;
+					mInfoCurrent = info;
 					postPrice = etPrice.getText().toString();
 					new Thread(new Runnable() {
 
@@ -154,6 +156,7 @@ public class ProductStoreAdapter extends EntityAdapter {
 			String msg = jsons.getString("resultMsg");
 			if (code == 10000) {
 				mEtCurrent.setText(postPrice);
+				mInfoCurrent.setPrice(postPrice);
 			} else {
 				mEtCurrent.setText(prePrice);
 			}

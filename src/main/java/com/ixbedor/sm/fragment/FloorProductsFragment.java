@@ -2,6 +2,7 @@ package com.ixbedor.sm.fragment;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -233,13 +234,13 @@ public class FloorProductsFragment extends BaseFragment implements View.OnClickL
         JSONObject jsons = new JSONObject(content);
         int resultCode = jsons.getInt("resultCode");
         String resultMsg = jsons.getString("resultMsg");
+        for (int i = 0; i < mProducts.size(); i++) {
+            mProducts.get(i).setType(0);//默认未被选择的状态
+        }
+        mAdapter.notifyDataSetChanged();
         if(resultCode != 10000){
-            for (int i = 0; i < mProducts.size(); i++) {
-                mProducts.get(i).setType(0);//默认未被选择的状态
-            }
             Common.showToast(mActivity, resultMsg);
         } else {
-            reqData();
             Common.showToast(mActivity, "操作成功.");
         }
         mChoose = false;
@@ -250,9 +251,7 @@ public class FloorProductsFragment extends BaseFragment implements View.OnClickL
     //返回首页
     public void changeToMainOneFragment() {
 
-        mActivity.onBackPressed();
-        mActivity.onBackPressed();
-        mActivity.onBackPressed();
+        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
     }
 
