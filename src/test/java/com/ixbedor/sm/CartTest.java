@@ -55,11 +55,7 @@ public class CartTest {
 	public void productsFromDetailScreensAppearInTheCartGroupedByShop() {
 		logIn(home, "zhangsan", "123456");
 		((TabHost) home.findViewById(R.id.tabhost)).setCurrentTab(0);
-		final ViewPager banner = (ViewPager) home.findViewById(R.id.vp_banner);
-		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
-		banner.getChildAt(0).performClick();
-		View detail = fragment(home, "FloorProductDetailFragment").getView();
-		waitFor(() -> text(detail, R.id.tv_shopName).equals("惠民便利店"));
+		View detail = bannerProduct();
 		click(detail, R.id.tv_addShopCar);
 		assertEquals("夹心饼干已添加到购物车", ShadowToast.getTextOfLatestToast());
 		assertTrue(fragment(home, "FloorShopCarFragment").isVisible());
@@ -84,6 +80,7 @@ public class CartTest {
 		ActivityShopDetail shop = openShop(13, "花语鲜花蛋糕坊", "13811110003");
 		addToCart(shop, 0);
 		addToCart(shop, 1);
+		addToCart(shop, 1);
 		click(shop, R.id.ll_shopCar);
 		ActivityShopCart cart = next(shop);
 		View section = sections(cart.getWindow().getDecorView()).get(0);
@@ -91,7 +88,11 @@ public class CartTest {
 		shadowOf(products).populateItems();
 		click(products.getChildAt(0), R.id.iv_add);
 		click(products.getChildAt(1), R.id.iv_minus);
-		assertEquals("[花语鲜花蛋糕坊 13811110003: 红玫瑰花束 ￥57 x2, 康乃馨花束 ￥30 x1]", cart(cart.getWindow().getDecorView()).toString());
+		String changed = "[花语鲜花蛋糕坊 13811110003: 红玫瑰花束 ￥57 x2, 康乃馨花束 ￥30 x1]";
+		assertEquals(changed, cart(cart.getWindow().getDecorView()).toString());
+		assertEquals(changed, cart(tab(home, 3, "FloorShopCarFragment").getView()).toString());
+		click(shop, R.id.ll_shopCar);
+		assertEquals(changed, cart(next(shop).getWindow().getDecorView()).toString());
 
 		click(section, R.id.iv_submitShopcar);
 		View address = popup();
@@ -136,9 +137,11 @@ public class CartTest {
 		ActivityShopDetail shop = openShop(13, "花语鲜花蛋糕坊", "13811110003");
 		addToCart(shop, 0);
 		addToCart(shop, 2);
+		addToCart(shop, 2);
 		View cartTab = tab(home, 3, "FloorShopCarFragment").getView();
 		ListView products = (ListView) sections(cartTab).get(0).findViewById(R.id.lv_product);
 		shadowOf(products).populateItems();
+		click(products.getChildAt(1), R.id.iv_minus);
 		click(products.getChildAt(0), R.id.iv_delete);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -171,6 +174,37 @@ public class CartTest {
 		assertTrue(popup().findViewById(R.id.et_address) != null);
 	}
 
+	@Test
+	public void shopPageOfAProductAsksToLogInThenAddsToItsShop() throws Exception {
+		click(bannerProduct(), R.id.iv_enterShop);
+		final GridView grid = (GridView) fragment(home, "FloorShopDetailFragment").getView().findViewById(R.id.gv_product);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		shadowOf(grid).populateItems();
+		click(grid.getChildAt(1), R.id.iv_shopcar);
+		View login = popup();
+		assertTrue(login != null && login.findViewById(R.id.btn_login) != null);
+		type(login, R.id.et_phone, "13900139000");
+		type(login, R.id.et_pswd, "654321");
+		click(login, R.id.btn_login);
+		waitForToast("登录成功.");
+		click(grid.getChildAt(1), R.id.iv_shopcar);
+		assertEquals("苏打饼干已添加到购物车", ShadowToast.getTextOfLatestToast());
+
+		View cartTab = tab(home, 3, "FloorShopCarFragment").getView();
+		assertEquals("[惠民便利店 13811110001: 苏打饼干 ￥8 x1]", cart(cartTab).toString());
+		View section = sections(cartTab).get(0);
+		click(section, R.id.iv_submitShopcar);
+		type(popup(), R.id.et_address, "北京市东城区东长安街2号");
+		type(popup(), R.id.et_user, "王五");
+		click(popup(), R.id.btn_save);
+		click(section, R.id.iv_submitShopcar);
+		int before = PalmServer.orders().length();
+		click(popup(), R.id.btn_yes);
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(11, PalmServer.orders().getJSONObject(before).getInt("shopId"));
+		assertEquals("smsto:13811110001", shadowOf(home).getNextStartedActivity().getDataString());
+	}
+
 	/** Each shop section of a cart screen as "shop phone: product price xQuantity, ...". */
 	private static List<String> cart(View root) {
 		List<String> shops = new ArrayList<String>();
@@ -195,6 +229,16 @@ public class CartTest {
 			sections.add(whole.getChildAt(i));
 		}
 		return sections;
+	}
+
+	/** Opens the first banner's product, 夹心饼干 of 惠民便利店, on the home tab. */
+	private View bannerProduct() {
+		final ViewPager banner = (ViewPager) home.findViewById(R.id.vp_banner);
+		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
+		banner.getChildAt(0).performClick();
+		View detail = fragment(home, "FloorProductDetailFragment").getView();
+		waitFor(() -> text(detail, R.id.tv_shopName).equals("惠民便利店"));
+		return detail;
 	}
 
 	/** Opens a shop's detail as the map's shop popup does, and waits for its products. */

@@ -307,6 +307,7 @@ public class ActivityShopCart extends BaseActivity {
 					if (num > 1) {
 						num = num - 1;
 						mPros.get(position).setNum(num);
+						productDao.update(mPros.get(position));
 						notifyDataSetChanged();
 					}
 
@@ -319,6 +320,7 @@ public class ActivityShopCart extends BaseActivity {
 					int num = mPros.get(position).getNum();
 					num = num + 1;
 					mPros.get(position).setNum(num);
+					productDao.update(mPros.get(position));
 					notifyDataSetChanged();
 
 				}

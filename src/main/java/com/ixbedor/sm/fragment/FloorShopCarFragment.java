@@ -289,6 +289,7 @@ public class FloorShopCarFragment extends BaseFragment implements View.OnClickLi
 					if (num > 1) {
 						num -= 1;
 						mPros.get(position).setNum(num);
+						productDao.update(mPros.get(position));
 						notifyDataSetChanged();
 					}
 
@@ -301,6 +302,7 @@ public class FloorShopCarFragment extends BaseFragment implements View.OnClickLi
 					int sum = mPros.get(position).getNum();
 					sum += 1;
 					mPros.get(position).setNum(sum);
+					productDao.update(mPros.get(position));
 					notifyDataSetChanged();
 
 				}

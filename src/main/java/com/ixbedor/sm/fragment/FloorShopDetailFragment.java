@@ -257,6 +257,9 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 					product.setName(js.getString("productName"));
 					product.setPrice(js.getInt("productPrice")+"");
 					product.setDesc(js.getString("productDesc"));
+					product.setShopId(mShopId);
+					product.setShopName(mShopName);
+					product.setTelephone(tel);
 					JSONArray jsonImgs = js.getJSONArray("images");
 					ArrayList<String> imgList = new ArrayList<String>();
 					for (int j = 0; j < jsonImgs.length(); j++) {
@@ -267,6 +270,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 					products.add(product);
 				}
 				productAdapter = new ProductAdapter(mActivity, products);
+				productAdapter.setRootView(rootView);
 				gvProducts.setAdapter(productAdapter);
 				productAdapter.notifyDataSetChanged();
 			}
@@ -292,6 +296,9 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 					product.setName(js.getString("productName"));
 					product.setPrice(js.getInt("productPrice")+"");
 					product.setDesc(js.getString("productDesc"));
+					product.setShopId(mShopId);
+					product.setShopName(mShopName);
+					product.setTelephone(tel);
 					JSONArray jsonImgs = js.getJSONArray("images");
 					ArrayList<String> imgList = new ArrayList<String>();
 					for (int j = 0; j < jsonImgs.length(); j++) {
@@ -303,6 +310,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 				}
 				
 				mProAdapter = new ProductAdapter(mActivity, mPros);
+				mProAdapter.setRootView(rootView);
 				mGvPros.setAdapter(mProAdapter);
 				mProAdapter.notifyDataSetChanged();
 				Log.d(Tag, "mProAdapter.notifyDataSetChanged()");
