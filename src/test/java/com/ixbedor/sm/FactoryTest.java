@@ -61,13 +61,19 @@ public class FactoryTest {
 		final AdapterView<?> products = (AdapterView<?>) shop.findViewById(R.id.gv_product);
 		waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() == 16);
 
+		String discount = "<p>京华食品厂本周优惠：满100元减10元，会员再享九五折。</p>";
+		String about = "<h3>京华食品厂</h3><p>地址：北京市西城区新街口外大街9号。</p><p>本店为掌上供销社加盟厂商，服务周边社区。</p>";
 		click(shop, R.id.btn_discount);
-		waitForPage(shop, "<p>京华食品厂本周优惠：满100元减10元，会员再享九五折。</p>");
+		waitForPage(shop, discount);
 		click(shop, R.id.btn_service);
 		final AdapterView<?> recommended = (AdapterView<?>) shop.findViewById(R.id.gv_pros);
 		waitFor(() -> recommended.getAdapter() != null && recommended.getAdapter().getCount() == 4);
 		click(shop, R.id.btn_about);
-		waitForPage(shop, "<h3>京华食品厂</h3><p>地址：北京市西城区新街口外大街9号。</p><p>本店为掌上供销社加盟厂商，服务周边社区。</p>");
+		waitForPage(shop, about);
+		click(shop, R.id.btn_discount); // second visits show their page again
+		waitForPage(shop, discount);
+		click(shop, R.id.btn_about);
+		waitForPage(shop, about);
 
 		click(shop, R.id.btn_product);
 		products.performItemClick(null, 0, 0);
@@ -109,7 +115,12 @@ public class FactoryTest {
 
 	@Test
 	public void agentListOpensAShopWithItsFourTabs() {
-		waitForShops((ListView) tab(1).findViewById(R.id.lv_shops), "家乐超市", "惠民便利店", "京华食品厂");
+		final ListView merchants = (ListView) tab(1).findViewById(R.id.lv_shops);
+		waitFor(() -> shopNames(merchants).size() > 0);
+		merchants.performItemClick(null, 0, 0); // a shop's detail stays open on the 商家 tab
+		final View merchant = tab(1);
+		assertEquals(shopNames(merchants).get(0), text(merchant, R.id.tv_shopName));
+		waitFor(() -> text(merchant, R.id.tv_telephone).length() > 0);
 		View list = tab(2);
 		ListView shops = (ListView) list.findViewById(R.id.lv_shops);
 		waitForShops(shops, "家乐超市", "惠民便利店", "京华食品厂");
@@ -122,13 +133,19 @@ public class FactoryTest {
 		assertEquals("华联日用品代理", text(shop, R.id.tv_shopName));
 		final AdapterView<?> products = (AdapterView<?>) shop.findViewById(R.id.gv_product);
 		waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() == 9);
+		assertEquals("13822220002", text(shop, R.id.tv_telephone));
+		click(shop, R.id.iv_telephone);
+		assertEquals("tel:13822220002", shadowOf(factory).getNextStartedActivity().getDataString());
+		String discount = "<p>华联日用品代理本周优惠：满100元减10元，会员再享九五折。</p>";
 		click(shop, R.id.btn_discount);
-		waitForPage(shop, "<p>华联日用品代理本周优惠：满100元减10元，会员再享九五折。</p>");
+		waitForPage(shop, discount);
 		click(shop, R.id.btn_service);
 		final AdapterView<?> recommended = (AdapterView<?>) shop.findViewById(R.id.gv_pros);
 		waitFor(() -> recommended.getAdapter() != null && recommended.getAdapter().getCount() == 4);
 		click(shop, R.id.btn_about);
 		waitFor(() -> page(shop).startsWith("<h3>华联日用品代理</h3>"));
+		click(shop, R.id.btn_discount); // a second visit shows its page again
+		waitForPage(shop, discount);
 
 		click(shop, R.id.btn_product);
 		products.performItemClick(null, 0, 0);

@@ -164,6 +164,8 @@ public class MapShopTest {
 
 		click(detail, R.id.btn_product);
 		waitFor(() -> grid.getAdapter().getCount() == 21);
+		click(detail, R.id.btn_about); // a second visit still shows the page
+		assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.contains("东长安街1号"));
 		grid.performItemClick(null, 0, 0);
 		ActivityProductDetail product = AppHarness.next(detail);
 		waitFor(() -> text(root(product), R.id.tv_price).contains("12"));

@@ -444,8 +444,8 @@ public class ActivityShopDetail extends BaseActivity {
 			mGvShangpin.setVisibility(View.GONE);
 			this.mReqIndex = 3;
 			mReqUrl = "http://shop.example:80/palm/shop/display";
-			mWvShop.loadDataWithBaseURL(null,"", "text/html", "UTF-8",null);
 			if(this.reqImage) {
+				mWvShop.loadDataWithBaseURL(null,"", "text/html", "UTF-8",null);
 				reqData();	
 			}
 			

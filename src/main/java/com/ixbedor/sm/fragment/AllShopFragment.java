@@ -303,7 +303,7 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 		fragment.setArguments(args);
 
 		cfi.replaceCurrentTab(fragment, getTag(),
-				"FloorShopDetailFragment");
+				"FloorShopDetailFragment" + mType);
 	}
 
 	private void reqData() {

@@ -156,7 +156,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 		args.putInt("id", id);
 		args.putInt("shopId", shopid);
 		frag.setArguments(args);
-		host.replaceCurrentTab(frag, Tag, "FloorProductDetailFragment" + id);
+		host.replaceCurrentTab(frag, getTag(), "FloorProductDetailFragment" + id);
 	}
 	
 	private void reqData(){
@@ -239,6 +239,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 	private void handleDetail(JSONObject json){
 		try {
 			this.tel = json.getString("cellphone");
+			tvTelephone.setText(tel);
 			if(json.optInt("serviceWay")==1){
 				mRlOnDoor.setVisibility(View.VISIBLE);
 			}else{
@@ -369,9 +370,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 			mReqUrl = "http://www.supply-shop.example:80/palm/shop/discount";
 			mReqIndex = 1;
 			wvShop.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
-			if (index[mReqIndex] == 0) {
-				reqData();
-			}
+			reqData();
 			break;
 		case R.id.btn_service:
 			btnProduct.setBackgroundColor(mActivity.getResources().getColor(R.color.bg_btn_shop_normal));
@@ -408,9 +407,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 			mReqUrl = "http://www.supply-shop.example:80/palm/shop/about";
 			mReqIndex = 3;
 			wvShop.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
-			if (index[mReqIndex] == 0) {
-				reqData();
-			}
+			reqData();
 			break;
 		case R.id.tv_telephone:
 			if(tel!=null && !tel.equals("")){

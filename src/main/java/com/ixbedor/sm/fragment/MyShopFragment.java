@@ -344,8 +344,7 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 			mReqUrl = "http://www.server.example:80/palm/shop/discount";
 			mReqIndex = 1;
 			wvShop.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
-			if (index[mReqIndex] == 0)
-				reqData();
+			reqData();
 			break;
 		case R.id.btn_service:
 			btnProduct.setBackgroundColor(mActivity.getResources().getColor(
@@ -395,8 +394,7 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 			mReqUrl = "http://www.server.example:80/palm/shop/about";
 			mReqIndex = 3;
 			wvShop.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
-			if (index[mReqIndex] == 0)
-				reqData();
+			reqData();
 			break;
 
 		default:
