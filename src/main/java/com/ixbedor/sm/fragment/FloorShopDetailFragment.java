@@ -156,7 +156,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 		args.putInt("id", id);
 		args.putInt("shopId", shopid);
 		frag.setArguments(args);
-		host.replaceCurrentTab(frag, Tag, "FloorProductDetailFragment" + id);
+		host.replaceCurrentTab(frag, getTag(), "FloorProductDetailFragment" + id);
 	}
 	
 	private void reqData(){
@@ -239,6 +239,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 	private void handleDetail(JSONObject json){
 		try {
 			this.tel = json.getString("cellphone");
+			tvTelephone.setText(tel);
 			if(json.optInt("serviceWay")==1){
 				mRlOnDoor.setVisibility(View.VISIBLE);
 			}else{
@@ -257,6 +258,9 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 					product.setName(js.getString("productName"));
 					product.setPrice(js.getInt("productPrice")+"");
 					product.setDesc(js.getString("productDesc"));
+					product.setShopId(mShopId);
+					product.setShopName(mShopName);
+					product.setTelephone(tel);
 					JSONArray jsonImgs = js.getJSONArray("images");
 					ArrayList<String> imgList = new ArrayList<String>();
 					for (int j = 0; j < jsonImgs.length(); j++) {
@@ -267,6 +271,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 					products.add(product);
 				}
 				productAdapter = new ProductAdapter(mActivity, products);
+				productAdapter.setRootView(rootView);
 				gvProducts.setAdapter(productAdapter);
 				productAdapter.notifyDataSetChanged();
 			}
@@ -292,6 +297,9 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 					product.setName(js.getString("productName"));
 					product.setPrice(js.getInt("productPrice")+"");
 					product.setDesc(js.getString("productDesc"));
+					product.setShopId(mShopId);
+					product.setShopName(mShopName);
+					product.setTelephone(tel);
 					JSONArray jsonImgs = js.getJSONArray("images");
 					ArrayList<String> imgList = new ArrayList<String>();
 					for (int j = 0; j < jsonImgs.length(); j++) {
@@ -303,6 +311,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 				}
 				
 				mProAdapter = new ProductAdapter(mActivity, mPros);
+				mProAdapter.setRootView(rootView);
 				mGvPros.setAdapter(mProAdapter);
 				mProAdapter.notifyDataSetChanged();
 				Log.d(Tag, "mProAdapter.notifyDataSetChanged()");
@@ -361,9 +370,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 			mReqUrl = "http://www.supply-shop.example:80/palm/shop/discount";
 			mReqIndex = 1;
 			wvShop.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
-			if (index[mReqIndex] == 0) {
-				reqData();
-			}
+			reqData();
 			break;
 		case R.id.btn_service:
 			btnProduct.setBackgroundColor(mActivity.getResources().getColor(R.color.bg_btn_shop_normal));
@@ -400,9 +407,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 			mReqUrl = "http://www.supply-shop.example:80/palm/shop/about";
 			mReqIndex = 3;
 			wvShop.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
-			if (index[mReqIndex] == 0) {
-				reqData();
-			}
+			reqData();
 			break;
 		case R.id.tv_telephone:
 			if(tel!=null && !tel.equals("")){
