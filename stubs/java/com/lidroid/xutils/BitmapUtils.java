@@ -46,7 +46,7 @@ public class BitmapUtils {
 			return;
 		}
 		final Handler handler = new Handler(Looper.getMainLooper());
-		new Thread() {
+		new Thread("xUtils") {
 			@Override
 			public void run() {
 				final Bitmap bitmap = load(uri);

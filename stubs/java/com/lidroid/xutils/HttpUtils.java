@@ -30,7 +30,7 @@ public class HttpUtils {
 			final RequestParams params, final RequestCallBack<T> callBack) {
 		final Handler handler = new Handler(Looper.getMainLooper());
 		callBack.onStart();
-		new Thread() {
+		new Thread("xUtils") {
 			@Override
 			public void run() {
 				try {

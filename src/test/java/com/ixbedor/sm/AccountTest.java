@@ -37,6 +37,7 @@ import com.ixbedor.sm.entity.UserInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class AccountTest {
 		AppHarness.reset();
 		AppHarness.locate(39.93, 116.417, "北京市东城区东四北大街107号"); // the device's place
 		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+	}
+
+	@After
+	public void settle() {
+		AppHarness.settle();
 	}
 
 	@Test

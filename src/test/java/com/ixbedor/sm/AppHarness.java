@@ -26,6 +26,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -75,6 +76,22 @@ public final class AppHarness {
 		user.setPsd("");
 		user.setEmail("");
 		user.setPhone("");
+	}
+
+	/**
+	 * Ends a test: lets the app's requests and image loads (the xUtils threads) come back, then takes its windows down,
+	 * so that nothing of it reaches the next test (the banners' timers post on for good).
+	 */
+	public static void settle() {
+		waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getName().equals("xUtils"))
+					return false;
+			return true;
+		});
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames())
+			windows.removeView(windows.getRootView(name), true);
 	}
 
 	/** Gives the device a GPS fix here, and its geocoder this address for it (or none), as a phone has before the app starts. */

@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class CartTest {
 		AppHarness.reset();
 		controller = Robolectric.buildActivity(UserMainActivity.class).setup();
 		home = controller.get();
+	}
+
+	@After
+	public void settle() {
+		AppHarness.settle();
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class FactoryTest {
 		factory = AppHarness.next(check);
 		Common.latitude = 39.925; // the device stands at 家乐超市
 		Common.longitude = 116.38;
+	}
+
+	@After
+	public void settle() {
+		AppHarness.settle();
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class HomeTest {
 	public void launch() {
 		AppHarness.reset();
 		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+	}
+
+	@After
+	public void settle() {
+		AppHarness.settle();
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import com.ixbedor.sm.entity.LifeInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class LifeTest {
 	public void launch() {
 		AppHarness.reset();
 		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+	}
+
+	@After
+	public void settle() {
+		AppHarness.settle();
 	}
 
 	@Test

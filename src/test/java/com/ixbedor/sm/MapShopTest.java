@@ -43,12 +43,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Map tab (MainMapFragment), shop detail (ActivityShopDetail) and the agent's shop page (FloorBannerShopDetailFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,11 @@ public class MapShopTest {
 	@Before
 	public void setUp() {
 		AppHarness.reset();
+	}
+
+	@After
+	public void settle() {
+		AppHarness.settle();
 	}
 
 	@Test
@@ -125,7 +132,7 @@ public class MapShopTest {
 
 		click(tab, R.id.rl_fromTo);
 		final CustomListView list = (CustomListView) tab.findViewById(R.id.lv_shops);
-		waitFor(() -> names(list).size() == 1);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the list's own answer (it holds the map's shops until then)
 		assertEquals("[花语鲜花蛋糕坊]", names(list).toString());
 		assertFalse(shows(more(list))); // one page only
 

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class OpenShopTest {
 		AppHarness.reset();
 		AppHarness.locate(39.93, 116.417, "北京市东城区东四北大街107号"); // the device's place
 		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+	}
+
+	@After
+	public void settle() {
+		AppHarness.settle();
 	}
 
 	@Test

@@ -48,6 +48,11 @@ public class StoreTest {
 		AppHarness.reset();
 	}
 
+	@After
+	public void settle() {
+		AppHarness.settle();
+	}
+
 	/** Forgets the shop and puts S0001's store back as seeded, whatever a test left (the server is shared by all tests). */
 	@After
 	public void restoreStore() throws Exception {
