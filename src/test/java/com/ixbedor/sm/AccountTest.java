@@ -87,9 +87,7 @@ public class AccountTest {
 		Fragment again = fragment(home, "LoginFragment");
 		assertTrue(again.isVisible());
 		assertEquals("", UserInfo.getUserInfo().getName());
-		type(again.getView(), R.id.et_name, "13900139000");
-		type(again.getView(), R.id.et_password, "654321");
-		click(again.getView(), R.id.tv_login);
+		logIn(again.getView(), "13900139000", "654321");
 		waitFor(() -> fragment(home, "MainThreeFragment").isVisible());
 		assertEquals("lisi", UserInfo.getUserInfo().getName());
 		// the centre shown again shows the user now logged in, not the previous one

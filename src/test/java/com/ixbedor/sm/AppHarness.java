@@ -247,12 +247,16 @@ public final class AppHarness {
 
 	/** Logs in on the "mine" tab of the launcher and returns the personal centre. */
 	public static View logIn(UserMainActivity home, String name, String password) {
-		View login = tab(home, 2, "FragmentLogin").getView();
+		logIn(tab(home, 2, "FragmentLogin").getView(), name, password);
+		waitFor(() -> fragment(home, "MainThreeFragment") != null);
+		return fragment(home, "MainThreeFragment").getView();
+	}
+
+	/** Fills in a login screen (FragmentLogin, LoginFragment) and taps 登录. */
+	public static void logIn(View login, String name, String password) {
 		type(login, R.id.et_name, name);
 		type(login, R.id.et_password, password);
 		click(login, R.id.tv_login);
-		waitFor(() -> fragment(home, "MainThreeFragment") != null);
-		return fragment(home, "MainThreeFragment").getView();
 	}
 
 	/** The map's marker items (read from the stand-in's overlay), as {latE6, lonE6, drawable res id}. */

@@ -63,10 +63,7 @@ public class CartTest {
 		// logged out, 加入购物车 asks to log in first; after the login the 首页 tab shows the detail again
 		click(detail, R.id.tv_addShopCar);
 		assertEquals("请首先登录", ShadowToast.getTextOfLatestToast());
-		View login = fragment(home, "LoginFragment").getView();
-		type(login, R.id.et_name, "zhangsan");
-		type(login, R.id.et_password, "123456");
-		click(login, R.id.tv_login);
+		logIn(fragment(home, "LoginFragment").getView(), "zhangsan", "123456");
 		waitFor(() -> "zhangsan".equals(UserInfo.getUserInfo().getName()));
 		assertTrue(fragment(home, "FloorProductDetailFragment").isVisible());
 		click(detail, R.id.tv_addShopCar);
@@ -175,10 +172,7 @@ public class CartTest {
 		addToCart(openShop(13, "花语鲜花蛋糕坊", "13811110003"), 0);
 		click(centre, R.id.btn_unRegist);
 		// the 购物车 tab asks to log in; after the login it shows the cart, and 我的 the user now logged in
-		View cartLogin = tab(home, 3, "FragmentLogin").getView();
-		type(cartLogin, R.id.et_name, "zhangsan");
-		type(cartLogin, R.id.et_password, "123456");
-		click(cartLogin, R.id.tv_login);
+		logIn(tab(home, 3, "FragmentLogin").getView(), "zhangsan", "123456");
 		waitFor(() -> "zhangsan".equals(UserInfo.getUserInfo().getName()));
 		assertTrue(fragment(home, "FloorShopCarFragment").isVisible());
 		assertEquals("[花语鲜花蛋糕坊 13811110003: 红玫瑰花束 ￥57 x1]", cart(fragment(home, "FloorShopCarFragment").getView()).toString());
