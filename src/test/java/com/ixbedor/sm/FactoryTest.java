@@ -129,6 +129,11 @@ public class FactoryTest {
 		final View merchant = tab(1);
 		assertEquals(shopNames(merchants).get(0), text(merchant, R.id.tv_shopName));
 		waitFor(() -> text(merchant, R.id.tv_telephone).length() > 0);
+		final AdapterView<?> shelf = (AdapterView<?>) merchant.findViewById(R.id.gv_product);
+		waitFor(() -> shelf.getAdapter() != null && shelf.getAdapter().getCount() == 21);
+		shelf.performItemClick(null, 18, 18); // 薰衣草洗衣液, which the agent 华联日用品代理 sells too
+		final View sold = tab(1);
+		waitFor(() -> "48".equals(text(sold, R.id.tv_price)));
 		View list = tab(2);
 		ListView shops = (ListView) list.findViewById(R.id.lv_shops);
 		waitForShops(shops); // 食品饮料 has no agent
@@ -161,6 +166,8 @@ public class FactoryTest {
 		waitFor(() -> "47".equals(text(detail, R.id.tv_price)));
 		assertEquals("薰衣草洗衣液", text(detail, R.id.tv_title));
 		assertEquals("华联日用品代理", text(detail, R.id.tv_shopName));
+		assertEquals(sold, tab(1)); // the shop's own stays on the 商家 tab
+		assertEquals("48", text(sold, R.id.tv_price));
 
 		factory.onBackPressed();
 		factory.onBackPressed();

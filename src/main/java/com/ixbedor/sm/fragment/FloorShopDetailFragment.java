@@ -156,7 +156,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 		args.putInt("id", id);
 		args.putInt("shopId", shopid);
 		frag.setArguments(args);
-		host.replaceCurrentTab(frag, getTag(), "FloorProductDetailFragment" + id);
+		host.replaceCurrentTab(frag, getTag(), getTag() + "FloorProductDetailFragment" + id);
 	}
 	
 	private void reqData(){
