@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -29,6 +31,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.ixbedor.sm.activity.ActivityProductDetail;
 import com.ixbedor.sm.activity.ActivityShopCart;
 import com.ixbedor.sm.activity.ActivityShopDetail;
@@ -72,7 +75,7 @@ public class MapShopTest {
 
 	@Test
 	public void mapShowsShopsWithCategoryMarkersAndPopupOpensShopDetail() {
-		openMap(39.915, 116.404);
+		openMap(39.981, 116.47);
 		assertEquals(22 + 1, markerCount()); // every seeded shop (a consumer buys from shops), and "me"
 		assertEquals(0, markerAt(39.95, 116.39)); // no agent (京北农资代理)
 		assertEquals(0, markerAt(39.945, 116.37)); // no factory (京华食品厂)
@@ -84,6 +87,17 @@ public class MapShopTest {
 		assertTrue(popupText().startsWith("花语鲜花蛋糕坊"));
 		tapAt(39.90, 116.30); // no marker there: the popup closes
 		assertEquals(0, map.getChildCount());
+		GeoPoint fix = map.getMapCenter();
+		assertFalse(onScreen(39.982, 116.47)); // 启航教育第1分校, north of the device
+		assertEquals("0.111 km", distance("启航教育第1分校"));
+		pull(map); // a drag moves the map 250 px down, its centre north: the shops are asked for around it
+		waitFor(() -> distance("启航教育第1分校").equals("0.028 km"));
+		assertTrue(onScreen(39.982, 116.47));
+		tapAt(39.982, 116.47);
+		assertTrue(popupText().startsWith("启航教育第1分校"));
+		click(tab, R.id.btn_toCenter); // back to the device's place, and its shops
+		assertEquals(fix.getLatitudeE6(), map.getMapCenter().getLatitudeE6());
+		waitFor(() -> distance("启航教育第1分校").equals("0.111 km"));
 		tapAt(39.915, 116.404);
 		assertTrue(popupText().startsWith("惠民便利店"));
 		map.getChildAt(0).performClick();
@@ -274,15 +288,30 @@ public class MapShopTest {
 		return a.getWindow().getDecorView();
 	}
 
-	/** Taps the map where the stand-in projects the point (zoom 18, centred on the device). */
+	/** Where the stand-in projects the point (zoom 18, around the map's centre). */
+	private PointF screen(double lat, double lon) {
+		return new PointF(map.getWidth() / 2f + ((int) (lon * 1E6) - map.getMapCenter().getLongitudeE6()) * 0.2f,
+				map.getHeight() / 2f - ((int) (lat * 1E6) - map.getMapCenter().getLatitudeE6()) * 0.2f);
+	}
+
+	private boolean onScreen(double lat, double lon) {
+		PointF p = screen(lat, lon);
+		return new RectF(0, 0, map.getWidth(), map.getHeight()).contains(p.x, p.y);
+	}
+
+	/** Taps the map at the point. */
 	private void tapAt(double lat, double lon) {
-		float scale = 0.2f;
-		float x = map.getWidth() / 2f + ((int) (lon * 1E6) - (int) (Common.longitude * 1E6)) * scale;
-		float y = map.getHeight() / 2f - ((int) (lat * 1E6) - (int) (Common.latitude * 1E6)) * scale;
+		PointF p = screen(lat, lon);
 		long t = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The shop's distance in the map tab's list (from the centre the shops were asked for around). */
+	private String distance(String shop) {
+		ListView list = (ListView) tab.findViewById(R.id.lv_shops);
+		return text(list.getAdapter().getView(names(list).indexOf(shop) + 1, null, list), R.id.tv_meter);
 	}
 
 	private String popupText() {
@@ -330,8 +359,8 @@ public class MapShopTest {
 		return v.getVisibility() == View.VISIBLE;
 	}
 
-	/** Pulls the list down past its head and lets go. */
-	private static void pull(ListView list) {
+	/** Drags a finger 250 px down the view and lets go (a list is pulled past its head). */
+	private static void pull(View list) {
 		long t = SystemClock.uptimeMillis();
 		float x = list.getWidth() / 2f;
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));

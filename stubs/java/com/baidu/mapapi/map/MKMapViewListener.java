@@ -1,4 +1,4 @@
-// Stand-in for the Baidu Map SDK 2: map view events (this stand-in never fires them).
+// Stand-in for the Baidu Map SDK 2: map view events (this stand-in fires onMapMoveFinish only).
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu Map SDK 2: records centre and zoom on its MapView.
+// Stand-in for the Baidu Map SDK 2: moves its MapView's centre and records its zoom.
 package com.baidu.mapapi.map;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
@@ -16,11 +16,11 @@ public class MapController {
 	}
 
 	public void setCenter(GeoPoint point) {
-		mMapView.mCenter = point;
+		mMapView.moveTo(point, mMapView.mCenter);
 	}
 
 	public void animateTo(GeoPoint point) {
-		mMapView.mCenter = point;
+		mMapView.moveTo(point, mMapView.mCenter);
 	}
 
 	public void setZoom(float zoomLevel) {

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu Map SDK 2: a plain map view that draws ItemizedOverlay markers on a blank background and hit-tests taps.
+// Stand-in for the Baidu Map SDK 2: a plain map view that draws ItemizedOverlay markers on a blank background, hit-tests taps and follows drags.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import com.baidu.mapapi.BMapManager;
@@ -32,6 +33,9 @@ public class MapView extends FrameLayout {
 	private View mPopup;
 	private GeoPoint mPopupPoint;
 	private int mPopupYOffset;
+	private float mDownX, mDownY;
+	private GeoPoint mDownCenter;
+	private boolean mDragged;
 
 	public MapView(Context context) {
 		super(context);
@@ -160,10 +164,34 @@ public class MapView extends FrameLayout {
 		}
 	}
 
+	/** Puts the centre at the point; when the map comes to rest away from where the move began, tells the listener. */
+	void moveTo(GeoPoint center, GeoPoint from) {
+		mCenter = center;
+		refresh();
+		if (from != null && mListener != null
+				&& (from.getLatitudeE6() != center.getLatitudeE6() || from.getLongitudeE6() != center.getLongitudeE6())) {
+			mListener.onMapMoveFinish();
+		}
+	}
+
+	/** A drag moves the centre by the finger's travel (the map follows the finger); a touch without travel is a tap. */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_UP) {
-			tap((int) event.getX(), (int) event.getY());
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			mDownX = event.getX();
+			mDownY = event.getY();
+			mDownCenter = mCenter;
+			mDragged = false;
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP) {
+			float dx = event.getX() - mDownX, dy = event.getY() - mDownY;
+			boolean up = event.getAction() == MotionEvent.ACTION_UP;
+			if (mDragged || Math.hypot(dx, dy) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+				mDragged = true;
+				moveTo(new GeoPoint((int) Math.round(mDownCenter.getLatitudeE6() + dy / scale()),
+						(int) Math.round(mDownCenter.getLongitudeE6() - dx / scale())), up ? mDownCenter : null);
+			} else if (up) {
+				tap((int) event.getX(), (int) event.getY());
+			}
 		}
 		return true;
 	}
