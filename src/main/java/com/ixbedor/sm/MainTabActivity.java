@@ -149,11 +149,15 @@ public class MainTabActivity extends FragmentActivity implements
 			String tagTo, Fragment fragTo, final boolean addToBackStack) {
 		try {
 			FragmentManager fm = this.getSupportFragmentManager();
+			if (containerViewID != mTabHost.getCurrentView().getId()) {
+				// logged in on another tab: back to the page that asked, and "mine" shows the centre
+				fm.popBackStackImmediate(tagFrom, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			}
 			FragmentTransaction transAction = fm.beginTransaction();
 			Fragment fragFrom = fm.findFragmentByTag(tagFrom);
 			if (fragFrom != null) {
 				Fragment localFragTo = fm.findFragmentByTag(tagTo);
-				if (localFragTo != null) {
+				if (localFragTo != null && localFragTo.getId() == containerViewID) {
 
 					Log.d(Tag, "hide->"+tagFrom+"||show->"+tagTo);
 					transAction.hide(fragFrom).show(localFragTo);

@@ -113,7 +113,7 @@ public class PSupplyTabActivity extends FragmentActivity implements
 		if (fragFrom != null) {
 			// 检查新的frg是否存在过（利用frgManager找）
 			Fragment localFragTo = fm.findFragmentByTag(tagTo);
-			if (localFragTo != null) {
+			if (localFragTo != null && localFragTo.getId() == containerViewID) {
 				// 改用hide
 				Log.d(Tag, "hide->" + tagFrom + "||show->" + tagTo);
 				transAction.hide(fragFrom).show(localFragTo);

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -97,13 +98,32 @@ public class AccountTest {
 
 	@Test
 	public void loginFragmentLogsInInMainTabActivity() {
-		FragmentActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-		Fragment login = tab(main, 2, "LoginFragment");
-		type(login.getView(), R.id.et_name, "lisi");
-		type(login.getView(), R.id.et_password, "654321");
-		click(login.getView(), R.id.tv_login);
-		waitFor(() -> fragment(main, "MainThreeFragment") != null);
-		View centre = fragment(main, "MainThreeFragment").getView();
+		FragmentActivity main = enter(R.id.btn_shopEnter, "请输入本店识别号", "S0003", "123456");
+		View centre = tab(main, 2, "MainThreeFragment").getView();
+		click(centre, R.id.btn_unRegist); // 我的 shows the login screen
+		// 加入购物车 on 首页 asks to log in there; the login brings the product back, and 我的 shows the user
+		ViewPager banner = (ViewPager) tab(main, 0, "MainOneFragment").getView().findViewById(R.id.vp_banner);
+		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 2);
+		banner.findViewById(503).performClick();
+		View detail = fragment(main, "FloorProductDetailFragment").getView();
+		waitFor(() -> "26".equals(text(detail, R.id.tv_price)));
+		click(detail, R.id.tv_addShopCar);
+		assertEquals("请首先登录", ShadowToast.getTextOfLatestToast());
+		assertTrue(fragment(main, "LoginFragment").getView().isShown());
+		logIn(fragment(main, "LoginFragment").getView(), "zhangsan", "123456");
+		waitFor(() -> detail.isShown());
+		click(detail, R.id.tv_addShopCar);
+		View cart = fragment(main, "FloorShopCarFragment").getView();
+		assertTrue(cart.isShown());
+		ListView rows = (ListView) cart.findViewById(R.id.lv_product);
+		shadowOf(rows).populateItems();
+		assertEquals("牛舌饼", text(rows.getChildAt(0), R.id.tv_proName));
+		assertTrue(tab(main, 2, "MainThreeFragment").getView().isShown());
+		assertEquals("zhangsan", text(centre, R.id.tv_name));
+
+		click(centre, R.id.btn_unRegist);
+		logIn(fragment(main, "LoginFragment").getView(), "lisi", "654321");
+		waitFor(() -> centre.isShown());
 		assertEquals("lisi", text(centre, R.id.tv_name));
 
 		// the head icon's camera result reaches the centre here too

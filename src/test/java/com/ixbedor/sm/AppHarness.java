@@ -1,5 +1,6 @@
 package com.ixbedor.sm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +203,21 @@ public final class AppHarness {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** From the launcher: the entry button, then code and password, until the next screen opens. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T enter(int button, String prompt, String code, String password) {
+		UserMainActivity home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+		click(home, button);
+		final PCheckActivity check = next(home);
+		View root = check.getWindow().getDecorView();
+		assertEquals(prompt, text(root, R.id.tv_tip));
+		type(root, R.id.et_shopcode, code);
+		type(root, R.id.et_pass, password);
+		click(check, R.id.iv_login);
+		waitFor(() -> shadowOf(check).peekNextStartedActivity() != null);
+		return (T) next(check);
 	}
 
 	/** Switches the activity's TabHost to this tab and waits for the fragment with this tag. */

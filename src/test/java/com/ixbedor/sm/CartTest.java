@@ -164,6 +164,13 @@ public class CartTest {
 		click(shop, R.id.ll_shopCar);
 		ActivityShopCart reopened = next(shop);
 		assertEquals("[花语鲜花蛋糕坊 13811110003: 水果生日蛋糕 ￥5 x1]", cart(reopened.getWindow().getDecorView()).toString());
+
+		// the 购物车 tab opened before, 加入购物车 on 首页 still opens the cart there
+		tab(home, 0, "FragmentUserHome");
+		click(bannerProduct(), R.id.tv_addShopCar);
+		View onHome = fragment(home, "FloorShopCarFragment").getView();
+		assertTrue(onHome.isShown());
+		assertEquals("[花语鲜花蛋糕坊 13811110003: 水果生日蛋糕 ￥5 x1, 惠民便利店 13811110001: 夹心饼干 ￥12 x1]", cart(onHome).toString());
 	}
 
 	@Test
@@ -251,7 +258,7 @@ public class CartTest {
 
 	/** Opens the first banner's product, 夹心饼干 of 惠民便利店, on the home tab. */
 	private View bannerProduct() {
-		final ViewPager banner = (ViewPager) home.findViewById(R.id.vp_banner);
+		final ViewPager banner = (ViewPager) fragment(home, "FragmentUserHome").getView().findViewById(R.id.vp_banner);
 		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
 		banner.getChildAt(0).performClick();
 		View detail = fragment(home, "FloorProductDetailFragment").getView();

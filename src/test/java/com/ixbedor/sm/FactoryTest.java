@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -182,6 +183,22 @@ public class FactoryTest {
 		assertEquals("京北农资代理", text(agent, R.id.tv_shopName));
 		final AdapterView<?> goods = (AdapterView<?>) agent.findViewById(R.id.gv_product);
 		waitFor(() -> goods.getAdapter() != null && goods.getAdapter().getCount() == 6);
+
+		// products opened from shop pages: 加入购物车 opens the cart, 进店 the shop, each on its own tab
+		FragmentManager fm = factory.getSupportFragmentManager();
+		click(tab(1), R.id.tv_addShopCar); // 薰衣草洗衣液 of 惠民便利店
+		View cart = tab(1);
+		assertEquals(fm.findFragmentByTag("FloorShopCarFragment").getView(), cart);
+		tab(2);
+		goods.performItemClick(null, 0, 0);
+		final View item = tab(2);
+		waitFor(() -> "京北农资代理".equals(text(item, R.id.tv_shopName)));
+		click(item, R.id.iv_enterShop);
+		assertEquals(fm.findFragmentByTag("FloorShopDetailFragment").getView(), tab(2));
+		factory.onBackPressed();
+		click(tab(2), R.id.tv_addShopCar);
+		assertEquals(fm.findFragmentByTag("FloorShopCarFragment").getView(), tab(2));
+		assertEquals(cart, tab(1));
 	}
 
 	/** Shows the tab and gives the fragment view the user sees in it (the last one shown). */

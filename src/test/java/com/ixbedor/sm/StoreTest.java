@@ -1,6 +1,7 @@
 package com.ixbedor.sm;
 
 import static com.ixbedor.sm.AppHarness.click;
+import static com.ixbedor.sm.AppHarness.enter;
 import static com.ixbedor.sm.AppHarness.text;
 import static com.ixbedor.sm.AppHarness.type;
 import static com.ixbedor.sm.AppHarness.waitFor;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -207,6 +207,10 @@ public class StoreTest {
 	@Test
 	public void catalogueProductsAddedToTheBaseShowThere() {
 		MainTabActivity main = enter(R.id.btn_shopEnter, "请输入本店识别号", "S0001", "123456");
+		tab(main, 2);
+		click(fragment(main, "MainThreeFragment"), R.id.rl_item04); // 我的 holds its own 仓库
+		View mine = fragment(main, "FloorStoreFragment");
+		tab(main, 0);
 		View home = fragment(main, "MainOneFragment");
 		type(home, R.id.et_search, "面霜");
 		click(home, R.id.rl_search);
@@ -226,6 +230,7 @@ public class StoreTest {
 
 		click(products, R.id.iv_lookstore);
 		View base = fragment(main, "FloorStoreFragment");
+		assertTrue(base.isShown()); // on 首页
 		AdapterView<?> store = (AdapterView<?>) base.findViewById(R.id.gv_store);
 		waitForCount(store, 15);
 		more(store);
@@ -238,21 +243,11 @@ public class StoreTest {
 		waitForCount(store, 15);
 		more(store);
 		assertTrue(!waitForCount(store, 23).contains("保湿面霜"));
-	}
 
-	/** From the launcher: the entry button, then code and password, until the next screen opens. */
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T enter(int button, String prompt, String code, String password) {
-		UserMainActivity home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
-		click(home, button);
-		final PCheckActivity check = AppHarness.next(home);
-		View root = check.getWindow().getDecorView();
-		assertEquals(prompt, text(root, R.id.tv_tip));
-		type(root, R.id.et_shopcode, code);
-		type(root, R.id.et_pass, password);
-		click(check, R.id.iv_login);
-		waitFor(() -> shadowOf(check).peekNextStartedActivity() != null);
-		return (T) AppHarness.next(check);
+		click(base, R.id.rl_back);
+		assertTrue(products.isShown());
+		tab(main, 2);
+		assertTrue(mine.isShown());
 	}
 
 	private static void tab(FragmentActivity activity, int index) {

@@ -220,7 +220,7 @@ public class UserMainActivity extends FragmentActivity implements
 			if (fragFrom != null)
 			{
 				Fragment localFragTo = fm.findFragmentByTag(tagTo);
-				if (localFragTo != null)
+				if (localFragTo != null && localFragTo.getId() == containerViewID)
 				{
 					Log.d(Tag, "hide->" + tagFrom + "||show->" + tagTo);
 					transAction.hide(fragFrom).show(localFragTo);

@@ -256,7 +256,7 @@ public class FloorProductDetailFragment extends BaseFragment implements View.OnC
         args.putInt("id", id);
         frag.setArguments(args);
 
-        host.replaceCurrentTab(frag, Tag, "FloorShopDetailFragment");
+        host.replaceCurrentTab(frag, getTag(), "FloorShopDetailFragment");
 
     }
 
@@ -265,7 +265,7 @@ public class FloorProductDetailFragment extends BaseFragment implements View.OnC
         OnChangeFloorInterface host = (OnChangeFloorInterface) mActivity;
         FloorShopCarFragment frag = new FloorShopCarFragment();
 
-        host.replaceCurrentTab(frag, Tag, "FloorShopCarFragment" );
+        host.replaceCurrentTab(frag, getTag(), "FloorShopCarFragment" );
     }
 
     public void changeToFloorLoginFragment(){
@@ -273,7 +273,7 @@ public class FloorProductDetailFragment extends BaseFragment implements View.OnC
         OnChangeFloorInterface host = (OnChangeFloorInterface) mActivity;
         LoginFragment frag = new LoginFragment();
 
-        host.replaceCurrentTab(frag, Tag, "LoginFragment" );
+        host.replaceCurrentTab(frag, getTag(), "LoginFragment" );
 
     }
 
