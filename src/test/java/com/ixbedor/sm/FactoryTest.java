@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 
-import com.ixbedor.sm.activity.UserMainActivity;
 import com.ixbedor.sm.entity.ShopInfo;
 
 import java.util.ArrayList;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,16 +40,7 @@ public class FactoryTest {
 	@Before
 	public void enterAsFactory() {
 		AppHarness.reset();
-		UserMainActivity home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
-		click(home, R.id.btn_factoryEnter);
-		final PCheckActivity check = AppHarness.next(home);
-		View root = check.getWindow().getDecorView();
-		assertEquals("请输入厂商识别号", text(root, R.id.tv_tip));
-		type(root, R.id.et_shopcode, "F0001");
-		type(root, R.id.et_pass, "123456");
-		click(check, R.id.iv_login);
-		waitFor(() -> shadowOf(check).peekNextStartedActivity() != null);
-		factory = AppHarness.next(check);
+		factory = AppHarness.enter(R.id.btn_factoryEnter, "请输入厂商识别号", "F0001", "123456");
 		Common.latitude = 39.925; // the device stands at 家乐超市
 		Common.longitude = 116.38;
 	}
