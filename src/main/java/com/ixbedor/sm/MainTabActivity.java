@@ -149,8 +149,8 @@ public class MainTabActivity extends FragmentActivity implements
 			String tagTo, Fragment fragTo, final boolean addToBackStack) {
 		try {
 			FragmentManager fm = this.getSupportFragmentManager();
-			if (containerViewID != mTabHost.getCurrentView().getId()) {
-				// logged in on another tab: back to the page that asked, and "mine" shows the centre
+			if (!addToBackStack) {
+				// logged in: the newest login (the one that asked on another tab) goes back to the page that asked, and "mine" shows the centre
 				fm.popBackStackImmediate(tagFrom, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 			FragmentTransaction transAction = fm.beginTransaction();

@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -94,19 +95,42 @@ public class AccountTest {
 		// the centre shown again shows the user now logged in, not the previous one
 		assertEquals("lisi", text(fragment(home, "MainThreeFragment").getView(), R.id.tv_name));
 		assertEquals("13900139000", text(fragment(home, "MainThreeFragment").getView(), R.id.tv_content));
+
+		// 注销, 首页 and back: 我的 shows a new login screen over the one 注销 left; logging in shows the centre on top
+		click(fragment(home, "MainThreeFragment").getView(), R.id.btn_unRegist);
+		tab(home, 0, "FragmentUserHome");
+		Fragment last = tab(home, 2, "FragmentLogin");
+		logIn(last.getView(), "zhangsan", "123456");
+		waitFor(() -> !last.isVisible());
+		ViewGroup mine = (ViewGroup) home.findViewById(R.id.tab3);
+		assertEquals(fragment(home, "MainThreeFragment").getView(), mine.getChildAt(mine.getChildCount() - 1));
+		assertEquals("zhangsan", text(fragment(home, "MainThreeFragment").getView(), R.id.tv_name));
 	}
 
 	@Test
 	public void loginFragmentLogsInInMainTabActivity() {
 		FragmentActivity main = enter(R.id.btn_shopEnter, "请输入本店识别号", "S0003", "123456");
 		View centre = tab(main, 2, "MainThreeFragment").getView();
-		click(centre, R.id.btn_unRegist); // 我的 shows the login screen
-		// 加入购物车 on 首页 asks to log in there; the login brings the product back, and 我的 shows the user
+		click(centre, R.id.btn_unRegist);
+		View mine = fragment(main, "LoginFragment").getView(); // 我的 shows the login screen
+		// 加入购物车 on 首页 asks to log in there; logging in on 我的 instead shows the user there, and 首页 the product
 		ViewPager banner = (ViewPager) tab(main, 0, "MainOneFragment").getView().findViewById(R.id.vp_banner);
 		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 2);
 		banner.findViewById(503).performClick();
 		View detail = fragment(main, "FloorProductDetailFragment").getView();
 		waitFor(() -> "26".equals(text(detail, R.id.tv_price)));
+		click(detail, R.id.tv_addShopCar);
+		assertEquals("请首先登录", ShadowToast.getTextOfLatestToast());
+		tab(main, 2, "LoginFragment");
+		logIn(mine, "zhangsan", "123456");
+		waitFor(() -> !mine.isShown());
+		assertTrue(centre.isShown());
+		assertEquals("zhangsan", text(centre, R.id.tv_name));
+		tab(main, 0, "MainOneFragment");
+		assertTrue(detail.isShown());
+		// logged out again, 加入购物车 asks to log in on 首页; the login brings the product back, and 我的 shows the user
+		click(tab(main, 2, "MainThreeFragment").getView(), R.id.btn_unRegist);
+		tab(main, 0, "MainOneFragment");
 		click(detail, R.id.tv_addShopCar);
 		assertEquals("请首先登录", ShadowToast.getTextOfLatestToast());
 		assertTrue(fragment(main, "LoginFragment").getView().isShown());

@@ -204,9 +204,9 @@ public class UserMainActivity extends FragmentActivity implements
 		try
 		{
 			FragmentManager fm = getSupportFragmentManager();
-			if (containerViewID != mTabHost.getCurrentView().getId())
+			if (!addToBackStack)
 			{
-				// logged in on another tab: back to the page that asked, else the tab as a logged-in user sees it
+				// logged in: back to the page that asked, else the tab as a logged-in user sees it (a new page on top)
 				if (!fm.popBackStackImmediate(tagFrom, FragmentManager.POP_BACK_STACK_INCLUSIVE))
 				{
 					fm.beginTransaction().hide(fm.findFragmentByTag(tagFrom)).commit();
