@@ -207,6 +207,7 @@ public class BaseActivity extends FragmentActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d(Tag, "e>>" + e.toString());
+			showToast(getString(R.string.toast_common_net_error));
 		}
 	}
 

@@ -80,6 +80,11 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			imgType = savedInstanceState.getInt("imgType");
+			mImageNameA = savedInstanceState.getString("imageNameA");
+			mImageNameB = savedInstanceState.getString("imageNameB");
+		}
 		rootView = (RelativeLayout)LayoutInflater.from(this).inflate(R.layout.sm_layout_openshop, null);
 		setContentView(rootView);
 		mActivity = this;
@@ -108,6 +113,14 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("imgType", imgType);
+		outState.putString("imageNameA", mImageNameA);
+		outState.putString("imageNameB", mImageNameB);
 	}
 	
 	private void initView() {

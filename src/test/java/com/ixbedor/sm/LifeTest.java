@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,8 +70,10 @@ public class LifeTest {
 
 	@Test
 	public void tappingAnInfoShowsItsDetail() {
-		ListView list = openList();
-		click(home, R.id.tv_food);
+		home.findViewById(R.id.btn_lifeinfo).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
+		ListView list = (ListView) home.findViewById(R.id.lv_life);
+		click(home, R.id.tv_food); // before the list's answer is back
 		waitFor(() -> list.getChildCount() == 2);
 		list.getChildAt(0).performClick();
 		ActivityLiftDetail detail = next(home);
@@ -123,7 +126,9 @@ public class LifeTest {
 	public void publishNeedsTitleAndContentTakesCameraPictureAndCancelCloses() throws Exception {
 		openList();
 		click(home, R.id.tv_publishLife);
-		PublishLifeInfoActivity publish = next(home);
+		ActivityController<PublishLifeInfoActivity> form = Robolectric.buildActivity(PublishLifeInfoActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		PublishLifeInfoActivity publish = form.get();
 		type(publish.getWindow().getDecorView(), R.id.et_infoTitle, "只有标题");
 		click(publish, R.id.rl_publish);
 		assertEquals("请输入资讯标题和资讯内容", ShadowToast.getTextOfLatestToast());
@@ -138,6 +143,8 @@ public class LifeTest {
 		FileOutputStream out = new FileOutputStream(file); // the camera writes its picture where it was asked to
 		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		form.recreate(); // Android may make the form anew while the camera runs
+		publish = form.get();
 		shadowOf(publish).receiveResult(capture, Activity.RESULT_OK, null);
 		crop(publish, Uri.fromFile(file));
 

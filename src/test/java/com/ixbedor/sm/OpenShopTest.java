@@ -56,6 +56,7 @@ public class OpenShopTest {
 	@Test
 	public void filledInApplicationReachesServer() throws Exception {
 		ActivityController<SOpenShopActivity> form = openShopFromEntry(home);
+		addLicense(form, R.id.iv_submitImg2, R.id.tv_submitTip2, true);
 		SOpenShopActivity shop = form.get();
 		View root = shop.getWindow().getDecorView();
 		assertEquals("北京市东城区东四北大街107号", text(root, R.id.tv_shopAddress));
@@ -81,8 +82,7 @@ public class OpenShopTest {
 		back(form, map);
 		assertEquals("北京市西城区金融大街35号", text(root, R.id.tv_shopAddress));
 
-		addLicense(shop, R.id.iv_submitImg, R.id.tv_submitTip, false);
-		addLicense(shop, R.id.iv_submitImg2, R.id.tv_submitTip2, true);
+		addLicense(form, R.id.iv_submitImg, R.id.tv_submitTip, false);
 
 		click(shop, R.id.tv_agree);
 		ActivityController<SOpenAgreeActivity> agree = open(form);
@@ -220,9 +220,10 @@ public class OpenShopTest {
 
 	/**
 	 * Adds a license picture from the album (the picked content Uri) or the camera (the picture it writes where it is
-	 * told), then the cropped bitmap, handed back as Android does.
+	 * told, while Android makes the form anew), then the cropped bitmap, handed back as Android does.
 	 */
-	private static void addLicense(Activity shop, int button, int tip, boolean camera) throws Exception {
+	private static void addLicense(ActivityController<?> form, int button, int tip, boolean camera) throws Exception {
+		Activity shop = form.get();
 		click(shop, button);
 		choose(shop.getString(camera ? R.string.take_photo : R.string.take_album));
 		Intent pick = shadowOf(shop).getNextStartedActivity();
@@ -235,6 +236,8 @@ public class OpenShopTest {
 			FileOutputStream file = new FileOutputStream(output);
 			Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
 			file.close();
+			form.recreate();
+			shop = form.get();
 			shadowOf(shop).receiveResult(pick, Activity.RESULT_OK, null);
 		} else {
 			assertEquals(Intent.ACTION_PICK, pick.getAction());

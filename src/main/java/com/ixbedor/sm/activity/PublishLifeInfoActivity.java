@@ -76,6 +76,8 @@ public class PublishLifeInfoActivity extends BaseActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			mImageName = savedInstanceState.getString("imageName");
 		ExitApplication.getInstance().addActivity(this);
 		ViewUtils.inject(this);
 		initData();
@@ -94,6 +96,13 @@ public class PublishLifeInfoActivity extends BaseActivity
 	{
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("imageName", mImageName);
 	}
 
 	private void initData()

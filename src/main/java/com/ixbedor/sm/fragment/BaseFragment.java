@@ -182,6 +182,8 @@ public class BaseFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
             Log.d(Tag, "e>>" + e.toString());
+            showToast(mActivity.getResources().getString(
+                    R.string.toast_common_net_error));
         }
     }
     

@@ -152,6 +152,9 @@ public class FloorLifeNewsFragment extends BaseFragment implements View.OnClickL
         }
 
         mAdapter1.notifyDataSetChanged();
+        mAdapter2.notifyDataSetChanged();
+        mAdapter3.notifyDataSetChanged();
+        mAdapter4.notifyDataSetChanged();
     }
 
     @Override

@@ -2,8 +2,9 @@ package com.ixbedor.sm.util;
 
 import android.app.Activity;
 
-import java.util.LinkedList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * 
@@ -14,7 +15,8 @@ public class ExitApplication {
 
 	private static ExitApplication instance;
 
-	private List<Activity> activityList = new LinkedList<Activity>();
+	// weak keys: a destroyed activity is let go
+	private Set<Activity> activityList = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
 	private ExitApplication() {
 	}

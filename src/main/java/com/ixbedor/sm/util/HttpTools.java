@@ -43,10 +43,11 @@ public class HttpTools {
 		NetworkInfo networkinfo = cm.getActiveNetworkInfo();
 
 		if (networkinfo != null) {
-			if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+			NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			if (wifi != null && wifi.isConnected()) {
 				return NETWORK_STATUS_IS_WIFI;
-			} else if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-					.isConnected()) {
+			} else if (mobile != null && mobile.isConnected()) {
 				return NETWORK_STATUS_IS_GPRS;
 			}
 		}
@@ -61,8 +62,8 @@ public class HttpTools {
 	 */
 	public static String post(String url, List<NameValuePair> urlParame) {
 		String str = null;
+		HttpClient mHttpClient = new DefaultHttpClient();
 		try {
-			HttpClient mHttpClient = new DefaultHttpClient();
 			HttpPost mHttpPost = new HttpPost(url);
 			if (urlParame != null) {
 				mHttpPost.setEntity(new UrlEncodedFormEntity(urlParame, "UTF-8"));
@@ -88,6 +89,8 @@ public class HttpTools {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(Tag, "e>>" + e.toString());
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		if (str == null)
 			str = SERVER_ERR;

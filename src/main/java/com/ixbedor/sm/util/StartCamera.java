@@ -280,7 +280,10 @@ public class StartCamera {
 
 			String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
 			File albumF = getAlbumDir();
-			imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
+			if (albumF != null)
+				imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
+			else
+				showToast("SDCard 无法访问");
 		}else{
 			showToast("SDCard 无法访问");
 		}
@@ -294,7 +297,7 @@ public class StartCamera {
 	public class StorageDirBaseFactory extends StorageDirFactory {
 
 		// Standard storage location for digital camera files
-		private static final String CAMERA_DIR = "/dcim";
+		private static final String CAMERA_DIR = "/dcim/";
 
 		@Override
 		public File getAlbumStorageDir(String albumName) {
