@@ -38,7 +38,10 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.ixbedor.sm.activity.UserMainActivity;
 import com.ixbedor.sm.entity.UserInfo;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -309,5 +312,16 @@ public final class AppHarness {
 		}
 		TextView tv = (TextView) d.findViewById(android.R.id.message);
 		return tv != null && message.equals(tv.getText().toString());
+	}
+
+	/** Posts this form body to the palm server's path as another client of the server (a shop, a restore) does. */
+	public static void serverPost(String path, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://www.shop.example:80/palm/" + path).openConnection();
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		c.getResponseCode();
+		c.disconnect();
 	}
 }

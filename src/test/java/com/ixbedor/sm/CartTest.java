@@ -53,12 +53,14 @@ public class CartTest {
 	}
 
 	@After
-	public void settle() {
+	public void settle() throws Exception {
 		AppHarness.settle();
+		serverPost("shop/changePrice", "shopId=11&productId=501&chgPrice=12"); // as seeded
 	}
 
 	@Test
-	public void productsFromDetailScreensAppearInTheCartGroupedByShop() {
+	public void productsFromDetailScreensAppearInTheCartGroupedByShop() throws Exception {
+		serverPost("shop/changePrice", "shopId=11&productId=501&chgPrice=8.1");
 		View detail = bannerProduct();
 		// logged out, 加入购物车 asks to log in first; after the login the 首页 tab shows the detail again
 		click(detail, R.id.tv_addShopCar);
@@ -69,7 +71,17 @@ public class CartTest {
 		click(detail, R.id.tv_addShopCar);
 		assertEquals("夹心饼干已添加到购物车", ShadowToast.getTextOfLatestToast());
 		assertTrue(fragment(home, "FloorShopCarFragment").isVisible());
-		assertEquals("[惠民便利店 13811110001: 夹心饼干 ￥12 x1]", cart(fragment(home, "FloorShopCarFragment").getView()).toString());
+		View onHome = sections(fragment(home, "FloorShopCarFragment").getView()).get(0);
+		assertEquals("[惠民便利店 13811110001: 夹心饼干 ￥8.1 x1]", cart(fragment(home, "FloorShopCarFragment").getView()).toString());
+		View row = ((ListView) onHome.findViewById(R.id.lv_product)).getChildAt(0);
+		click(row, R.id.iv_add);
+		click(row, R.id.iv_add);
+		click(onHome, R.id.iv_submitShopcar);
+		type(popup(), R.id.et_address, "北京市东城区东长安街2号");
+		type(popup(), R.id.et_user, "王五");
+		click(popup(), R.id.btn_save);
+		click(onHome, R.id.iv_submitShopcar);
+		assertEquals("24.3", text(popup(), R.id.tv_orderMoney)); // in cents, not a float's 24.300001
 
 		ActivityShopDetail shop = openShop(12, "家乐超市", "13811110002");
 		addToCart(shop, 0);
@@ -78,10 +90,12 @@ public class CartTest {
 		addToCart(openShop(13, "花语鲜花蛋糕坊", "13811110003"), 1);
 		click(shop, R.id.ll_shopCar);
 		ActivityShopCart cart = next(shop);
-		String expected = "[惠民便利店 13811110001: 夹心饼干 ￥12 x1, 家乐超市 13811110002: 夹心饼干 ￥13 x2,"
+		String expected = "[惠民便利店 13811110001: 夹心饼干 ￥8.1 x3, 家乐超市 13811110002: 夹心饼干 ￥13 x2,"
 				+ " 花语鲜花蛋糕坊 13811110003: 康乃馨花束 ￥30 x1]";
 		assertEquals(expected, cart(cart.getWindow().getDecorView()).toString());
 		assertEquals(expected, cart(tab(home, 3, "FloorShopCarFragment").getView()).toString());
+		click(sections(cart.getWindow().getDecorView()).get(0), R.id.iv_submitShopcar);
+		assertEquals("24.3", text(popup(), R.id.tv_orderMoney));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ixbedor.sm;
 
 import static com.ixbedor.sm.AppHarness.click;
 import static com.ixbedor.sm.AppHarness.enter;
+import static com.ixbedor.sm.AppHarness.serverPost;
 import static com.ixbedor.sm.AppHarness.text;
 import static com.ixbedor.sm.AppHarness.type;
 import static com.ixbedor.sm.AppHarness.waitFor;
@@ -25,9 +26,6 @@ import com.ixbedor.sm.activity.UserMainActivity;
 import com.ixbedor.sm.entity.ProductInfo;
 import com.ixbedor.sm.ui.ScrollLayout;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -297,15 +295,5 @@ public class StoreTest {
 		click(item, R.id.tv_change);
 		type(item, R.id.et_price, price);
 		click(item, R.id.tv_change);
-	}
-
-	private static void serverPost(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://www.shop.example:80/palm/" + path).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		c.getResponseCode();
-		c.disconnect();
 	}
 }

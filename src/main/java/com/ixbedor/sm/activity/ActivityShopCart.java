@@ -38,6 +38,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -174,19 +175,19 @@ public class ActivityShopCart extends BaseActivity {
 				public void onClick(View v) {
 					ShopCarInfo car = (ShopCarInfo) v.getTag();
 					if (car != null) {
-						float fsum = 0;
+						BigDecimal fsum = BigDecimal.ZERO;
 						String content = "";
 						for (int i = 0; i < car.getProList().size(); i++) {
-							float fprice = Float.parseFloat(car.getProList()
+							BigDecimal fprice = new BigDecimal(car.getProList()
 									.get(i).getPrice());
-							fsum = fsum + fprice * car.getProList().get(i).getNum();
+							fsum = fsum.add(fprice.multiply(new BigDecimal(car.getProList().get(i).getNum())));
 							content = content
 									+ car.getProList().get(i).getName()
 									+ "("
 									+ car.getProList().get(i)
 											.getNum() + ")" + ";   ";
 						}
-						String orderMoney = fsum + "";
+						String orderMoney = fsum.doubleValue() + "";
 						if (loginOk()&& addressOk()) {
 							//先登陆再选择地址
 							onBuyNow(orderMoney, content, carInfo.getPhone().toString(),car.getProList());
@@ -339,6 +340,9 @@ public class ActivityShopCart extends BaseActivity {
 											.getShopName());
 									mPros.remove(position);
 									notifyDataSetChanged();
+									mRlWhole.removeAllViews();
+									init();
+									initView();
 								}
 							});
 

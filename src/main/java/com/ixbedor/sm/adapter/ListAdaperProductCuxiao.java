@@ -101,8 +101,8 @@ public class ListAdaperProductCuxiao extends EntityAdapter{
 					if (findProInfo != null) {
 						Common.showToast(mContext, proInfo.getName() + "已放到购物车.");
 						buynum = buynum + findProInfo.getNum();
-						proInfo.setNum(buynum);
-						productDao.update(proInfo);
+						findProInfo.setNum(buynum);
+						productDao.update(findProInfo);
 					} else {
 						proInfo.setNum(buynum);
 

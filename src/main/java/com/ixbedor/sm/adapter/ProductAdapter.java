@@ -68,7 +68,7 @@ public class ProductAdapter extends EntityAdapter {
 
 			@Override
 			public void onClick(View v) {
-				if (position < products.size())
+				if (position < products.size() && loginOk())
 					onAddCart(products.get(position));
 
 			}

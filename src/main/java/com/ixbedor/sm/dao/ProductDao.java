@@ -59,6 +59,8 @@ public class ProductDao {
 			pi.setShopName(cursor.getString(6));
 			pi.setTelephone(cursor.getString(7));
 		}
+		cursor.close();
+		sd.close();
 		return pi;
 	}
 
@@ -79,6 +81,8 @@ public class ProductDao {
 
 			list.add(pi);
 		}
+		cursor.close();
+		sd.close();
 		return list;
 	}
 }

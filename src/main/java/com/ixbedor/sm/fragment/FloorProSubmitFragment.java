@@ -33,6 +33,7 @@ import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 import com.umeng.analytics.MobclickAgent;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -116,13 +117,13 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
         mRlBack.setOnClickListener(this);
 
         //计算总价
-        float fsum = 0, fPrice = 0;
+        BigDecimal fsum = BigDecimal.ZERO, fPrice;
         for (int i = 0; i < mPros.size(); i++){
 
-            fPrice = Float.parseFloat(mPros.get(i).getPrice());
-            fsum += mPros.get(i).getNum() * fPrice;
+            fPrice = new BigDecimal(mPros.get(i).getPrice());
+            fsum = fsum.add(fPrice.multiply(new BigDecimal(mPros.get(i).getNum())));
         }
-        mTvSum.setText(fsum + "元");
+        mTvSum.setText(fsum.doubleValue() + "元");
     }
 
 
@@ -175,8 +176,9 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
             holder.getTv(1).setText(info.getShopName());
             holder.getTv(2).setText(info.getPrice());
 
+            et.removeTextChangedListener((TextWatcher) et.getTag());
             et.setText(info.getNum() + "");
-            et.addTextChangedListener(new TextWatcher() {
+            et.setTag(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 
@@ -202,15 +204,16 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
                     }
 
                     //计算总价
-                    float sum = 0, fPrice = 0;
+                    BigDecimal sum = BigDecimal.ZERO, fPrice;
                     for (int i = 0; i < mPros.size(); i++){
 
-                        fPrice = Float.parseFloat(mPros.get(i).getPrice());
-                        sum += mPros.get(i).getNum() * fPrice;
+                        fPrice = new BigDecimal(mPros.get(i).getPrice());
+                        sum = sum.add(fPrice.multiply(new BigDecimal(mPros.get(i).getNum())));
                     }
-                    mTvSum.setText(sum + "元");
+                    mTvSum.setText(sum.doubleValue() + "元");
                 }
             });
+            et.addTextChangedListener((TextWatcher) et.getTag());
 
             BitmapHelper.getBitmapUtils(mContext).display(holder.getIv(0), mPros.get(position).getImgUrl().toString(), mCallBack);
 
@@ -226,6 +229,11 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
                             mDao.delete(info.getId(), info.getShopName());
                             mPros.remove(position);
                             MyProductAdapter.this.notifyDataSetChanged();
+                            BigDecimal sum = BigDecimal.ZERO;
+                            for (int i = 0; i < mPros.size(); i++){
+                                sum = sum.add(new BigDecimal(mPros.get(i).getPrice()).multiply(new BigDecimal(mPros.get(i).getNum())));
+                            }
+                            mTvSum.setText(sum.doubleValue() + "元");
                         }
                     });
                 }
@@ -273,6 +281,7 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
         }
         mPros.clear();
         mAdapter.notifyDataSetChanged();
+        mTvSum.setText("0.0元");
     }
 
     private void submitPro(){
@@ -322,7 +331,7 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
             content += mPros.get(i).getName() + "(" + mPros.get(i).getNum() + ")";
         }
 
-        Uri uri = Uri.parse("smsto://" + mMobile);
+        Uri uri = Uri.parse("smsto:" + mMobile);
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
         sendIntent.putExtra("sms_body", content);
         startActivity(sendIntent);

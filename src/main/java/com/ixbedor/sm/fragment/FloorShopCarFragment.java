@@ -38,6 +38,7 @@ import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 import com.umeng.analytics.MobclickAgent;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -183,16 +184,16 @@ public class FloorShopCarFragment extends BaseFragment implements View.OnClickLi
 							.getTag();
 					if(car!=null)
 					{
-						float fsum = 0;
+						BigDecimal fsum = BigDecimal.ZERO;
 						String content = "";
 						for(int j=0;j<car.getProList().size();j++)
 						{
-							float price = Float.parseFloat(car.getProList().get(j).getPrice());
-							float sum = car.getProList().get(j).getNum()*price;
-							fsum = fsum+sum;
+							BigDecimal price = new BigDecimal(car.getProList().get(j).getPrice());
+							BigDecimal sum = price.multiply(new BigDecimal(car.getProList().get(j).getNum()));
+							fsum = fsum.add(sum);
 							content = content +car.getProList().get(j).getName()+"("+car.getProList().get(j).getNum()+")"+";   ";
 						}
-						String orderMoney = fsum+"";
+						String orderMoney = fsum.doubleValue()+"";
 						if(loginOk()&& addressOk())
 						{
 							onBuyNow(orderMoney,content,carInfo.getPhone().toString(),car.getProList());
@@ -322,6 +323,8 @@ public class FloorShopCarFragment extends BaseFragment implements View.OnClickLi
 											.getShopName());
 									mPros.remove(position);
 									notifyDataSetChanged();
+									init();
+									initView();
 								}
 							});
 
