@@ -210,6 +210,8 @@ public class StoreTest {
 		tab(main, 2);
 		click(fragment(main, "MainThreeFragment"), R.id.rl_item04); // 我的 holds its own 仓库
 		View mine = fragment(main, "FloorStoreFragment");
+		AdapterView<?> kept = (AdapterView<?>) mine.findViewById(R.id.gv_store);
+		waitForCount(kept, 15);
 		tab(main, 0);
 		View home = fragment(main, "MainOneFragment");
 		type(home, R.id.et_search, "面霜");
@@ -235,6 +237,8 @@ public class StoreTest {
 		waitForCount(store, 15);
 		more(store);
 		assertEquals("保湿面霜", waitForCount(store, 24).get(23));
+		more(kept);
+		waitForCount(kept, 24);
 
 		click(base, R.id.iv_choosePro1);
 		select(store, "保湿面霜");
@@ -248,6 +252,13 @@ public class StoreTest {
 		assertTrue(products.isShown());
 		tab(main, 2);
 		assertTrue(mine.isShown());
+		kept.setSelection(0);
+		click(mine, R.id.iv_choosePro1); // 我的's list still holds what 首页's took out
+		select(kept, "夹心饼干", "保湿面霜");
+		click(mine, R.id.iv_delete);
+		waitForToast("商品不在本店仓库中：保湿面霜");
+		assertEquals("夹心饼干", text(kept.getChildAt(0), R.id.tv_title));
+		assertEquals(View.INVISIBLE, kept.getChildAt(0).findViewById(R.id.iv_select).getVisibility());
 	}
 
 	private static void tab(FragmentActivity activity, int index) {

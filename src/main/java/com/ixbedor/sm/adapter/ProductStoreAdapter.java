@@ -104,8 +104,7 @@ public class ProductStoreAdapter extends EntityAdapter {
 						public void run() {
 							List<NameValuePair> pairs = ProtocolUtil
 									.getChangePricePair(Common.mShopId, info
-											.getId() + "", etPrice.getText()
-											.toString());
+											.getId() + "", postPrice);
 							String result = HttpTools.post(
 									"http://api.example:80/palm/shop/changePrice", pairs);
 							Log.d(TAG, "==> requestData Success:" + result);
@@ -160,9 +159,13 @@ public class ProductStoreAdapter extends EntityAdapter {
 			} else {
 				mEtCurrent.setText(prePrice);
 			}
+			notifyDataSetChanged();
 			Common.showToast(mContext, msg);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			notifyDataSetChanged();
+			Common.showToast(mContext, mContext.getResources().getString(
+					R.string.toast_system_error));
 		}
 	}
 
@@ -173,6 +176,7 @@ public class ProductStoreAdapter extends EntityAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				notifyDataSetChanged();
 				Common.showToast(
 						mContext,
 						mContext.getResources().getString(

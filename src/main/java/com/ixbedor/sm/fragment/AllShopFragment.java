@@ -122,6 +122,11 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private String reqSortType;
 
+	/**
+	 * 请求序号：只显示最后一次请求的结果
+	 */
+	private int reqCount;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -307,15 +312,17 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void reqData() {
+		final String categoryId = reqCategoryId, shopName = reqShopName, sortType = reqSortType;
+		final int req = ++reqCount;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				if (!reqCategoryId.equals("")) {
+				if (!categoryId.equals("")) {
 
 					List<NameValuePair> list = ProtocolUtil.getShopListPair(
-							reqCategoryId, reqShopName, reqSortType, "1",
+							categoryId, shopName, sortType, "1",
 							new StringBuilder(String.valueOf(Common.longitude))
 									.toString(), new StringBuilder(String
 									.valueOf(Common.latitude)).toString(),
@@ -328,6 +335,7 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 					Log.d(Tag, "result>>" + result);
 
 					Message msg = new Message();
+					msg.arg1 = req;
 
 					if (result == null || result.equals("")) {
 						msg.what = 0;
@@ -356,7 +364,8 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 
 				break;
 			case 1:
-				handleResult(msg.obj.toString());
+				if (msg.arg1 == reqCount)
+					handleResult(msg.obj.toString());
 
 				break;
 			}
@@ -412,6 +421,10 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (shopAdapter != null)
+				shopAdapter.notifyDataSetChanged();
+			Common.showToast(mActivity, mActivity.getResources().getString(
+					R.string.toast_system_error));
 		}
 	}
 

@@ -192,6 +192,7 @@ public class FloorShopsFromProsFragment extends BaseFragment implements
 
 			ivAllShops.setBackgroundResource(R.drawable.img_shop_icon_01);
 			ivFromTo.setBackgroundResource(R.drawable.img_shop_icon_02);
+			freshDataListener.onRefresh(v);
 			break;
 		case R.id.rl_fromTo:
 			rlShopsAll.setBackgroundColor(mActivity.getResources().getColor(

@@ -281,6 +281,9 @@ public class FloorStoreFragment extends BaseFragment implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mAdapter.notifyDataSetChanged();
+			Common.showToast(mActivity, mActivity.getResources().getString(
+					R.string.toast_common_net_error));
 		}
 	}
 
@@ -301,8 +304,10 @@ public class FloorStoreFragment extends BaseFragment implements
 		}
 
 		mChoose = false;
+		mAdapter.mChoose = false;
 		mIvChoosePro1.setVisibility(View.VISIBLE);
 		mIvChoosePro2.setVisibility(View.GONE);
+		mAdapter.notifyDataSetChanged();
 	}
 
 	public void changeToFloorShopsFromProsFragment(String name, int id) {

@@ -63,7 +63,8 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 						R.string.toast_system_error));
 				break;
 			case 1:
-				handleResult(msg.obj.toString());
+				if (msg.arg1 == mReqIndex) // 只处理当前所选类型的结果
+					handleResult(msg.obj.toString());
 				break;
 			}
 		}
@@ -164,16 +165,19 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void reqData() {
+		final String reqUrl = mReqUrl;
+		final int reqIndex = mReqIndex;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				List<NameValuePair> list = ProtocolUtil
 						.getShopDetailPair(Common.mShopId + "");
-				String result = HttpTools.post(mReqUrl, list);
+				String result = HttpTools.post(reqUrl, list);
 				Log.d(Tag, "list>>" + list);
 				Log.d(Tag, "result>>" + result);
 				Message msg = new Message();
+				msg.arg1 = reqIndex;
 				if (result == null || result.equals("")) {
 					msg.what = 0;
 				} else {
@@ -218,6 +222,8 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Common.showToast(mActivity, mActivity.getResources().getString(
+					R.string.toast_system_error));
 		}
 	}
 

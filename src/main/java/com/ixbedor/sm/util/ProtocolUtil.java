@@ -223,8 +223,6 @@ public class ProtocolUtil {
   		List<NameValuePair> pairList = new ArrayList<NameValuePair>();
   		if(!categoryId.equals(""))
   			pairList.add(new BasicNameValuePair("categoryId",categoryId));
-  		if(!categoryId.endsWith("0"))
-  			pairList.add(new BasicNameValuePair("categoryId",categoryId));
   		if(!shopName.equals(""))
   			pairList.add(new BasicNameValuePair("shopName",shopName));
   		if(!sortType.equals(""))
@@ -280,7 +278,8 @@ public class ProtocolUtil {
   			pairList.add(new BasicNameValuePair("shopName",shopName));
   		if(!sortType.equals(""))
   			pairList.add(new BasicNameValuePair("sortType",sortType));
-  		pairList.add(new BasicNameValuePair("categoryId",categoryId));
+  		if(!categoryId.equals(""))
+  			pairList.add(new BasicNameValuePair("categoryId",categoryId));
   		pairList.add(new BasicNameValuePair("pageNo",pageNo));
   	    pairList.add(new BasicNameValuePair("longitude",longitude));
   	    pairList.add(new BasicNameValuePair("latitude",latitude));
