@@ -135,6 +135,8 @@ public class PCheckActivity extends BaseActivity implements View.OnClickListener
 			Common.mShopPhone = jObject.getString("cellphone");
 		}else if(!jObject.getString("telephone").equals("")){
 			Common.mShopPhone = jObject.getString("telephone");
+		}else{
+			Common.mShopPhone = "";
 		}
 		Common.mShopAddress = jObject.getString("address");
 		if(mType == 1){

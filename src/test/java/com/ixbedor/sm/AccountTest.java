@@ -46,21 +46,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import palm.PalmServer;
 
 /** Log in and out, register, find and change the password, and the personal centre, from the launcher's "mine" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+	private ActivityController<UserMainActivity> launcher;
 	private UserMainActivity home;
 
 	@Before
 	public void launch() {
 		AppHarness.reset();
 		AppHarness.locate(39.93, 116.417, "北京市东城区东四北大街107号"); // the device's place
-		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+		launcher = Robolectric.buildActivity(UserMainActivity.class).setup();
+		home = launcher.get();
 	}
 
 	@After
@@ -89,7 +94,10 @@ public class AccountTest {
 		Fragment again = fragment(home, "LoginFragment");
 		assertTrue(again.isVisible());
 		assertEquals("", UserInfo.getUserInfo().getName());
-		logIn(again.getView(), "13900139000", "654321");
+		type(again.getView(), R.id.et_name, "13900139000");
+		type(again.getView(), R.id.et_password, "654321");
+		launcher.pause().resume(); // the app goes to the background and back: what was typed stays
+		click(again.getView(), R.id.tv_login);
 		waitFor(() -> fragment(home, "MainThreeFragment").isVisible());
 		assertEquals("lisi", UserInfo.getUserInfo().getName());
 		// the centre shown again shows the user now logged in, not the previous one
@@ -100,7 +108,10 @@ public class AccountTest {
 		click(fragment(home, "MainThreeFragment").getView(), R.id.btn_unRegist);
 		tab(home, 0, "FragmentUserHome");
 		Fragment last = tab(home, 2, "FragmentLogin");
-		logIn(last.getView(), "zhangsan", "123456");
+		type(last.getView(), R.id.et_name, "zhangsan");
+		type(last.getView(), R.id.et_password, "123456");
+		launcher.pause().resume();
+		click(last.getView(), R.id.tv_login);
 		waitFor(() -> !last.isVisible());
 		ViewGroup mine = (ViewGroup) home.findViewById(R.id.tab3);
 		assertEquals(fragment(home, "MainThreeFragment").getView(), mine.getChildAt(mine.getChildCount() - 1));
@@ -216,8 +227,16 @@ public class AccountTest {
 		type(regist, R.id.et_checkCode, "1234");
 		type(regist, R.id.et_pswd, "pw0003");
 		click(regist, R.id.btn_regist);
+		assertEquals("验证码不一致，请重新输入", ShadowToast.getTextOfLatestToast());
+		type(regist, R.id.et_checkCode, PalmServer.idcode("13900139000"));
+		click(regist, R.id.btn_regist);
 		waitForToast("用户名已存在");
-		type(regist, R.id.et_phone, "13700130003");
+		type(regist, R.id.et_phone, "13700130003"); // the code sent to another phone does not register this one
+		click(regist, R.id.btn_regist);
+		waitForToast("验证码错误");
+		click(regist, R.id.tv_checkCode);
+		waitForToast("成功获取验证码,请耐心等候短信通知.");
+		type(regist, R.id.et_checkCode, PalmServer.idcode("13700130003"));
 		click(regist, R.id.btn_regist);
 		waitForToast("注册成功!");
 		assertNull(popup());
@@ -369,10 +388,16 @@ public class AccountTest {
 		return ((BitmapDrawable) ((ImageView) centre.findViewById(R.id.iv_headicon)).getDrawable()).getBitmap();
 	}
 
-	/** Registers a new user on the last registration step, as ActivityRegistSecond opens it. */
+	/** Registers a new user through the three registration steps, with the code sent to the phone. */
 	private void register(String phone, String password) {
-		Intent intent = new Intent(home, ActivityRegistThird.class).putExtra("phone", phone);
-		ActivityRegistThird third = Robolectric.buildActivity(ActivityRegistThird.class, intent).setup().get();
+		ActivityRegistFirst first = Robolectric.buildActivity(ActivityRegistFirst.class).setup().get();
+		type(first.getWindow().getDecorView(), R.id.et_phone, phone);
+		click(first, R.id.btn_getCode);
+		waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+		ActivityRegistSecond second = next(first);
+		type(second.getWindow().getDecorView(), R.id.et_phone, PalmServer.idcode(phone));
+		click(second, R.id.btn_submitCode);
+		ActivityRegistThird third = next(second);
 		type(third.getWindow().getDecorView(), R.id.et_pswd, password);
 		type(third.getWindow().getDecorView(), R.id.et_pswdCheck, password);
 		click(third, R.id.btn_regist);

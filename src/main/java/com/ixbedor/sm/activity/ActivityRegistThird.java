@@ -71,7 +71,7 @@ public class ActivityRegistThird extends Activity implements HttpUtil.HttpUtilLi
 			Common.showToast(this, "密码不一致，请重新输入.");
 		} else {
 			mHttpUtil.post(mHttpUtil.getUrlRegist(),
-					mHttpUtil.getRegistPair(mPhone, pswd),
+					mHttpUtil.getRegistPair(mPhone, pswd, getIntent().getStringExtra("code")),
 					3, 0, null);
 		}
 	}

@@ -1,6 +1,5 @@
 package com.ixbedor.sm.fragment;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,8 +14,6 @@ import com.umeng.analytics.MobclickAgent;
 
 public class FloorAboutUsFragment extends BaseFragment implements View.OnClickListener{
     public static final String Tag = "FloorAboutUsFragment";
-    private RelativeLayout rootView;
-    private Activity mActivity;
     private RelativeLayout rlBack;
     private WebView mWvContent;
     @Override

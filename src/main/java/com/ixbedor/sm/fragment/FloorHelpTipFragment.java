@@ -1,6 +1,5 @@
 package com.ixbedor.sm.fragment;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,9 +13,6 @@ import com.umeng.analytics.MobclickAgent;
 public class FloorHelpTipFragment extends BaseFragment implements View.OnClickListener {
 
     public final static String Tag = "FloorHelpTipFragment";
-
-    private RelativeLayout rootView;
-    private Activity mActivity;
 
     private RelativeLayout rlBack;  //返回
     private TextView tvAgree;   //同意规则

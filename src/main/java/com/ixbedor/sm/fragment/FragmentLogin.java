@@ -40,14 +40,14 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener 
 		mActivity = getActivity();
 		rootView = (RelativeLayout) inflater.inflate(
 				R.layout.p_fragment_login, null);
+		initView();
+		initData();
 		return rootView;
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		initView();
-		initData();
 		MobclickAgent.onResume(mActivity);
 	}
 

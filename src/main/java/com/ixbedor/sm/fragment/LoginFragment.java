@@ -46,6 +46,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 
 		rootView = (RelativeLayout) inflater.inflate(R.layout.p_fragment_login, null);
 		Log.d(Tag, "LoginFragment onCreateView");
+		initView();
+		initData();
 		return rootView;
 	}
 
@@ -53,8 +55,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 	public void onResume()
 	{
 		super.onResume();
-		initView();
-		initData();
 		MobclickAgent.onResume(mActivity);
 	}
 

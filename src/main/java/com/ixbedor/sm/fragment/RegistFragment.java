@@ -51,6 +51,7 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
 		rootView = (RelativeLayout) inflater.inflate(R.layout.p_fragment_regist,
 				null);
 		initView();
+		Common.mGetCode = false; // 本页尚未获取验证码
 		return rootView;
 	}
 
@@ -137,6 +138,10 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
 				Common.showToast(mActivity, "请输入完整信息");
 				return;
 			}
+			if (!mEtCheckCode.getText().toString().equals(mCode)) {
+				Common.showToast(mActivity, "验证码不一致，请重新输入");
+				return;
+			}
 		} else if (mIndex == 1) {
 			if (mEtEmail.getText().toString().equals("")
 					|| mEtUserName.getText().toString().equals("")
@@ -146,13 +151,13 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
 			}
 		}
 		if (mIndex == 0) {
-			mList = ProtocolUtil.getRegistPair(mEtPhoneNum.getText().toString(),
+			mList = ProtocolUtil.getRegistPair(mEtUserName.getText().toString(),
 					mEtPass.getText().toString(), "", mEtPhoneNum.getText()
-							.toString());
+							.toString(), mEtCheckCode.getText().toString());
 		} else if (mIndex == 1) {
 			mList = ProtocolUtil.getRegistPair(mEtUserName.getText().toString(),
 					mEtPass.getText().toString(), mEtEmail.getText().toString(),
-					"");
+					"", "");
 		}
 		// 3: 注册请求
 		post("http://www.server.example:80/palm/user/register", 3);

@@ -166,10 +166,14 @@ public class DialogRegist implements OnClickListener, HttpUtilListener
         {
             Common.showToast(mActivity, "请选择同意掌上供用户协议.");
         }
+        else if (!code.equals(mCode))
+        {
+            Common.showToast(mActivity, "验证码不一致，请重新输入");
+        }
         else
         {
             mHttpUtil.post(mHttpUtil.getUrlRegist(),
-                    mHttpUtil.getRegistPair(phone, pswd), 3, 0,
+                    mHttpUtil.getRegistPair(phone, pswd, code), 3, 0,
                     null);
         }
     }

@@ -99,12 +99,13 @@ public class HttpUtil {
 		return list;
 	}
 
-	public List<NameValuePair> getRegistPair(String cellphone, String password) {
+	public List<NameValuePair> getRegistPair(String cellphone, String password, String code) {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("username", cellphone));
 		list.add(new BasicNameValuePair("password", password));
 		list.add(new BasicNameValuePair("email", ""));
 		list.add(new BasicNameValuePair("cellphone", cellphone));
+		list.add(new BasicNameValuePair("idcode", code));
 		return list;
 	}
 

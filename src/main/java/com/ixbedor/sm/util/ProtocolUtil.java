@@ -121,13 +121,14 @@ public class ProtocolUtil {
      * @return 注册信息的参数
      */
     
-    public static List<NameValuePair> getRegistPair(String name, String pwd,String email, String phone)
+    public static List<NameValuePair> getRegistPair(String name, String pwd,String email, String phone, String code)
   	{
   		List<NameValuePair> pairList = new ArrayList<NameValuePair>();
   	    pairList.add(new BasicNameValuePair("username",name));
   	    pairList.add(new BasicNameValuePair("password",pwd));
   	    pairList.add(new BasicNameValuePair("email",email));
   	    pairList.add(new BasicNameValuePair("cellphone",phone));
+  	    pairList.add(new BasicNameValuePair("idcode",code));
   	    
   	    return pairList;
   	  }
