@@ -6,6 +6,7 @@ import static com.ixbedor.sm.AppHarness.type;
 import static com.ixbedor.sm.AppHarness.waitFor;
 import static com.ixbedor.sm.AppHarness.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The factory's screens (PSupplyTabActivity): its own shop and the two shop lists, entered from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,8 +147,9 @@ public class FactoryTest {
 		click(shop, R.id.btn_service);
 		final AdapterView<?> recommended = (AdapterView<?>) shop.findViewById(R.id.gv_pros);
 		waitFor(() -> recommended.getAdapter() != null && recommended.getAdapter().getCount() == 4);
-		click(shop, R.id.btn_about);
-		waitFor(() -> page(shop).startsWith("<h3>华联日用品代理</h3>"));
+		shop.findViewById(R.id.btn_about).performClick(); // till its answer is in, the loading dialog keeps the other tabs from a tap
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> page(shop).startsWith("<h3>华联日用品代理</h3>") && !ShadowDialog.getLatestDialog().isShowing());
 		click(shop, R.id.btn_discount); // a second visit shows its page again
 		waitForPage(shop, discount);
 

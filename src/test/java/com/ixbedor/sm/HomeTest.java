@@ -86,6 +86,9 @@ public class HomeTest {
 		final ViewPager banner = (ViewPager) home.findViewById(R.id.vp_banner);
 		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
 		banner.findViewById(501).performClick();
+		home.getSupportFragmentManager().executePendingTransactions(); // the detail shows, its answer still to come
+		home.getSupportFragmentManager().findFragmentByTag("FloorProductDetailFragment").getView()
+				.findViewById(R.id.iv_enterShop).performClick(); // no shop to enter yet
 		View detail = shown(home, "FloorProductDetailFragment");
 		waitFor(() -> text(detail, R.id.tv_shopName).length() > 0);
 		assertEquals("夹心饼干", text(detail, R.id.tv_title));
@@ -163,7 +166,7 @@ public class HomeTest {
 		assertEquals("休闲零食", text(type, R.id.tv_title));
 		View more = footer(type, R.id.gv_category);
 		more.performClick();
-		waitFor(() -> rows(type, R.id.gv_category, R.id.tv_title).size() == 16);
+		waitFor(() -> rows(type, R.id.gv_category, R.id.tv_title).size() == 17);
 		assertEquals("夏威夷果", rows(type, R.id.gv_category, R.id.tv_title).get(15));
 		more.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -176,8 +179,15 @@ public class HomeTest {
 		assertEquals(Arrays.asList("饼干糕点", "坚果炒货"), rows(dialog, R.id.lv_userShopType, R.id.tv_userShopType));
 		AdapterView<?> items = (AdapterView<?>) dialog.findViewById(R.id.lv_userShopType);
 		items.performItemClick(null, 1, 1);
-		waitFor(() -> rows(type, R.id.gv_category, R.id.tv_title).size() == 8);
+		assertEquals(View.VISIBLE, more.getVisibility()); // a new list can be paged again
+		waitFor(() -> rows(type, R.id.gv_category, R.id.tv_title).size() == 9);
 		assertEquals("原味瓜子", rows(type, R.id.gv_category, R.id.tv_title).get(0));
+		ListAdapter grid = (ListAdapter) ((AdapterView<?>) type.findViewById(R.id.gv_category)).getAdapter();
+		View cell = grid.getView(0, null, null);
+		ImageView icon = (ImageView) cell.findViewById(R.id.iv_icon);
+		waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.icon_default); // 原味瓜子's picture
+		grid.getView(8, cell, null); // the cell reused for 散装花生米, which has no picture
+		assertEquals(R.drawable.icon_default, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 		// its own search
 		click(type, R.id.iv_search);

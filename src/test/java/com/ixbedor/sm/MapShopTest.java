@@ -257,6 +257,8 @@ public class MapShopTest {
 		assertEquals(2, ((AdapterView<?>) shop.findViewById(R.id.lv_honor)).getAdapter().getCount());
 		assertEquals(6, ((AdapterView<?>) shop.findViewById(R.id.lv_Products)).getAdapter().getCount());
 		assertTrue(shadowOf(about).getLastLoadDataWithBaseURL().data.contains("学院南路12号"));
+		click(shop, R.id.tv_site); // the page's own web view shows the shop's site
+		assertEquals("http://www.shop.example:80/site/A0001.html", shadowOf(about).getLastLoadedUrl());
 
 		click(shop, R.id.tv_telphone);
 		assertEquals("tel:13822220001", shadowOf(home).getNextStartedActivity().getDataString());

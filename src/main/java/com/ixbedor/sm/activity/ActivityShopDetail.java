@@ -234,6 +234,7 @@ public class ActivityShopDetail extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Common.showToast(mActivity, mActivity.getResources().getString(R.string.toast_system_error));
 		}
 	}
 	
@@ -256,6 +257,7 @@ public class ActivityShopDetail extends BaseActivity {
 		try {
 			jsons = json.optJSONArray("products");
 			if(null == jsons) {
+				mAdapterShangpin.notifyDataSetChanged();
 				return;
 			}
 			for(int i=0; i<jsons.length(); i++) {
@@ -289,6 +291,8 @@ public class ActivityShopDetail extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d(Tag, "e>>"+e.toString());
+			mAdapterShangpin.notifyDataSetChanged();
+			Common.showToast(mActivity, mActivity.getResources().getString(R.string.toast_system_error));
 		}
 	}
 	
@@ -296,6 +300,7 @@ public class ActivityShopDetail extends BaseActivity {
 		mProShangPin.clear();
 		try {
 			if(null ==jsons) {
+				mAdapterShangpin.notifyDataSetChanged();
 				return;
 			}
 			for(int i=0; i<jsons.length(); i++) {
@@ -329,6 +334,8 @@ public class ActivityShopDetail extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d(Tag, "e>>"+e.toString());
+			mAdapterShangpin.notifyDataSetChanged();
+			Common.showToast(mActivity, mActivity.getResources().getString(R.string.toast_system_error));
 		}
 	}
 	

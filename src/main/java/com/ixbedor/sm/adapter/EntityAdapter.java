@@ -126,7 +126,7 @@ public class EntityAdapter extends BaseAdapter {
 
 	private void initCallBack() {
 		config = new BitmapDisplayConfig();
-		Drawable defaultDraw =  mContext.getResources().getDrawable(R.drawable.icon_default);
+		Drawable defaultDraw = mContext == null ? null : mContext.getResources().getDrawable(R.drawable.icon_default);
 		config.setLoadingDrawable(defaultDraw);
 		config.setLoadFailedDrawable(defaultDraw);
 

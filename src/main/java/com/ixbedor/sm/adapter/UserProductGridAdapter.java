@@ -42,11 +42,11 @@ public class UserProductGridAdapter extends EntityAdapter {
 		}
 		holder.getTv(0).setText(info.getName());
 		ImageView ivIcon = holder.getIv(0);
+		String url = ""; // no picture: the default one, not the recycled cell's last
 		if (info.getImgUrls().size() > 0) {
-
-			BitmapHelper.getBitmapUtils(mContext).display(ivIcon,
-					info.getImgUrls().get(0).toString(), config, mCallBack);
+			url = info.getImgUrls().get(0).toString();
 		}
+		BitmapHelper.getBitmapUtils(mContext).display(ivIcon, url, config, mCallBack);
 		return convertView;
 	}
 }

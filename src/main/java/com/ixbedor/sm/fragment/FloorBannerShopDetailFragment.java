@@ -23,7 +23,6 @@ import com.ixbedor.sm.util.ProtocolUtil;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
-import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -53,7 +52,6 @@ public class FloorBannerShopDetailFragment extends BaseFragment implements
     private ArrayList<String> mListProducts;
     
     private TextView mTvSite;
-    private WebView mWvSite;
     
     private BitmapLoadCallBack<ImageView> mCallBack = new BitmapLoadCallBack<ImageView>() {
 
@@ -91,13 +89,11 @@ public class FloorBannerShopDetailFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.onResume(mActivity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPause(mActivity);
     }
 
     @Override
@@ -115,8 +111,7 @@ public class FloorBannerShopDetailFragment extends BaseFragment implements
             break;
             
         case R.id.tv_site:
-            mWvSite = new WebView(mActivity);
-            mWvSite.loadUrl(mTvSite.getText().toString());
+            wvShop.loadUrl(mTvSite.getText().toString());
             break;
 
         default:

@@ -25,7 +25,6 @@ import com.ixbedor.sm.util.ProtocolUtil;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
-import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -93,13 +92,11 @@ public class FloorProductDetailFragment extends BaseFragment implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.onResume(mActivity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPause(mActivity);
     }
 
     private void initView(){
@@ -286,7 +283,8 @@ public class FloorProductDetailFragment extends BaseFragment implements View.OnC
             break;
 
         case R.id.iv_enterShop:
-            FloorProductDetailFragment.this.changeToFloorShopDetailFragment(shopInfo.getName(), shopInfo.getId());
+            if(shopInfo!=null)
+                FloorProductDetailFragment.this.changeToFloorShopDetailFragment(shopInfo.getName(), shopInfo.getId());
             break;
 
         case R.id.tv_addShopCar:

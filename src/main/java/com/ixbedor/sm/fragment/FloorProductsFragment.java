@@ -19,7 +19,6 @@ import com.ixbedor.sm.entity.ProductInfo;
 import com.ixbedor.sm.ui.GridViewWithHeaderAndFooter;
 import com.ixbedor.sm.util.Log;
 import com.ixbedor.sm.util.ProtocolUtil;
-import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -65,13 +64,11 @@ public class FloorProductsFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        MobclickAgent.onResume(mActivity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPause(mActivity);
     }
 
     private void init(){
@@ -93,7 +90,7 @@ public class FloorProductsFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onClick(View v) {
                 currentPage++;
-                if(currentPage>total_num){
+                if(currentPage>total_num || categoryId.equals("0")){ // 0: a search, which comes whole
                     footer.setVisibility(View.GONE);
                 }else{
                     reqData();

@@ -28,7 +28,6 @@ import com.ixbedor.sm.entity.ProductInfo;
 import com.ixbedor.sm.util.HttpTools;
 import com.ixbedor.sm.util.Log;
 import com.ixbedor.sm.util.ProtocolUtil;
-import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,13 +82,11 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onResume(mActivity);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPause(mActivity);
 	}
 	
 	private void initView(){
@@ -160,6 +157,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 	}
 	
 	private void reqData(){
+		showDialog(); // as on ActivityShopDetail: no other tab is tapped until this one's answer is in
 		new Thread(new Runnable() {
 			
 			@Override
@@ -187,6 +185,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			dissDialog();
 			switch (msg.what) {
 			case 0:
 				Common.showToast(mActivity, 

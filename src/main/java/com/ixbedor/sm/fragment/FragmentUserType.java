@@ -21,7 +21,6 @@ import com.ixbedor.sm.ui.GridViewWithHeaderAndFooter;
 import com.ixbedor.sm.ui.UserShopTypeDialog;
 import com.ixbedor.sm.util.Log;
 import com.ixbedor.sm.util.ProtocolUtil;
-import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -95,13 +94,11 @@ public class FragmentUserType extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onResume(mActivity);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPause(mActivity);
 	}
 
 	private void initView() {
@@ -131,7 +128,7 @@ public class FragmentUserType extends BaseFragment implements
 			@Override
 			public void onClick(final View v) {
 				currentPage++;
-				if (currentPage > total_num) {
+				if (currentPage > total_num || mReqId == 0) {
 					footer.setVisibility(View.GONE);
 				} else {
 					refresh = false;
@@ -167,6 +164,7 @@ public class FragmentUserType extends BaseFragment implements
 								currentPage = 1;
 								total_num = 0;
 								refresh = true;
+								footer.setVisibility(View.VISIBLE);
 								reqData();
 							}
 						}
@@ -202,6 +200,7 @@ public class FragmentUserType extends BaseFragment implements
 			currentPage = 1;
 			total_num = 0;
 			refresh = true;
+			mReqId = 0; // 0: the list is a search, which asks for no page and comes whole
 			mList = ProtocolUtil.getProductSearchPair(
 					mEtSearch.getText().toString(), "" + Common.longitude, ""
 							+ Common.latitude, Common.mShopType);
@@ -254,6 +253,7 @@ public class FragmentUserType extends BaseFragment implements
 			mAdapter.notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
