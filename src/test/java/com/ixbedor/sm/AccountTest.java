@@ -26,7 +26,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.ixbedor.sm.activity.ActivityRegistFirst;
 import com.ixbedor.sm.activity.ActivityRegistSecond;
@@ -84,6 +83,7 @@ public class AccountTest {
 		assertEquals("zhangsan", text(centre, R.id.tv_name));
 		assertEquals("13800138000", text(centre, R.id.tv_content));
 		assertEquals("北京市东城区东四北大街107号", text(centre, R.id.tv_address));
+		assertFalse(DeviceGeocoder.onMainThread); // the launcher looked it up off the main thread
 
 		click(centre, R.id.btn_unRegist);
 		Fragment again = fragment(home, "LoginFragment");
@@ -96,13 +96,15 @@ public class AccountTest {
 		assertEquals("lisi", text(fragment(home, "MainThreeFragment").getView(), R.id.tv_name));
 		assertEquals("13900139000", text(fragment(home, "MainThreeFragment").getView(), R.id.tv_content));
 
-		// 注销, 首页 and back: 我的 shows a new login screen over the one 注销 left; logging in shows the centre on top
+		// 注销, 首页 and back: each tab still shows its one page, 我的 the login screen 注销 left; logging in shows the centre on top
 		click(fragment(home, "MainThreeFragment").getView(), R.id.btn_unRegist);
 		tab(home, 0, "FragmentUserHome");
-		Fragment last = tab(home, 2, "FragmentLogin");
+		assertEquals(1, ((ViewGroup) home.findViewById(R.id.tab1)).getChildCount());
+		Fragment last = tab(home, 2, "LoginFragment");
+		ViewGroup mine = (ViewGroup) home.findViewById(R.id.tab3);
+		assertEquals(last.getView(), mine.getChildAt(mine.getChildCount() - 1));
 		logIn(last.getView(), "zhangsan", "123456");
 		waitFor(() -> !last.isVisible());
-		ViewGroup mine = (ViewGroup) home.findViewById(R.id.tab3);
 		assertEquals(fragment(home, "MainThreeFragment").getView(), mine.getChildAt(mine.getChildCount() - 1));
 		assertEquals("zhangsan", text(fragment(home, "MainThreeFragment").getView(), R.id.tv_name));
 	}
@@ -328,9 +330,8 @@ public class AccountTest {
 		assertEquals(chosen, cropAndSave(6).getData());
 		assertEquals(6, headIcon(centre).getWidth());
 
-		// kept: a personal centre opened later shows it
-		((TabHost) home.findViewById(R.id.tabhost)).setCurrentTab(0);
-		View later = tab(home, 2, "MainThreeFragment").getView();
+		// kept: a personal centre opened later (the app started again) shows it
+		View later = tab(Robolectric.buildActivity(UserMainActivity.class).setup().get(), 2, "MainThreeFragment").getView();
 		assertFalse(later == centre);
 		assertEquals(6, headIcon(later).getWidth());
 	}

@@ -185,6 +185,7 @@ public class CartTest {
 		assertEquals("[花语鲜花蛋糕坊 13811110003: 红玫瑰花束 ￥57 x1]", cart(fragment(home, "FloorShopCarFragment").getView()).toString());
 		View mine = tab(home, 2, "MainThreeFragment").getView();
 		assertEquals("zhangsan", text(mine, R.id.tv_name));
+		assertTrue(mine.isShown());
 		click(mine, R.id.btn_unRegist);
 		ActivityShopCart cart = Robolectric.buildActivity(ActivityShopCart.class).setup().get();
 		View section = sections(cart.getWindow().getDecorView()).get(0);

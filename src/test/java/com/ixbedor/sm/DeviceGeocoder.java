@@ -2,6 +2,7 @@ package com.ixbedor.sm;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,8 +20,12 @@ public class DeviceGeocoder {
 	/** The device's place with its address line, or null. */
 	static Address place;
 
+	/** Whether the last lookup was asked on the main thread. */
+	static boolean onMainThread;
+
 	@Implementation
 	protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+		onMainThread = Looper.myLooper() == Looper.getMainLooper();
 		List<Address> found = new ArrayList<Address>();
 		if (place != null && maxResults > 0 && place.getLatitude() == latitude && place.getLongitude() == longitude)
 			found.add(place);

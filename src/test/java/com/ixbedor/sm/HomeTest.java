@@ -45,18 +45,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Home (FragmentUserHome), search, categories and product detail, as a consumer uses them from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
+	private ActivityController<UserMainActivity> controller;
 	private UserMainActivity home;
 
 	@Before
 	public void launch() {
 		AppHarness.reset();
-		home = Robolectric.buildActivity(UserMainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(UserMainActivity.class).setup();
+		home = controller.get();
 	}
 
 	@After
@@ -79,6 +82,13 @@ public class HomeTest {
 		assertEquals(2, dots.getChildCount());
 		assertEquals(R.drawable.img_dot_selected,
 				shadowOf(((ImageView) dots.getChildAt(1)).getDrawable()).getCreatedFromResId());
+
+		// back closes the app: the banner's timer stops with the screen
+		int timers = timers();
+		home.onBackPressed();
+		assertTrue(home.isFinishing());
+		controller.pause().stop().destroy();
+		waitFor(() -> timers() == timers - 1);
 	}
 
 	@Test
@@ -186,13 +196,21 @@ public class HomeTest {
 		click(type, R.id.iv_search);
 		waitFor(() -> rows(type, R.id.gv_category, R.id.tv_title).size() == 2);
 		assertEquals(Arrays.asList("纯牛奶250ml×24", "原味酸牛奶"), rows(type, R.id.gv_category, R.id.tv_title));
+
+		// back on 首页, the category's banner timer is gone with its page
+		int timers = timers();
+		home.onBackPressed();
+		home.onBackPressed();
+		shown(home, "FragmentUserHome");
+		waitFor(() -> timers() == timers - 1);
 	}
 
 	@Test
 	public void shopRoleGoesFromSubcategoryThroughItemsToProducts() {
 		Common.mShopType = "1";
 		Common.mShopId = "12";
-		MainTabActivity shop = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		ActivityController<MainTabActivity> shopScreen = Robolectric.buildActivity(MainTabActivity.class).setup();
+		MainTabActivity shop = shopScreen.get();
 		View main = shown(shop, "MainOneFragment");
 		((GridView) ((ScrollLayout) main.findViewById(R.id.ScrollLayout)).getChildAt(0)).getChildAt(0).performClick();
 		View second = shown(shop, "FloorSecondTypeFragment");
@@ -209,6 +227,14 @@ public class HomeTest {
 		assertEquals("牛奶乳品", text(products, R.id.tv_title));
 		assertEquals(Arrays.asList("纯牛奶250ml×24", "原味酸牛奶"), rows(products, R.id.gv_category, R.id.tv_title));
 		assertEquals(Arrays.asList("60", "7"), rows(products, R.id.gv_category, R.id.tv_price));
+
+		// its 首页 icon closes the screen: the banner timers of its home and of the category stop with it
+		waitFor(() -> ((ViewPager) main.findViewById(R.id.vp_banner)).getAdapter() != null);
+		int timers = timers();
+		click(main, R.id.iv_home);
+		assertTrue(shop.isFinishing());
+		shopScreen.pause().stop().destroy();
+		waitFor(() -> timers() == timers - 2);
 	}
 
 	@Test
@@ -270,6 +296,15 @@ public class HomeTest {
 			return f != null && f.getView() != null && f.isVisible();
 		});
 		return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	/** Threads of executors with the default thread factory, as the banner timers are. */
+	private static int timers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().matches("pool-\\d+-thread-\\d+"))
+				n++;
+		return n;
 	}
 
 	/** The "more" footer of a product grid (the cell after the products). */

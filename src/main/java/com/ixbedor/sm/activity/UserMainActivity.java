@@ -7,6 +7,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -20,9 +22,11 @@ import com.ixbedor.sm.Common;
 import com.ixbedor.sm.OnChangeFloorInterface;
 import com.ixbedor.sm.R;
 import com.ixbedor.sm.entity.UserInfo;
+import com.ixbedor.sm.fragment.FloorFindPassFragment;
 import com.ixbedor.sm.fragment.FloorShopCarFragment;
 import com.ixbedor.sm.fragment.FragmentLogin;
 import com.ixbedor.sm.fragment.FragmentUserHome;
+import com.ixbedor.sm.fragment.LoginFragment;
 import com.ixbedor.sm.fragment.MainMapFragment;
 import com.ixbedor.sm.fragment.MainThreeFragment;
 import com.umeng.analytics.MobclickAgent;
@@ -58,21 +62,37 @@ public class UserMainActivity extends FragmentActivity implements
 			{
 				Common.latitude = location.getLatitude();
 				Common.longitude = location.getLongitude();
-				try
+				// the geocoder may ask the network: look the address up off the main thread and hand it back
+				new Thread(new Runnable()
 				{
-					List<Address> addresses = new Geocoder(this).getFromLocation(Common.latitude, Common.longitude, 1);
-					if (addresses != null && addresses.size() > 0)
+					@Override
+					public void run()
 					{
-						Common.address = addresses.get(0).getAddressLine(0);
+						try
+						{
+							List<Address> addresses = new Geocoder(UserMainActivity.this).getFromLocation(Common.latitude, Common.longitude, 1);
+							if (addresses != null && addresses.size() > 0)
+							{
+								handler.obtainMessage(0, addresses.get(0).getAddressLine(0)).sendToTarget();
+							}
+						} catch (IOException e)
+						{
+							e.printStackTrace();
+						}
 					}
-				} catch (IOException e)
-				{
-					e.printStackTrace();
-				}
+				}).start();
 				return;
 			}
 		}
 	}
+
+	private Handler handler = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			Common.address = (String) msg.obj;
+		}
+	};
 
 	@Override
 	public void onResume()
@@ -175,9 +195,15 @@ public class UserMainActivity extends FragmentActivity implements
 			if (frag != null)
 			{
 				FragmentManager manager = getSupportFragmentManager();
-				FragmentTransaction trans = manager.beginTransaction();
-				trans.add(contentViewID, frag, tagTo);
-				trans.commit();
+				Fragment shown = manager.findFragmentById(contentViewID);
+				boolean login = shown instanceof FragmentLogin || shown instanceof LoginFragment || shown instanceof FloorFindPassFragment;
+				// a tab keeps the page it shows; mine and the cart show a new one when the user has logged in or out since
+				if (shown == null || (contentViewID == R.id.tab3 || contentViewID == R.id.tab4) && login != frag instanceof FragmentLogin)
+				{
+					FragmentTransaction trans = manager.beginTransaction();
+					trans.add(contentViewID, frag, tagTo);
+					trans.commit();
+				}
 			}
 		} catch (Exception e)
 		{

@@ -103,6 +103,14 @@ public class FloorSecondTypeFragment extends BaseFragment implements View.OnClic
 		MobclickAgent.onPause(mActivity);
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdown();
+		}
+	}
+	
 	private void initTopView() {
 		rlBack = (RelativeLayout) rootView.findViewById(R.id.rl_back);
 		rlBack.setOnClickListener(this);
@@ -286,6 +294,9 @@ public class FloorSecondTypeFragment extends BaseFragment implements View.OnClic
 		}
 		bannerAdapter.notifyDataSetChanged();
 		
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdown();
+		}
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(),4,5, TimeUnit.SECONDS);
 	}
@@ -402,7 +413,9 @@ public class FloorSecondTypeFragment extends BaseFragment implements View.OnClic
 
 		@Override
 		public void onPageSelected(int position) {
-			currentItem = position;
+			synchronized (viewPager) {
+				currentItem = position;
+			}
 			ivDots.get(oldPosition).setBackgroundResource(R.drawable.img_dot_normal);
 			ivDots.get(position).setBackgroundResource(R.drawable.img_dot_selected);
 			oldPosition = position;

@@ -137,6 +137,14 @@ public class FragmentUserHome extends BaseFragment implements
 		MobclickAgent.onPause(mActivity);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdown();
+		}
+	}
+
 	private void initScreenData() {
 		DisplayMetrics metric = new DisplayMetrics();
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -411,6 +419,9 @@ public class FragmentUserHome extends BaseFragment implements
 
 		bannerAdapter.notifyDataSetChanged();
 
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdown();
+		}
 		// 4秒后开始，每5秒切换一次图片显示
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 4, 5, TimeUnit.SECONDS);
@@ -444,7 +455,9 @@ public class FragmentUserHome extends BaseFragment implements
 
 		@Override
 		public void onPageSelected(int position) {
-			currentItem = position;
+			synchronized (viewPager) {
+				currentItem = position;
+			}
 			ivDots.get(oldPosition).setBackgroundResource(
 					R.drawable.img_dot_normal);
 			ivDots.get(position).setBackgroundResource(

@@ -117,6 +117,13 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 		 super.onPause();
 		 MobclickAgent.onPause(mActivity);
 	 }
+	 @Override
+	 public void onDestroyView() {
+		 super.onDestroyView();
+		 if (scheduledExecutorService != null) {
+			 scheduledExecutorService.shutdown();
+		 }
+	 }
 	/**
 	 * 初始化屏幕数据
 	 */
@@ -125,7 +132,7 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		Common.mCurHeightPixels = metric.heightPixels;
 		Common.mCurWidthPixels = metric.widthPixels;
-		Common.mCurDensity = (int) metric.density;
+		Common.mCurDensity = metric.density;
 		if(Common.mCurDensity <=1.5f){
 			Common.scale = 50;
 		}
@@ -372,6 +379,9 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 		}
 		
 		bannerAdapter.notifyDataSetChanged();
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdown();
+		}
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();  
 		scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 4, 5, TimeUnit.SECONDS); 
 	}
@@ -416,7 +426,9 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 		 */
 		@Override
 		public void onPageSelected(int position) {
-			currentItem=position;
+			synchronized (viewPager) {
+				currentItem=position;
+			}
 			
 			//将前个位置显示的icon修改为未选中
 			ivDots.get(oldPosition).setBackgroundResource(R.drawable.img_dot_normal);

@@ -59,7 +59,7 @@ public class PageControlView extends LinearLayout {
 
             if (pageNo > pageNum) {
                 ImageView imageView = new ImageView(context);
-                imageView.setImageResource(R.drawable.img_dot_selected);
+                imageView.setImageResource(R.drawable.img_dot_normal);
                 addView(imageView, lp);
             }
 
