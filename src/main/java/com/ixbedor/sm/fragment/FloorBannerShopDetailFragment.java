@@ -23,6 +23,7 @@ import com.ixbedor.sm.util.ProtocolUtil;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -52,6 +53,7 @@ public class FloorBannerShopDetailFragment extends BaseFragment implements
     private ArrayList<String> mListProducts;
     
     private TextView mTvSite;
+    private WebView mWvSite;
     
     private BitmapLoadCallBack<ImageView> mCallBack = new BitmapLoadCallBack<ImageView>() {
 
@@ -89,11 +91,13 @@ public class FloorBannerShopDetailFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        MobclickAgent.onResume(mActivity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        MobclickAgent.onPause(mActivity);
     }
 
     @Override
@@ -111,7 +115,8 @@ public class FloorBannerShopDetailFragment extends BaseFragment implements
             break;
             
         case R.id.tv_site:
-            wvShop.loadUrl(mTvSite.getText().toString());
+            mWvSite = wvShop;
+            mWvSite.loadUrl(mTvSite.getText().toString());
             break;
 
         default:

@@ -25,6 +25,7 @@ import com.ixbedor.sm.util.ProtocolUtil;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -92,11 +93,13 @@ public class FloorProductDetailFragment extends BaseFragment implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
+        MobclickAgent.onResume(mActivity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        MobclickAgent.onPause(mActivity);
     }
 
     private void initView(){

@@ -19,6 +19,7 @@ import com.ixbedor.sm.entity.ProductInfo;
 import com.ixbedor.sm.ui.GridViewWithHeaderAndFooter;
 import com.ixbedor.sm.util.Log;
 import com.ixbedor.sm.util.ProtocolUtil;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -64,11 +65,13 @@ public class FloorProductsFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
+        MobclickAgent.onResume(mActivity);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        MobclickAgent.onPause(mActivity);
     }
 
     private void init(){

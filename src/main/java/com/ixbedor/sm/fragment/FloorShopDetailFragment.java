@@ -28,6 +28,7 @@ import com.ixbedor.sm.entity.ProductInfo;
 import com.ixbedor.sm.util.HttpTools;
 import com.ixbedor.sm.util.Log;
 import com.ixbedor.sm.util.ProtocolUtil;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,11 +83,13 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
+		MobclickAgent.onResume(mActivity);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
+		MobclickAgent.onPause(mActivity);
 	}
 	
 	private void initView(){

@@ -21,6 +21,7 @@ import com.ixbedor.sm.ui.GridViewWithHeaderAndFooter;
 import com.ixbedor.sm.ui.UserShopTypeDialog;
 import com.ixbedor.sm.util.Log;
 import com.ixbedor.sm.util.ProtocolUtil;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -94,11 +95,13 @@ public class FragmentUserType extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		MobclickAgent.onResume(mActivity);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		MobclickAgent.onPause(mActivity);
 	}
 
 	private void initView() {

@@ -39,6 +39,7 @@ import com.ixbedor.sm.ui.ShopTypeDialog;
 import com.ixbedor.sm.util.IconUtil;
 import com.ixbedor.sm.util.Log;
 import com.ixbedor.sm.util.ProtocolUtil;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 
@@ -109,11 +110,13 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onResume() {
 		super.onResume();
+		MobclickAgent.onResume(mActivity); // 友盟统计
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
+		MobclickAgent.onPause(mActivity); // 友盟统计
 	}
 
 	private void initView() {
