@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -185,6 +186,10 @@ public class CartTest {
 		View onHome = fragment(home, "FloorShopCarFragment").getView();
 		assertTrue(onHome.isShown());
 		assertEquals("[花语鲜花蛋糕坊 13811110003: 水果生日蛋糕 ￥5 x1, 惠民便利店 13811110001: 夹心饼干 ￥12 x1]", cart(onHome).toString());
+		// the 购物车 tab shown again shows the cart as it is now
+		tab(home, 3, "FloorShopCarFragment");
+		ViewGroup tab4 = (ViewGroup) home.findViewById(R.id.tab4);
+		assertEquals(cart(onHome), cart(tab4.getChildAt(tab4.getChildCount() - 1)));
 	}
 
 	@Test

@@ -203,6 +203,10 @@ public class UserMainActivity extends FragmentActivity implements
 					FragmentTransaction trans = manager.beginTransaction();
 					trans.add(contentViewID, frag, tagTo);
 					trans.commit();
+				} else if (shown instanceof FloorShopCarFragment)
+				{
+					// the cart kept on its tab reads the cart again, as a new one would
+					manager.beginTransaction().detach(shown).attach(shown).commit();
 				}
 			}
 		} catch (Exception e)
