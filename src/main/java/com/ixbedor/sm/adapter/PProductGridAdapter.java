@@ -52,8 +52,10 @@ public class PProductGridAdapter extends EntityAdapter{
 		}else{
 			
 			holder.getIv(1).setVisibility(View.VISIBLE);}
+		String url = ""; // no picture: the default one, not the recycled cell's last
 		if (info.getImgUrls().size() > 0)
-			 BitmapHelper.getBitmapUtils(mContext).display(ivIcon, info.getImgUrls().get(0).toString(), config,mCallBack);
+			 url = info.getImgUrls().get(0).toString();
+		BitmapHelper.getBitmapUtils(mContext).display(ivIcon, url, config,mCallBack);
 			
 		return convertView;
 	}

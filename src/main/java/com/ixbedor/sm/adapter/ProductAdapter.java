@@ -56,13 +56,12 @@ public class ProductAdapter extends EntityAdapter {
 
 		holder.getTv(0).setText(products.get(position).getName());
 		holder.getTv(1).setText(products.get(position).getPrice());
+		String url = ""; // no picture: the default one, not the recycled cell's last
 		if (products.get(position).getImgUrls().size() > 0)
-			BitmapHelper
-					.getBitmapUtils(mContext)
-					.display(
-							holder.getIv(0),
-							products.get(position).getImgUrls().get(0)
-									.toString(), config, mCallBack);
+			url = products.get(position).getImgUrls().get(0).toString();
+		BitmapHelper
+				.getBitmapUtils(mContext)
+				.display(holder.getIv(0), url, config, mCallBack);
 
 		holder.getTv(0).setOnClickListener(new View.OnClickListener() {
 
