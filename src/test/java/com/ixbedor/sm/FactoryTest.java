@@ -24,7 +24,6 @@ import com.ixbedor.sm.entity.ShopInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,26 +53,20 @@ public class FactoryTest {
 	}
 
 	@Test
-	public void myShopShowsItsFourTabsAndOpensAProduct() throws InterruptedException {
+	public void myShopShowsItsFourTabsAndOpensAProduct() {
 		View shop = tab(0);
 		assertEquals("京华食品厂", text(shop, R.id.tv_shopName));
 		final AdapterView<?> products = (AdapterView<?>) shop.findViewById(R.id.gv_product);
 		waitFor(() -> products.getAdapter() != null && products.getAdapter().getCount() == 16);
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		shop.findViewById(R.id.btn_service).performClick();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (!before.contains(t) && t.getName().startsWith("Thread-"))
-				t.join(); // 推荐's answer is in, not yet handled
-		click(shop, R.id.btn_product);
-		assertEquals(16, products.getAdapter().getCount()); // not the 4 recommended
 
 		String discount = "<p>京华食品厂本周优惠：满100元减10元，会员再享九五折。</p>";
 		String about = "<h3>京华食品厂</h3><p>地址：北京市西城区新街口外大街9号。</p><p>本店为掌上供销社加盟厂商，服务周边社区。</p>";
 		click(shop, R.id.btn_discount);
 		waitForPage(shop, discount);
-		click(shop, R.id.btn_service);
+		shop.findViewById(R.id.btn_service).performClick(); // till its answer is in, the loading dialog keeps the other tabs from a tap
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		final AdapterView<?> recommended = (AdapterView<?>) shop.findViewById(R.id.gv_pros);
-		waitFor(() -> recommended.getAdapter() != null && recommended.getAdapter().getCount() == 4);
+		waitFor(() -> recommended.getAdapter() != null && recommended.getAdapter().getCount() == 4 && !ShadowDialog.getLatestDialog().isShowing());
 		click(shop, R.id.btn_about);
 		waitForPage(shop, about);
 		click(shop, R.id.btn_discount); // second visits show their page again

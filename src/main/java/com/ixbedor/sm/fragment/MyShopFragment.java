@@ -57,14 +57,14 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 	private Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
+			dissDialog();
 			switch (msg.what) {
 			case 0:
 				Common.showToast(mActivity, mActivity.getResources().getString(
 						R.string.toast_system_error));
 				break;
 			case 1:
-				if (msg.arg1 == mReqIndex) // 只处理当前所选类型的结果
-					handleResult(msg.obj.toString());
+				handleResult(msg.obj.toString());
 				break;
 			}
 		}
@@ -165,19 +165,17 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void reqData() {
-		final String reqUrl = mReqUrl;
-		final int reqIndex = mReqIndex;
+		showDialog(); // as on ActivityShopDetail: no other tab is tapped until this one's answer is in
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				List<NameValuePair> list = ProtocolUtil
 						.getShopDetailPair(Common.mShopId + "");
-				String result = HttpTools.post(reqUrl, list);
+				String result = HttpTools.post(mReqUrl, list);
 				Log.d(Tag, "list>>" + list);
 				Log.d(Tag, "result>>" + result);
 				Message msg = new Message();
-				msg.arg1 = reqIndex;
 				if (result == null || result.equals("")) {
 					msg.what = 0;
 				} else {
