@@ -144,6 +144,7 @@ public class ActivityShopCart extends BaseActivity {
 	 */
 
 	private void initView() {
+		mRlWhole.removeAllViews();
 		for (int i = 0; i < Common.mShops.size(); i++) {
 			final ShopCarInfo carInfo = Common.mShops.get(i);
 			ArrayList<ProductInfo> list = carInfo.getProList();
@@ -340,7 +341,6 @@ public class ActivityShopCart extends BaseActivity {
 											.getShopName());
 									mPros.remove(position);
 									notifyDataSetChanged();
-									mRlWhole.removeAllViews();
 									init();
 									initView();
 								}

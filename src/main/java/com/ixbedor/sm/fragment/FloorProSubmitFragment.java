@@ -116,7 +116,11 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
         mIvSubmit.setOnClickListener(this);
         mRlBack.setOnClickListener(this);
 
-        //计算总价
+        showSum();
+    }
+
+    //计算总价
+    private void showSum(){
         BigDecimal fsum = BigDecimal.ZERO, fPrice;
         for (int i = 0; i < mPros.size(); i++){
 
@@ -203,14 +207,7 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
                     	
                     }
 
-                    //计算总价
-                    BigDecimal sum = BigDecimal.ZERO, fPrice;
-                    for (int i = 0; i < mPros.size(); i++){
-
-                        fPrice = new BigDecimal(mPros.get(i).getPrice());
-                        sum = sum.add(fPrice.multiply(new BigDecimal(mPros.get(i).getNum())));
-                    }
-                    mTvSum.setText(sum.doubleValue() + "元");
+                    showSum();
                 }
             });
             et.addTextChangedListener((TextWatcher) et.getTag());
@@ -229,11 +226,7 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
                             mDao.delete(info.getId(), info.getShopName());
                             mPros.remove(position);
                             MyProductAdapter.this.notifyDataSetChanged();
-                            BigDecimal sum = BigDecimal.ZERO;
-                            for (int i = 0; i < mPros.size(); i++){
-                                sum = sum.add(new BigDecimal(mPros.get(i).getPrice()).multiply(new BigDecimal(mPros.get(i).getNum())));
-                            }
-                            mTvSum.setText(sum.doubleValue() + "元");
+                            showSum();
                         }
                     });
                 }
@@ -281,7 +274,7 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
         }
         mPros.clear();
         mAdapter.notifyDataSetChanged();
-        mTvSum.setText("0.0元");
+        showSum();
     }
 
     private void submitPro(){
