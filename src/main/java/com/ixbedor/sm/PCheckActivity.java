@@ -115,14 +115,14 @@ public class PCheckActivity extends BaseActivity implements View.OnClickListener
 			Common.showToast(this, "请输入密码");
 		}else{
 			mList = ProtocolUtil.getCheckShopCodePair(mEtCheckCode.getText().toString(), mType + "", mEtPass.getText().toString());
-			post("http://www.app-server.example:80/palm/supplier/entry", 13);
+			post("http://www.app-server.example:80/palm/supplier/entry", ProtocolUtil.POST_CheckSupply);
 		}
 	}
 
 	@Override
 	protected void onHandleHttpResult(String content, int arg)
 			throws JSONException {
-		if (arg == 13) {
+		if (arg == ProtocolUtil.POST_CheckSupply) {
 			handleResult(content);
 		}
 	}

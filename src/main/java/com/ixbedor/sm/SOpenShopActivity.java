@@ -500,14 +500,14 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 					jserviceRadius, jserviceWay, jbusinessLicense, jcompanyDisplay, jidNo, jserviceType, jlongitude,
 					jlatitude, jisAdd);
 			
-			post(ProtocolUtil.urlOpenShop, 8);
+			post(ProtocolUtil.urlOpenShop, ProtocolUtil.POST_OpenShop);
 			
 		}
 	}
 	
 	@Override
 	protected void onHandleHttpResult(String content, int arg) throws JSONException {
-		if(arg == 8) {
+		if(arg == ProtocolUtil.POST_OpenShop) {
 			handleResult(content);
 		}		
 	}

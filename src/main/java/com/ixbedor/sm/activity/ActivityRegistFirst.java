@@ -78,7 +78,7 @@ public class ActivityRegistFirst extends Activity implements HttpUtil.HttpUtilLi
 			Common.showToast(this, "验证码正在获取，请稍后.");
 			mHttpUtil.post(mHttpUtil.getUrlCheckCode(), mHttpUtil
 					.getPhoneCodePair(mEtPhone.getText().toString()),
-					2, 0, null);
+					HttpUtil.GET_CHECKCODE, 0, null);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class ActivityRegistFirst extends Activity implements HttpUtil.HttpUtilLi
 			switch (code) {
 			case 10000:
 				// 请求成功
-				if (msg.what == 2) {
+				if (msg.what == HttpUtil.GET_CHECKCODE) {
 					handleGetCode(jsonr);
 				}
 				break;

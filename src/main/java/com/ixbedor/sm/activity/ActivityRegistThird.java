@@ -72,7 +72,7 @@ public class ActivityRegistThird extends Activity implements HttpUtil.HttpUtilLi
 		} else {
 			mHttpUtil.post(mHttpUtil.getUrlRegist(),
 					mHttpUtil.getRegistPair(mPhone, pswd, getIntent().getStringExtra("code")),
-					3, 0, null);
+					HttpUtil.GET_REGIST, 0, null);
 		}
 	}
 
@@ -88,7 +88,7 @@ public class ActivityRegistThird extends Activity implements HttpUtil.HttpUtilLi
 			switch (code) {
 			case 10000:
 				// 请求成功
-				if (msg.what == 3) {
+				if (msg.what == HttpUtil.GET_REGIST) {
 
 					handleRegist(jsonr);
 				}

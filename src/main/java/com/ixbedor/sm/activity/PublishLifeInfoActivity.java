@@ -182,7 +182,7 @@ public class PublishLifeInfoActivity extends BaseActivity
 		mList = ProtocolUtil.getPublishLifeInfo(typeSelectId + "",
 				mPortrait64, title, content);
 
-		post("http://api.example:80/palm/life/create", 31);
+		post("http://api.example:80/palm/life/create", ProtocolUtil.POST_PUBLISHLIFE);
 
 	}
 
@@ -190,7 +190,7 @@ public class PublishLifeInfoActivity extends BaseActivity
 	protected void onHandleHttpResult(String content, int arg)
 			throws JSONException
 	{
-		if (arg == 31)
+		if (arg == ProtocolUtil.POST_PUBLISHLIFE)
 		{
 			handleResult(content);
 		}

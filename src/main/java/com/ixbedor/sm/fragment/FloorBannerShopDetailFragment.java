@@ -192,9 +192,9 @@ public class FloorBannerShopDetailFragment extends BaseFragment implements
     private void reqData() {
         mShopId = (Integer) getArguments().get("shopId");
         mList = ProtocolUtil.getShopDetailPair(mShopId + "");
-        post("http://www.mall-guide.example:80/palm/shop/detail", 10);
+        post("http://www.mall-guide.example:80/palm/shop/detail", ProtocolUtil.POST_ShopDetail);
 
-        post("http://www.mall-guide.example:80/palm/shop/about", 12);
+        post("http://www.mall-guide.example:80/palm/shop/about", ProtocolUtil.POST_ShopAbout);
     }
 
     private class ViewHolder {
@@ -258,11 +258,11 @@ public class FloorBannerShopDetailFragment extends BaseFragment implements
     protected void onHandleHttpResult(String content, int arg)
             throws JSONException {
         switch (arg) {
-        case 10:
+        case ProtocolUtil.POST_ShopDetail:
             handleResult(content);
             break;
 
-        case 12:
+        case ProtocolUtil.POST_ShopAbout:
             handleAbout(content);
             break;
 

@@ -83,7 +83,7 @@ public class FloorChangePassFragment extends BaseFragment implements
             } else {
                 mList = ProtocolUtil.getChangePassPair(name, oldPass, newPass,
                         checkPass);
-                post("http://www.mall-guide.example:80/palm/user/reset", 14);
+                post("http://www.mall-guide.example:80/palm/user/reset", ProtocolUtil.POST_ChangePass);
             }
         }
     }
@@ -92,7 +92,7 @@ public class FloorChangePassFragment extends BaseFragment implements
     protected void onHandleHttpResult(String content, int arg)
             throws JSONException {
         switch (arg) {
-        case 14:
+        case ProtocolUtil.POST_ChangePass:
             handleResult(content);
             break;
 

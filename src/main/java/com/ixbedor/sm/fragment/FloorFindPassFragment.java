@@ -68,10 +68,10 @@ public class FloorFindPassFragment extends BaseFragment implements View.OnClickL
         } else {
             if (mType == 1) {
                 mList = ProtocolUtil.getPhoneFindPair(mEtPhoneEmail.getText().toString());
-                post("http://www.mall-guide.example:80/palm/user/reset/cellphone", 27);
+                post("http://www.mall-guide.example:80/palm/user/reset/cellphone", ProtocolUtil.POST_PhoneFind);
             } else {
                 mList = ProtocolUtil.getEmailFindPair(mEtPhoneEmail.getText().toString());
-                post("http://www.mall-guide.example:80/palm/user/reset/email", 28);
+                post("http://www.mall-guide.example:80/palm/user/reset/email", ProtocolUtil.POST_EmailFind);
             }
         }
     }
@@ -80,8 +80,8 @@ public class FloorFindPassFragment extends BaseFragment implements View.OnClickL
     protected void onHandleHttpResult(String content, int arg)
             throws JSONException {
         switch (arg) {
-        case 27:
-        case 28:
+        case ProtocolUtil.POST_PhoneFind:
+        case ProtocolUtil.POST_EmailFind:
             handleResult(content);
             break;
             

@@ -13,6 +13,7 @@ import com.ixbedor.sm.R;
 import com.ixbedor.sm.activity.PublishLifeInfoActivity;
 import com.ixbedor.sm.adapter.LifeAdapter;
 import com.ixbedor.sm.entity.LifeInfo;
+import com.ixbedor.sm.util.ProtocolUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -84,13 +85,13 @@ public class FloorLifeNewsFragment extends BaseFragment implements View.OnClickL
     }
 
     private void reqData(){
-        post("http://www.shop.example:80/palm/life/list", 24);
+        post("http://www.shop.example:80/palm/life/list", ProtocolUtil.POST_Life);
     }
 
     @Override
     protected void onHandleHttpResult(String content, int arg) throws JSONException {
 
-        if(arg == 24){
+        if(arg == ProtocolUtil.POST_Life){
             handleList(content);
         }
     }

@@ -295,13 +295,13 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
             return;
         }
         mList = ProtocolUtil.getSubmitPros(mPros.get(0).getShopId() + "", proId, mEtName.getText().toString(), mEtAddress.getText().toString());
-        post("http://www.shop.example:80/palm/order/create", 30);
+        post("http://www.shop.example:80/palm/order/create", ProtocolUtil.POST_SubmitPros);
     }
 
     @Override
     protected void onHandleHttpResult(String content, int arg) throws JSONException {
 
-        if(arg == 30){
+        if(arg == ProtocolUtil.POST_SubmitPros){
             handleList(content);
         }
     }

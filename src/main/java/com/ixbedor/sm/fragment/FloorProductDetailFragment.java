@@ -134,7 +134,7 @@ public class FloorProductDetailFragment extends BaseFragment implements View.OnC
 
         mList = ProtocolUtil.getProductDetailPair(productId,mShopId+"");
 
-        post("http://www.shop.example:80/palm/product/detail", 6);
+        post("http://www.shop.example:80/palm/product/detail", ProtocolUtil.POST_ProductDetail);
 
     }
 
@@ -142,7 +142,7 @@ public class FloorProductDetailFragment extends BaseFragment implements View.OnC
     protected void onHandleHttpResult(String content, int requestId)
             throws JSONException {
 
-        if(requestId == 6){
+        if(requestId == ProtocolUtil.POST_ProductDetail){
             handleResult(content);
         }
 

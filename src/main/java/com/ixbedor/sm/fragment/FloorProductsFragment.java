@@ -157,7 +157,7 @@ public class FloorProductsFragment extends BaseFragment implements View.OnClickL
         }
         else {
             mList = ProtocolUtil.getAddProToStorePair(Common.mShopId, proId);
-            post("http://www.shop.example:80/palm/shop/addProductBase", 23);
+            post("http://www.shop.example:80/palm/shop/addProductBase", ProtocolUtil.POST_AddProToStore);
         }
 
     }
@@ -166,16 +166,16 @@ public class FloorProductsFragment extends BaseFragment implements View.OnClickL
 
         mList = ProtocolUtil.getCategoryGridsPair(categoryId, currentPage+""
                 ,Common.longitude+"",Common.latitude+"",Common.mShopType);
-        post("http://www.shop.example:80/palm/product/list", 5);
+        post("http://www.shop.example:80/palm/product/list", ProtocolUtil.POST_Products);
 
     }
 
     @Override
     protected void onHandleHttpResult(String content, int requestId)
             throws JSONException {
-        if(requestId == 5){
+        if(requestId == ProtocolUtil.POST_Products){
             handleList(content);
-        } else if(requestId == 23){
+        } else if(requestId == ProtocolUtil.POST_AddProToStore){
             handlePro(content);
         }
 
@@ -185,7 +185,7 @@ public class FloorProductsFragment extends BaseFragment implements View.OnClickL
     protected void onHandleFailResult(String content, int requestId)
             throws JSONException {
 
-        if(requestId == 23){
+        if(requestId == ProtocolUtil.POST_AddProToStore){
             handlePro(content);
         }
 

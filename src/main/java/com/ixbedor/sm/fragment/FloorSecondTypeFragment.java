@@ -125,7 +125,7 @@ public class FloorSecondTypeFragment extends BaseFragment implements View.OnClic
 	
 	private void reqData() {
 		mList = ProtocolUtil.getSecondPair("" + mId, Common.mShopType);
-		post("http://www.shop-server.example:80/palm/product/category", 2);
+		post("http://www.shop-server.example:80/palm/product/category", ProtocolUtil.POST_SecondType);
 		
 	}
 	
@@ -136,17 +136,17 @@ public class FloorSecondTypeFragment extends BaseFragment implements View.OnClic
 		}
 		
 		mList = ProtocolUtil.getProductSearchPair(etSearch.getText().toString(), Common.longitude+"", Common.latitude+"", Common.mShopType);
-		post("http://www.shop-server.example:80/palm/product/search", 7);
+		post("http://www.shop-server.example:80/palm/product/search", ProtocolUtil.POST_ProductSearch);
 		
 	}
 	
 	@Override
 	protected void onHandleHttpResult(String content, int requestCode) throws JSONException {
 		switch(requestCode){
-		case 2:
+		case ProtocolUtil.POST_SecondType:
 			handleResult(content);
 			break;
-		case 7:
+		case ProtocolUtil.POST_ProductSearch:
 			changeToFloorProductsFragment(content);
 			break;
 		}

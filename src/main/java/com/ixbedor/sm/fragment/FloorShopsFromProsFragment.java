@@ -110,13 +110,13 @@ public class FloorShopsFromProsFragment extends BaseFragment implements
 	private void reqData() {
 		mList = ProtocolUtil.getShopsPair(mProId + "", currentPage + "",
 				Common.longitude + "", Common.latitude + "", Common.mShopType);
-		post("http://www.mall-server.example:80/palm/product/shoplist", 18);
+		post("http://www.mall-server.example:80/palm/product/shoplist", ProtocolUtil.POST_Shops);
 	}
 
 	@Override
 	protected void onHandleHttpResult(String content, int requestCode)
 			throws JSONException {
-		if (requestCode == 18) {
+		if (requestCode == ProtocolUtil.POST_Shops) {
 			handleResult(content);
 		}
 	}

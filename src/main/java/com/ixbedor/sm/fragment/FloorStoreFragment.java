@@ -211,11 +211,11 @@ public class FloorStoreFragment extends BaseFragment implements
 		} else if (!proId.equals("")) {
 			mList = ProtocolUtil.getShopsOperatePair(Common.mShopId, proId);
 			if (type == 1) {
-				post("http://www.mall-server.example:80/palm/shop/addProduct", 19);
+				post("http://www.mall-server.example:80/palm/shop/addProduct", ProtocolUtil.POST_ShopUp);
 			} else if (type == 2) {
-				post("http://www.mall-server.example:80/palm/shop/reduceProduct", 20);
+				post("http://www.mall-server.example:80/palm/shop/reduceProduct", ProtocolUtil.POST_ShopDown);
 			} else if (type == 3) {
-				post("http://www.mall-server.example:80/palm/shop/reduceProductBase", 21);
+				post("http://www.mall-server.example:80/palm/shop/reduceProductBase", ProtocolUtil.POST_ShopDel);
 			}
 		}
 	}
@@ -224,18 +224,18 @@ public class FloorStoreFragment extends BaseFragment implements
 		mList = ProtocolUtil.getProductStorePair(Common.mShopId, currentPage
 				+ "");
 		if (mType == 1) {// 仓库
-			post("http://www.mall-server.example:80/palm/shop/productBase", 15);
+			post("http://www.mall-server.example:80/palm/shop/productBase", ProtocolUtil.POST_ProductStore);
 		} else if (mType == 2) {// 商品
-			post("http://www.mall-server.example:80/palm/shop/productManage", 16);
+			post("http://www.mall-server.example:80/palm/shop/productManage", ProtocolUtil.POST_ProductManage);
 		}
 	}
 
 	@Override
 	protected void onHandleHttpResult(String content, int requestCode)
 			throws JSONException {
-		if (requestCode == 15 || requestCode == 16) {
+		if (requestCode == ProtocolUtil.POST_ProductStore || requestCode == ProtocolUtil.POST_ProductManage) {
 			handleList(content);
-		} else if (requestCode == 19 || requestCode == 20 || requestCode == 21) {
+		} else if (requestCode == ProtocolUtil.POST_ShopUp || requestCode == ProtocolUtil.POST_ShopDown || requestCode == ProtocolUtil.POST_ShopDel) {
 			handleOperate(content);
 		}
 	}
@@ -243,7 +243,7 @@ public class FloorStoreFragment extends BaseFragment implements
 	@Override
 	protected void onHandleFailResult(String content, int requestCode)
 			throws JSONException {
-		if (requestCode == 19 || requestCode == 20 || requestCode == 21) {
+		if (requestCode == ProtocolUtil.POST_ShopUp || requestCode == ProtocolUtil.POST_ShopDown || requestCode == ProtocolUtil.POST_ShopDel) {
 			handleOperate(content);
 		}
 	}

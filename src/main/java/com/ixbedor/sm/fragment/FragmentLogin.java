@@ -83,13 +83,13 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener 
 	private void login() {
 		mList = ProtocolUtil.getLoginPair(etName.getText()
 				.toString(), etPassWord.getText().toString());
-		post("http://www.server.example:80/palm/user/login", 4);
+		post("http://www.server.example:80/palm/user/login", ProtocolUtil.POST_Login);
 	}
 
 	@Override
 	protected void onHandleHttpResult(String content, int requestCode)
 			throws JSONException {
-		if (requestCode == 4) {
+		if (requestCode == ProtocolUtil.POST_Login) {
 			notifyInfo(content);
 		}
 	}

@@ -299,7 +299,7 @@ public class FragmentUserHome extends BaseFragment implements
 	 */
 	private void reqBanner() {
 		mList = ProtocolUtil.getMainPair(Common.mShopType);
-		post("http://www.server.example:80/palm/index", 1);
+		post("http://www.server.example:80/palm/index", ProtocolUtil.POST_MAIN);
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class FragmentUserHome extends BaseFragment implements
 		} else {
 			mList = ProtocolUtil.getProductSearchPair(etSearch.getText().toString()
 				, Common.longitude + "", Common.latitude + "",Common.mShopType);
-			post("http://www.server.example:80/palm/product/search", 7);
+			post("http://www.server.example:80/palm/product/search", ProtocolUtil.POST_ProductSearch);
 		}
 	}
 
@@ -330,9 +330,9 @@ public class FragmentUserHome extends BaseFragment implements
 	@Override
 	protected void onHandleHttpResult(String content, int requestCode)
 			throws JSONException {
-		if (requestCode == 1) {
+		if (requestCode == ProtocolUtil.POST_MAIN) {
 			handleBanner(content);
-		} else if (requestCode == 7) {
+		} else if (requestCode == ProtocolUtil.POST_ProductSearch) {
 			changeToFloorProductsFragment(content);
 		}
 	}

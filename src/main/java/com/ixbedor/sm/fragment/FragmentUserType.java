@@ -207,21 +207,21 @@ public class FragmentUserType extends BaseFragment implements
 			mList = ProtocolUtil.getProductSearchPair(
 					mEtSearch.getText().toString(), "" + Common.longitude, ""
 							+ Common.latitude, Common.mShopType);
-			post("http://www.shop.example:80/palm/product/search", 7);
+			post("http://www.shop.example:80/palm/product/search", ProtocolUtil.POST_ProductSearch);
 		}
 	}
 
 	private void reqData() {
 		mList = ProtocolUtil.getCategoryGridsPair(mReqId + "", currentPage + "", Common.longitude + "", Common.latitude
 						+ "", Common.mShopType);
-		post("http://www.shop.example:80/palm/product/list", 5);
+		post("http://www.shop.example:80/palm/product/list", ProtocolUtil.POST_Products);
 	}
 
 	@Override
 	protected void onHandleHttpResult(final String content,
 			final int requestCode) throws JSONException {
-		if (requestCode == 5
-				|| requestCode == 7)
+		if (requestCode == ProtocolUtil.POST_Products
+				|| requestCode == ProtocolUtil.POST_ProductSearch)
 			handleList(content);
 	}
 

@@ -94,13 +94,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 	private void login()
 	{
 		mList = ProtocolUtil.getLoginPair(etName.getText().toString(), etPassWord.getText().toString());
-		post("http://www.shop.example:80/palm/user/login", 4);
+		post("http://www.shop.example:80/palm/user/login", ProtocolUtil.POST_Login);
 	}
 
 	@Override
 	protected void onHandleHttpResult(String content, int arg) throws JSONException
 	{
-		if (arg == 4)
+		if (arg == ProtocolUtil.POST_Login)
 			notifyInfo(content);
 	}
 

@@ -257,17 +257,17 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 			currentPage = 1;
 		if (mShopType == TYPE_NEAR) {
 			mList = ProtocolUtil.getShopListPair(reqCategoryId + "", reqShopName, reqSortType, currentPage+"", mCurrentLo+"", mCurrentLa+"",Common.mShopType);
-			post("http://shops.example:80/palm/shop/list", 9);
+			post("http://shops.example:80/palm/shop/list", ProtocolUtil.POST_ShopList);
 		} else {
 			mList = ProtocolUtil.getShopListPair(reqCategoryId + "", reqShopName, reqSortType, "1", mCurrentLo+"", mCurrentLa+"",Common.mShopType);
-			post("http://shops.example:80/palm/shop/listAll", 9);
+			post("http://shops.example:80/palm/shop/listAll", ProtocolUtil.POST_ShopList);
 		}
 	}
 	
 	@Override
 	protected void onHandleHttpResult(String content, int flag) throws JSONException {
 		switch(flag){
-			case 9:
+			case ProtocolUtil.POST_ShopList:
 				handleResult(content);
 				break;
 		}

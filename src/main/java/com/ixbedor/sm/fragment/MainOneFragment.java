@@ -235,7 +235,7 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 	
 	private void reqBanner(){
 		mList = ProtocolUtil.getMainPair(Common.mShopType);
-		post("http://www.shop.example:80/palm/index", 1);
+		post("http://www.shop.example:80/palm/index", ProtocolUtil.POST_MAIN);
 	}
 
 	
@@ -244,7 +244,7 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 			Common.showToast(mActivity, "请输入产品名称");
 		}else{
 			mList = ProtocolUtil.getProductSearchPair(etSearch.getText().toString(),Common.longitude+"",Common.latitude+"",Common.mShopType);
-			post("http://www.shop.example:80/palm/product/search", 7);
+			post("http://www.shop.example:80/palm/product/search", ProtocolUtil.POST_ProductSearch);
 		}
 		
 	}
@@ -285,9 +285,9 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	protected void onHandleHttpResult(String content,int arg) throws JSONException {
-		if (arg==1) {//首页请求结果
+		if (arg==ProtocolUtil.POST_MAIN) {//首页请求结果
 			handleBanner(content);
-		}else if (arg==7) {
+		}else if (arg==ProtocolUtil.POST_ProductSearch) {
 			changeToFloorProductsFragment(content);
 		}
 	}

@@ -122,8 +122,8 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
 				Common.showToast(mActivity, "验证码正在获取，请稍后.");
 				mList = ProtocolUtil.getPhoneCodePair(mEtPhoneNum.getText()
 						.toString());
-				// 22: 获取验证码请求
-				post("http://www.server.example:80/palm/user/identify", 22);
+				// 获取验证码请求
+				post("http://www.server.example:80/palm/user/identify", ProtocolUtil.POST_GetCode);
 			}
 		}
 
@@ -159,15 +159,15 @@ public class RegistFragment extends BaseFragment implements View.OnClickListener
 					mEtPass.getText().toString(), mEtEmail.getText().toString(),
 					"", "");
 		}
-		// 3: 注册请求
-		post("http://www.server.example:80/palm/user/register", 3);
+		// 注册请求
+		post("http://www.server.example:80/palm/user/register", ProtocolUtil.POST_Regist);
 	}
 
 	@Override
 	protected void onHandleHttpResult(String content, int arg) throws JSONException {
-		if (arg == 22) { // 获取验证码
+		if (arg == ProtocolUtil.POST_GetCode) { // 获取验证码
 			handleGetCode(content);
-		} else if (arg == 3) { // 注册
+		} else if (arg == ProtocolUtil.POST_Regist) { // 注册
 			handleRegist(content);
 		}
 	}

@@ -126,7 +126,7 @@ public class DialogLogin implements OnClickListener, HttpUtilListener
         }
 
         mHttpUtil.post(mHttpUtil.getUrlLogin(),
-                mHttpUtil.getLoginPair(phone, pswd), 1, 0, null);
+                mHttpUtil.getLoginPair(phone, pswd), HttpUtil.GET_LOGIN, 0, null);
     }
 
     private void onRegist()
@@ -156,7 +156,7 @@ public class DialogLogin implements OnClickListener, HttpUtilListener
             switch (code)
             {
             case 10000:
-                if (msg.what == 1)
+                if (msg.what == HttpUtil.GET_LOGIN)
                 {
                     notifyInfo(jsonr);
                 }

@@ -177,7 +177,7 @@ public class DialogOrder implements OnClickListener, HttpUtilListener
                     mHttpUtil.getSubmitPros(mPros.get(0).getShopId() + "", proId,
                             mTvUserName.getText().toString(), mTvOrderAddress
                                     .getText().toString(), mTvPhone.getText()
-                                    .toString()), 4, 0, null);
+                                    .toString()), HttpUtil.GET_ORDER_SUBMIT, 0, null);
         }
     }
 
@@ -197,7 +197,7 @@ public class DialogOrder implements OnClickListener, HttpUtilListener
             switch (code)
             {
             case 10000:
-                if (msg.what == 4)
+                if (msg.what == HttpUtil.GET_ORDER_SUBMIT)
                 {
                     sendSMS();
                 }

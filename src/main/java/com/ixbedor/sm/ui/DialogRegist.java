@@ -144,7 +144,7 @@ public class DialogRegist implements OnClickListener, HttpUtilListener
             Common.showToast(mActivity, "验证码正在获取，请稍后.");
             mHttpUtil.post(mHttpUtil.getUrlCheckCode(),
                     mHttpUtil.getPhoneCodePair(mEtPhone.getText().toString()),
-                    2, 0, null);
+                    HttpUtil.GET_CHECKCODE, 0, null);
         }
     }
 
@@ -173,7 +173,7 @@ public class DialogRegist implements OnClickListener, HttpUtilListener
         else
         {
             mHttpUtil.post(mHttpUtil.getUrlRegist(),
-                    mHttpUtil.getRegistPair(phone, pswd, code), 3, 0,
+                    mHttpUtil.getRegistPair(phone, pswd, code), HttpUtil.GET_REGIST, 0,
                     null);
         }
     }
@@ -212,11 +212,11 @@ public class DialogRegist implements OnClickListener, HttpUtilListener
             switch (code)
             {
             case 10000:
-                if (msg.what == 2)
+                if (msg.what == HttpUtil.GET_CHECKCODE)
                 {
                     handleGetCode(jsonr);
                 }
-                else if (msg.what == 3)
+                else if (msg.what == HttpUtil.GET_REGIST)
                 {
                     handleRegist(jsonr);
                 }
