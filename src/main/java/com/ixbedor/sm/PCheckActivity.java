@@ -1,6 +1,7 @@
 package com.ixbedor.sm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -70,19 +71,19 @@ public class PCheckActivity extends BaseActivity implements View.OnClickListener
 		if(mType == 1){
 			mTvTip.setText("请输入本店识别号");
 			tvTip.setText("没有识别号?点此注册商户成员!");
-			SharedPreferences sp = getSharedPreferences("shop", 0);
+			SharedPreferences sp = getSharedPreferences("shop", Context.MODE_PRIVATE);
 			mEtCheckCode.setText(sp.getString("spNameShop", ""));
 			mEtPass.setText(sp.getString("spPswdShop", ""));
 		}else if(mType == 2){
 			mTvTip.setText("请输入代理商识别号");
 			tvTip.setText("没有识别号?点此注册代理商成员!");
-			SharedPreferences sp = getSharedPreferences("proxy", 0);
+			SharedPreferences sp = getSharedPreferences("proxy", Context.MODE_PRIVATE);
 			mEtCheckCode.setText(sp.getString("spNameProxy", ""));
 			mEtPass.setText(sp.getString("spPswdProxy", ""));
 		}else if(mType == 3){
 			mTvTip.setText("请输入厂商识别号");
 			tvTip.setText("没有识别号?点此注册厂家成员!");
-			SharedPreferences sp = getSharedPreferences("factory", 0);
+			SharedPreferences sp = getSharedPreferences("factory", Context.MODE_PRIVATE);
 			mEtCheckCode.setText(sp.getString("spNameFactory", ""));
 			mEtPass.setText(sp.getString("spPswdFactory", ""));
 		}
@@ -140,7 +141,7 @@ public class PCheckActivity extends BaseActivity implements View.OnClickListener
 		}
 		Common.mShopAddress = jObject.getString("address");
 		if(mType == 1){
-			SharedPreferences sp = getSharedPreferences("shop", 0);
+			SharedPreferences sp = getSharedPreferences("shop", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("spNameShop",mEtCheckCode.getText().toString());
 			editor.putString("spPswdShop",mEtPass.getText().toString());
@@ -150,7 +151,7 @@ public class PCheckActivity extends BaseActivity implements View.OnClickListener
 			editor.putString("shopAddress",Common.mShopAddress);
 			editor.commit();
 		}else if(mType == 2){
-			SharedPreferences sp = getSharedPreferences("proxy", 0);
+			SharedPreferences sp = getSharedPreferences("proxy", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("spNameProxy",mEtCheckCode.getText().toString());
 			editor.putString("spPswdProxy",mEtPass.getText().toString());
@@ -160,7 +161,7 @@ public class PCheckActivity extends BaseActivity implements View.OnClickListener
 			editor.putString("shopAddress",Common.mShopAddress);
 			editor.commit();
 		}else if(mType == 3){
-			SharedPreferences sp = getSharedPreferences("factory", 0);
+			SharedPreferences sp = getSharedPreferences("factory", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("spNameFactory",mEtCheckCode.getText().toString());
 			editor.putString("spPswdFactory",mEtPass.getText().toString());

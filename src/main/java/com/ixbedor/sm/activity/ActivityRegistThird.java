@@ -1,6 +1,7 @@
 package com.ixbedor.sm.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
@@ -118,7 +119,7 @@ public class ActivityRegistThird extends Activity implements HttpUtil.HttpUtilLi
 			UserInfo.getUserInfo().setPsd(mEtPswd.getText().toString());
 
 			// 保存到preference
-			SharedPreferences sp = getSharedPreferences("preference", 0);
+			SharedPreferences sp = getSharedPreferences("preference", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit(); // 获取编辑器
 			editor.putString("username", UserInfo.getUserInfo()
 					.getName());

@@ -230,7 +230,7 @@ public class ActivityShopCart extends BaseActivity {
 
 		// 读取使用者地址
 		SharedPreferences sp = mActivity.getSharedPreferences("preference",
-				0);
+				Context.MODE_PRIVATE);
 		String address = sp.getString("kAddress", "");
 		String user = sp.getString("kUser", "");
 

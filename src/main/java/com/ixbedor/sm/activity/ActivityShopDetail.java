@@ -413,7 +413,7 @@ public class ActivityShopDetail extends BaseActivity {
 		return f;
 	}
 
-	@OnClick({2131427382, 2131427395, 2131427396, 2131427397, 2131427398, 2131427404, 2131427405})
+	@OnClick({R.id.rl_back, R.id.btn_product, R.id.btn_discount, R.id.btn_service, R.id.btn_about, R.id.ll_call, R.id.ll_shopCar})
 	public void OnClick(View v) {
 		int id = v.getId();
 		switch(id) {

@@ -305,7 +305,7 @@ public class PublishLifeInfoActivity extends BaseActivity
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		bit.compress(Bitmap.CompressFormat.PNG, 70, bao);
 		byte[] ba = bao.toByteArray();
-		String ba1 = Base64.encodeToString(ba, 0, ba.length, 0);
+		String ba1 = Base64.encodeToString(ba, 0, ba.length, Base64.DEFAULT);
 		return ba1;
 	}
 }

@@ -2,6 +2,7 @@ package com.ixbedor.sm.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -83,7 +84,7 @@ public class ProductStoreAdapter extends EntityAdapter {
 					etPrice.setFocusable(true);
 					etPrice.setFocusableInTouchMode(true);
 					etPrice.requestFocus();
-					etPrice.setBackgroundColor(0);
+					etPrice.setBackgroundColor(Color.TRANSPARENT);
 					etPrice.setBackgroundResource(R.drawable.sm_et_price);
 					prePrice = info.getPrice();
 				}

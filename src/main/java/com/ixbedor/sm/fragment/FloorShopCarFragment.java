@@ -227,7 +227,7 @@ public class FloorShopCarFragment extends BaseFragment implements View.OnClickLi
 	private boolean addressOk()
 	{
 		boolean result = false;
-		SharedPreferences sp = mActivity.getSharedPreferences("preference", 0);
+		SharedPreferences sp = mActivity.getSharedPreferences("preference", Context.MODE_PRIVATE);
 		String address = sp.getString("kAddress","");
 		String user = sp.getString("kUser","");
 		if(address.equals("")||user.equals(""))

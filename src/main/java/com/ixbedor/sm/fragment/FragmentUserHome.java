@@ -231,9 +231,8 @@ public class FragmentUserHome extends BaseFragment implements
 	}
 
 	private void showTypeView(ArrayList<CategoryInfo> list) {
-		final String Tag = FragmentUserHome.Tag;
-		int pageNo = list.size() / 8;
-		if (list.size() % 8 != 0) {
+		int pageNo = list.size() / Common.PAGE_SIZE;
+		if (list.size() % Common.PAGE_SIZE != 0) {
 			pageNo++;
 		}
 		Log.d(Tag, "pageNo>>" + pageNo + "list.size>>" + list.size());
@@ -244,18 +243,18 @@ public class FragmentUserHome extends BaseFragment implements
 
 			currentPage = i;
 			float typeIndex;
-			if (list.size() - (currentPage * 8) >= 8) {
-				typeIndex = 8;
+			if (list.size() - (currentPage * Common.PAGE_SIZE) >= Common.PAGE_SIZE) {
+				typeIndex = Common.PAGE_SIZE;
 			} else {
-				typeIndex = list.size() - (currentPage * 8);
+				typeIndex = list.size() - (currentPage * Common.PAGE_SIZE);
 			}
 			for (int j = 0; j < typeIndex; j++) {
-				typePList.add(list.get(currentPage * 8 + j));
+				typePList.add(list.get(currentPage * Common.PAGE_SIZE + j));
 			}
 
 			appPage = new GridView(mActivity);
 			appPage.setAdapter(new CategoryAdapter(mActivity, typePList, appPage, Tag));
-			appPage.setNumColumns(4);
+			appPage.setNumColumns(Common.NUM_COLUMNS);
 			appPage.setVerticalSpacing((int) (5 * Common.mCurDensity));
 			appPage.setPadding((int) (7 * Common.mCurDensity), 0,
 					(int) (7 * Common.mCurDensity), 0);

@@ -164,11 +164,11 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 
 	private void initView(){
 		this.mScrollLayout = (ScrollLayout)rootView.findViewById(R.id.ScrollLayout);
-		this.mScrollLayout.setBackgroundColor(0);
+		this.mScrollLayout.setBackgroundColor(Color.TRANSPARENT);
 		this.mPageControl = (PageControlView)rootView.findViewById(R.id.pageControl);
-		this.mPageControl.setBackgroundColor(0);
+		this.mPageControl.setBackgroundColor(Color.TRANSPARENT);
 		this.mTypeBar=(RelativeLayout)rootView.findViewById(R.id.typebar);
-		this.mTypeBar.setBackgroundColor(0);
+		this.mTypeBar.setBackgroundColor(Color.TRANSPARENT);
 		//跳转搜索框
 		rlSearch=rootView.findViewById(R.id.rl_search);
 		rlSearch.setOnClickListener(this);
@@ -182,8 +182,8 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 
 	
 	private void showTypeView(ArrayList<CategoryInfo> list){
-		int pageNo=(list.size()/8);
-		if (list.size()%8!=0) {
+		int pageNo=(list.size()/Common.PAGE_SIZE);
+		if (list.size()%Common.PAGE_SIZE!=0) {
 			pageNo=pageNo+1;
 		}
 		Log.d(Tag, "pageNo>>"+pageNo+"list.size>>"+list.size());
@@ -191,17 +191,17 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 			ArrayList<CategoryInfo> typePList=new ArrayList<CategoryInfo>();
 			currentPage=i;
 			float typeIndex=0;
-			if ((list.size()-currentPage*8)>=8) {
-				typeIndex=8;
+			if ((list.size()-currentPage*Common.PAGE_SIZE)>=Common.PAGE_SIZE) {
+				typeIndex=Common.PAGE_SIZE;
 			}else{
-				typeIndex=(list.size()-currentPage*8);
+				typeIndex=(list.size()-currentPage*Common.PAGE_SIZE);
 			}
 			for(int j=0;j<typeIndex;++j){
-				typePList.add(list.get(currentPage*8+j));
+				typePList.add(list.get(currentPage*Common.PAGE_SIZE+j));
 			}
 			GridView appPage = new GridView(mActivity);
 			appPage.setAdapter(new CategoryAdapter(mActivity,typePList,appPage,"MainOneFragment"));
-			appPage.setNumColumns(4);
+			appPage.setNumColumns(Common.NUM_COLUMNS);
 			appPage.setVerticalSpacing((int)(10*Common.mCurDensity));
 			appPage.setPadding((int)(2*Common.mCurDensity), 0, (int)(10*Common.mCurDensity), 0);
 			appPage.setSelector(new ColorDrawable(Color.TRANSPARENT));

@@ -1,6 +1,7 @@
 package com.ixbedor.sm.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -126,7 +127,7 @@ public class MainThreeFragment extends BaseFragment implements View.OnClickListe
 			ivHeadIcon.setOnClickListener(mStartCamera.mShowDialogListener);
 
 			SharedPreferences sp = mActivity.getSharedPreferences(
-					"headicon", 0);
+					"headicon", Context.MODE_PRIVATE);
 			String path = sp.getString("path", "");
 			if (!path.equals("")) {
 				Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -184,7 +185,7 @@ public class MainThreeFragment extends BaseFragment implements View.OnClickListe
 			UserInfo.getUserInfo().setEmail("");
 			UserInfo.getUserInfo().setPhone("");
 			SharedPreferences sp = mActivity.getSharedPreferences(
-					"preference", 0);
+					"preference", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("username", UserInfo.getUserInfo()
 					.getName());
@@ -269,7 +270,7 @@ public class MainThreeFragment extends BaseFragment implements View.OnClickListe
 			ivHeadIcon.setImageBitmap(bitmap);
 		}
 		SharedPreferences sp = mActivity.getSharedPreferences(
-				"headicon", 0);
+				"headicon", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("path",
 				StartCamera.mCurrentPhotoPath);

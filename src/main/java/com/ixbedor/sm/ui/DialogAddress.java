@@ -1,6 +1,7 @@
 package com.ixbedor.sm.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.drawable.ColorDrawable;
@@ -56,7 +57,7 @@ public class DialogAddress implements OnClickListener
 
     private void init()
     {
-        SharedPreferences sp = mActivity.getSharedPreferences("preference", 0);
+        SharedPreferences sp = mActivity.getSharedPreferences("preference", Context.MODE_PRIVATE);
         mEtAddress.setText(sp.getString("kAddress", ""));
         mEtUser.setText(sp.getString("kUser", ""));
     }
@@ -100,7 +101,7 @@ public class DialogAddress implements OnClickListener
         }
 
         // save
-        SharedPreferences sp = mActivity.getSharedPreferences("preference", 0);
+        SharedPreferences sp = mActivity.getSharedPreferences("preference", Context.MODE_PRIVATE);
         Editor editor = sp.edit();
         editor.putString("kAddress", address);
         editor.putString("kUser", user);

@@ -183,7 +183,7 @@ public class DialogLogin implements OnClickListener, HttpUtilListener
             UserInfo.getUserInfo().setPsd(mEtPswd.getText().toString());
 
             SharedPreferences sp =
-                    mActivity.getSharedPreferences("preference", 0);
+                    mActivity.getSharedPreferences("preference", Context.MODE_PRIVATE);
             Editor editor = sp.edit();
             editor.putString("username", UserInfo.getUserInfo().getName());
             editor.putString("password", UserInfo.getUserInfo().getPsd());

@@ -1,6 +1,7 @@
 package com.ixbedor.sm.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -106,7 +107,7 @@ public class DialogOrder implements OnClickListener, HttpUtilListener
         // init money
         mTvOrderMoney.setText(mOrderMoney);
         // Init address
-        SharedPreferences sp = mActivity.getSharedPreferences("preference", 0);
+        SharedPreferences sp = mActivity.getSharedPreferences("preference", Context.MODE_PRIVATE);
         String address = sp.getString("kAddress", "");
         mTvOrderAddress.setText(address);
         // Init user

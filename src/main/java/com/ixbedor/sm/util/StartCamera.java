@@ -70,7 +70,7 @@ public class StartCamera {
 		
 		setDialog();
 
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			mAlbumStorageDirFactory = new StorageDirFroyoFactory();
 		else
 			mAlbumStorageDirFactory = new StorageDirBaseFactory();

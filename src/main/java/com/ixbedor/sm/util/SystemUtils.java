@@ -52,7 +52,7 @@ public class SystemUtils {
 			down.setTitle(fileName);
 			down.setDestinationInExternalFilesDir(cxt, "",fileName);
 			downloadId = manager.enqueue(down);
-			SharedPreferences settings = cxt.getSharedPreferences("updateVersion", 0); 
+			SharedPreferences settings = cxt.getSharedPreferences("updateVersion", Context.MODE_PRIVATE); 
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("fileName", fileName);
 			editor.putLong("downloadId", downloadId);
