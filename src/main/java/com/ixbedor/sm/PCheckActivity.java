@@ -35,7 +35,7 @@ public class PCheckActivity extends BaseActivity implements View.OnClickListener
 	@ViewInject(R.id.tv_tip)
 	private TextView mTvTip;//文本提示
 	@ViewInject(R.id.tv_entertip)
-	private TextView tvTip;//点此入驻提示
+	private TextView tvEnterTip;//点此入驻提示
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -66,23 +66,23 @@ public class PCheckActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void init() {
 		ivLogin.setOnClickListener(this);
-		tvTip.setOnClickListener(this);
+		tvEnterTip.setOnClickListener(this);
 		mType = getIntent().getIntExtra("type", 0);
 		if(mType == 1){
 			mTvTip.setText("请输入本店识别号");
-			tvTip.setText("没有识别号?点此注册商户成员!");
+			tvEnterTip.setText("没有识别号?点此注册商户成员!");
 			SharedPreferences sp = getSharedPreferences("shop", Context.MODE_PRIVATE);
 			mEtCheckCode.setText(sp.getString("spNameShop", ""));
 			mEtPass.setText(sp.getString("spPswdShop", ""));
 		}else if(mType == 2){
 			mTvTip.setText("请输入代理商识别号");
-			tvTip.setText("没有识别号?点此注册代理商成员!");
+			tvEnterTip.setText("没有识别号?点此注册代理商成员!");
 			SharedPreferences sp = getSharedPreferences("proxy", Context.MODE_PRIVATE);
 			mEtCheckCode.setText(sp.getString("spNameProxy", ""));
 			mEtPass.setText(sp.getString("spPswdProxy", ""));
 		}else if(mType == 3){
 			mTvTip.setText("请输入厂商识别号");
-			tvTip.setText("没有识别号?点此注册厂家成员!");
+			tvEnterTip.setText("没有识别号?点此注册厂家成员!");
 			SharedPreferences sp = getSharedPreferences("factory", Context.MODE_PRIVATE);
 			mEtCheckCode.setText(sp.getString("spNameFactory", ""));
 			mEtPass.setText(sp.getString("spPswdFactory", ""));

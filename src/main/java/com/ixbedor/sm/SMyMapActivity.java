@@ -39,7 +39,7 @@ public class SMyMapActivity extends Activity{
 	Button mBtnGeoCode=null;//搜索
 	private EditText etAddress;//地址输入框
 	private Button mBtnBack;
-	private double lan;
+	private double lat;
 	private double lon;
 	private TextView tvLatitude;
 	private TextView tvLongitude;
@@ -130,15 +130,15 @@ public class SMyMapActivity extends Activity{
 				
 				if (res.type == 0) {
 					//地理编码：通过地址检索坐标点
-					lan = res.geoPt.getLatitudeE6()/1e6;
+					lat = res.geoPt.getLatitudeE6()/1e6;
 					lon = res.geoPt.getLongitudeE6()/1e6;
 					String strInfo = String.format("纬度：%f 经度：%f",
 							res.geoPt.getLatitudeE6() / 1e6, res.geoPt.getLongitudeE6() / 1e6);
 					Toast.makeText(mActivity, strInfo, Toast.LENGTH_LONG).show();
-					tvLatitude.setText(lan+"");
+					tvLatitude.setText(lat+"");
 					tvLongitude.setText(lon+"");
 					Common.mapAddress = etAddress.getText().toString();
-					Common.mapLatitude = lan;
+					Common.mapLatitude = lat;
 					Common.mapLongitude = lon;
 				}
 				// 生成ItemizedOverlay图层用来标注结果点

@@ -61,7 +61,7 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 	
 	private RelativeLayout rl_ServerType;
 	private TextView tvServer;
-	private int serverIndex;
+	private int serverTypeId;
 	private ServerTypeDialog serverTypeDialog;
 	
 	private TextView tvAgree;
@@ -186,7 +186,7 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 			public void onItemClick(int index) {
 				Common.initCategory();
 				if(Common.categorys.get(index) != null) {
-					serverIndex = Common.categorys.get(index).getId();
+					serverTypeId = Common.categorys.get(index).getId();
 					tvServer.setText(Common.categorys.get(index).getTitle());
 				}
 			}
@@ -353,8 +353,8 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 			
 			@Override
 			public void onClick(View v) {
-				String sex = ((TextView) v).getText().toString();
-				if (sex.equals(mActivity.getString(R.string.take_photo))) {
+				String choice = ((TextView) v).getText().toString();
+				if (choice.equals(mActivity.getString(R.string.take_photo))) {
 					if(imgType == 1) {
 						mImageNameA = GenImageName();
 							Intent intent1 = new Intent(
@@ -373,7 +373,7 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 									REQUEST_CODE_PHOTO_CAPTURE);
 					}
 					
-				} else if (sex.equals(mActivity.getString(R.string.take_album))) {
+				} else if (choice.equals(mActivity.getString(R.string.take_album))) {
 					Intent intent = new Intent(Intent.ACTION_PICK, null);
 					intent.setDataAndType(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -477,7 +477,7 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 			
 			String jcompanyDisplay = mPortrait64B;
 			String jidNo = etShopPeopleNum.getText().toString();
-			String jserviceType = "" + serverIndex;
+			String jserviceType = "" + serverTypeId;
 			String jlongitude, jlatitude;
 			if(Common.mapLongitude == 0d) {
 				jlongitude = ""+Common.longitude;

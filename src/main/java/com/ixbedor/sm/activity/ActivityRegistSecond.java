@@ -27,7 +27,7 @@ public class ActivityRegistSecond extends Activity {
 	private TextView mTvTip;
 
 	@ViewInject(R.id.et_phone)
-	private EditText mEtPhone; // 验证码输入
+	private EditText mEtCode; // 验证码输入
 
 	// 手机号
 	private String mPhone;
@@ -65,8 +65,8 @@ public class ActivityRegistSecond extends Activity {
 	}
 
 	private void onSubmitCode() {
-		String code = mEtPhone.getText().toString();
-		if (mEtPhone.getText().toString().equals("")) {
+		String code = mEtCode.getText().toString();
+		if (mEtCode.getText().toString().equals("")) {
 			Common.showToast(this, "请输入验证码");
 		} else if (!code.equals(mCode)) {
 			Common.showToast(this, "验证码不一致，请重新输入");

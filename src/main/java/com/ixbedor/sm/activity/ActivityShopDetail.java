@@ -79,7 +79,7 @@ public class ActivityShopDetail extends BaseActivity {
 	
 	@ViewInject(R.id.gv_product) private GridView mGvShangpin;
 	private ProductAdapter mAdapterShangpin;
-	private ImageAdapter mAdapterProducts;
+	private ImageAdapter mAdapterShopImage;
 	private ArrayList<ProductInfo> mProShangPin = new ArrayList<ProductInfo>();
 	
 
@@ -151,8 +151,8 @@ public class ActivityShopDetail extends BaseActivity {
 		
 		mWvShop.getSettings().setLoadsImagesAutomatically(true);
 		
-		mAdapterProducts = new ImageAdapter(imgUrls);
-		mHlvShopImage.setAdapter(mAdapterProducts);
+		mAdapterShopImage = new ImageAdapter(imgUrls);
+		mHlvShopImage.setAdapter(mAdapterShopImage);
 		
 		mDialogLogin = new DialogLogin(this);
 		mDialogAddress = new DialogAddress(this);
@@ -357,7 +357,7 @@ public class ActivityShopDetail extends BaseActivity {
 					 mRlPhotoBar.setLayoutParams(lp);
 				}
 				
-				mAdapterProducts.notifyDataSetChanged();
+				mAdapterShopImage.notifyDataSetChanged();
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.d(Tag, "e>>"+e.toString());

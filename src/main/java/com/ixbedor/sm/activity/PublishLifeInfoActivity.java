@@ -224,8 +224,8 @@ public class PublishLifeInfoActivity extends BaseActivity
 					@Override
 					public void onClick(View v)
 					{
-						String sex = ((TextView) v).getText().toString();
-						if (sex.equals(mActivity.getString(R.string.take_photo)))
+						String choice = ((TextView) v).getText().toString();
+						if (choice.equals(mActivity.getString(R.string.take_photo)))
 						{ // 拍照
 							mImageName = GenImageName();
 							Intent intent = new Intent(
@@ -236,7 +236,7 @@ public class PublishLifeInfoActivity extends BaseActivity
 							startActivityForResult(intent,
 									REQUEST_CODE_PHOTO_CAPTURE);
 						} else
-						if (sex.equals(mActivity
+						if (choice.equals(mActivity
 								.getString(R.string.take_album)))
 						{ // 从相册选择
 							Intent intent = new Intent(

@@ -28,11 +28,11 @@ public class ShopAdapter extends EntityAdapter {
 	private String Tag = "ShopAdapter";
 
 	public ShopAdapter(Context context, ArrayList<? extends EntityInfo> entitys,
-			ListView pr, boolean showDistance) {
+			ListView lvShop, boolean showDistance) {
 		super(context, entitys);
 		mContext = context;
 		shops = (ArrayList<ShopInfo>) entitys;
-		mLvShop = pr;
+		mLvShop = lvShop;
 		this.showDistance = showDistance;
 		Log.d(Tag, "contructor showDistance>>" + showDistance);
 	}

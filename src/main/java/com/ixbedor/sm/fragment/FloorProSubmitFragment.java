@@ -302,11 +302,11 @@ public class FloorProSubmitFragment extends BaseFragment implements View.OnClick
     protected void onHandleHttpResult(String content, int arg) throws JSONException {
 
         if(arg == ProtocolUtil.POST_SubmitPros){
-            handleList(content);
+            handleSubmit(content);
         }
     }
 
-    private void handleList(String content) throws JSONException{
+    private void handleSubmit(String content) throws JSONException{
 
         JSONObject jsons = new JSONObject(content);
         jsons.getString("resultMsg");

@@ -54,7 +54,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 	private int mShopId;
 	private String mShopName;
 	// one flag per tab, set to 1 once that tab's data has been loaded
-	private int[] index = new int[4];
+	private int[] loaded = new int[4];
 	private String mReqUrl, tel = "";
 	private int mReqIndex;
 	private GridView mGvPros;
@@ -73,7 +73,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 		
 		mReqUrl = "http://www.supply-shop.example:80/palm/shop/detail";
 		mReqIndex = 0;
-		if (index[mReqIndex] == 0) {
+		if (loaded[mReqIndex] == 0) {
 			reqData();
 		}
 
@@ -211,21 +211,21 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 				case 0:
 					JSONObject json = jsonr.getJSONObject("shop");
 					handleDetail(json);
-					index[mReqIndex] = 1;
+					loaded[mReqIndex] = 1;
 					break;
 				case 1:
 					String discount = jsonr.getString("discountInfo");
 					handleWebview(discount);
-					index[mReqIndex] = 1;
+					loaded[mReqIndex] = 1;
 					break;
 				case 2:
 					handlePros(jsonr);
-					index[mReqIndex] = 1;
+					loaded[mReqIndex] = 1;
 					break;
 				case 3:
 					String abount = jsonr.getString("about");
 					handleWebview(abount);
-					index[mReqIndex] = 1;
+					loaded[mReqIndex] = 1;
 					break;
 				default:
 					break;
@@ -352,7 +352,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 			
 			mReqUrl = "http://www.supply-shop.example:80/palm/shop/detail";
 			mReqIndex = 0;
-			if (index[mReqIndex] == 0) {
+			if (loaded[mReqIndex] == 0) {
 				reqData();
 			}
 			break;
@@ -389,7 +389,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 			
 			mReqUrl = "http://www.supply-shop.example:80/palm/shop/productRecommend";
 			mReqIndex = 2;
-			if(index[mReqIndex]==0){
+			if(loaded[mReqIndex]==0){
 				reqData();
 			}
 			break;

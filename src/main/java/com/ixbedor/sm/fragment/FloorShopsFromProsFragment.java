@@ -129,15 +129,15 @@ public class FloorShopsFromProsFragment extends BaseFragment implements
 		JSONArray jArray = jsons.getJSONArray("shops");
 		for (int i = 0; i < jArray.length(); i++) {
 			JSONObject json = jArray.getJSONObject(i);
-			ShopInfo proInfo = new ShopInfo();
-			proInfo.setId(json.getInt("shopId"));
-			proInfo.setName(json.getString("shopName"));
-			proInfo.setMobile(json.getString("cellphone"));
-			proInfo.setImgUrl(json.getString("imgUrl"));
+			ShopInfo shopInfo = new ShopInfo();
+			shopInfo.setId(json.getInt("shopId"));
+			shopInfo.setName(json.getString("shopName"));
+			shopInfo.setMobile(json.getString("cellphone"));
+			shopInfo.setImgUrl(json.getString("imgUrl"));
 			double mDistance = json.optDouble("distance");
 			mDistance = mDistance * 0.001;
-			proInfo.setDistance(mDistance);
-			mShopList.add(proInfo);
+			shopInfo.setDistance(mDistance);
+			mShopList.add(shopInfo);
 		}
 		mAdapter.notifyDataSetChanged();
 		total_num = jsons.optInt("totalPages");

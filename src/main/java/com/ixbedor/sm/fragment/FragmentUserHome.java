@@ -242,13 +242,13 @@ public class FragmentUserHome extends BaseFragment implements
 			ArrayList<CategoryInfo> typePList = new ArrayList<CategoryInfo>();
 
 			currentPage = i;
-			float typeIndex;
+			float typeCount;
 			if (list.size() - (currentPage * Common.PAGE_SIZE) >= Common.PAGE_SIZE) {
-				typeIndex = Common.PAGE_SIZE;
+				typeCount = Common.PAGE_SIZE;
 			} else {
-				typeIndex = list.size() - (currentPage * Common.PAGE_SIZE);
+				typeCount = list.size() - (currentPage * Common.PAGE_SIZE);
 			}
-			for (int j = 0; j < typeIndex; j++) {
+			for (int j = 0; j < typeCount; j++) {
 				typePList.add(list.get(currentPage * Common.PAGE_SIZE + j));
 			}
 

@@ -231,9 +231,9 @@ public class FragmentUserType extends BaseFragment implements
 		}
 		try {
 			JSONObject jsonr = new JSONObject(content);
-			JSONArray subs = jsonr.getJSONArray("products");
-			for (int i = 0; i < subs.length(); i++) {
-				JSONObject json = subs.getJSONObject(i);
+			JSONArray jArray = jsonr.getJSONArray("products");
+			for (int i = 0; i < jArray.length(); i++) {
+				JSONObject json = jArray.getJSONObject(i);
 				ProductInfo proInfo = new ProductInfo();
 				proInfo.setId(json.getInt("productId"));
 				proInfo.setName(json.getString("productName"));

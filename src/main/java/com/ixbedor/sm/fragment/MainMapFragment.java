@@ -63,7 +63,7 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 
 	private static final int TYPE_ALL = 0;// 地图模式
 	private static final int TYPE_NEAR = 1;// 列表模式
-	private int mShopType;
+	private int mShowType;
 
 	private ShopTypeDialog shopTypeDialog;
 	private ArrayList<CategoryInfo> moreTypes;
@@ -120,7 +120,7 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void initView() {
-		mShopType = TYPE_ALL;
+		mShowType = TYPE_ALL;
 		llType01 = (LinearLayout) rootView.findViewById(R.id.ll_type01);
 		llType01.setOnClickListener(this);
 		tvType01 = (TextView) rootView.findViewById(R.id.tv_type01);
@@ -218,7 +218,7 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 	};
 
 	private void setViewState() {
-		if (mShopType == TYPE_ALL) {
+		if (mShowType == TYPE_ALL) {
 			rlSearchBar.setVisibility(View.GONE);
 			lvShops.setVisibility(View.GONE);
 			mMapView.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 	private void reqData(){
 		if (refresh)
 			currentPage = 1;
-		if (mShopType == TYPE_NEAR) {
+		if (mShowType == TYPE_NEAR) {
 			mList = ProtocolUtil.getShopListPair(reqCategoryId + "", reqShopName, reqSortType, currentPage+"", mCurrentLo+"", mCurrentLa+"",Common.mShopType);
 			post("http://shops.example:80/palm/shop/list", ProtocolUtil.POST_ShopList);
 		} else {
@@ -295,12 +295,12 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 			shopInfo.setCategoryId(jsonShop.optInt("categoryId"));
 			shopList.add(shopInfo);
 		}
-		if(mShopType == TYPE_NEAR){
+		if(mShowType == TYPE_NEAR){
 			total_num = jsonr.optInt("totalPages");
 			shopAdapter.notifyDataSetChanged();
 			lvShops.onRefreshComplete(currentPage, total_num, page_size);
 			refresh = false;
-		}else if(mShopType == TYPE_ALL){
+		}else if(mShowType == TYPE_ALL){
 			initOverLay();
 		}
 	}
@@ -319,7 +319,7 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 				}
 				break;
 			case R.id.rl_allShops:
-				mShopType = TYPE_ALL;
+				mShowType = TYPE_ALL;
 				rlShopsAll.setBackgroundColor(mActivity.getResources().getColor(R.color.bg_btn_shop_select));
 				rlShopsSort.setBackgroundColor(mActivity.getResources().getColor(R.color.bg_btn_shop_normal));
 				tvAllShops.setTextColor(mActivity.getResources().getColor(R.color.white));
@@ -335,7 +335,7 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 				mBtnToCenter.setVisibility(View.VISIBLE);
 				break;
 			case R.id.rl_fromTo:
-				mShopType = TYPE_NEAR;
+				mShowType = TYPE_NEAR;
 				rlShopsAll.setBackgroundColor(mActivity.getResources().getColor(R.color.bg_btn_shop_normal));
 				rlShopsSort.setBackgroundColor(mActivity.getResources().getColor(R.color.bg_btn_shop_select));
 				tvAllShops.setTextColor(mActivity.getResources().getColor(R.color.txt_btn_shop_normal));
@@ -550,19 +550,19 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 			});
 			Log.d(Tag, "shopList.size()->" + shopList.size());
 			if (index < shopList.size()) {
-				Button btnTest = new Button(mActivity);
-				btnTest.setBackgroundResource(R.drawable.popup);
-				btnTest.setText(shopList.get(index).getName() + " \n " + shopList.get(index).getAddress());
-				btnTest.setOnClickListener(new View.OnClickListener() {
+				Button btnShop = new Button(mActivity);
+				btnShop.setBackgroundResource(R.drawable.popup);
+				btnShop.setText(shopList.get(index).getName() + " \n " + shopList.get(index).getAddress());
+				btnShop.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (index < shopList.size())
 							toShopDetail(shopList.get(index));
 					}
 				});
-				GeoPoint ptTAM = new GeoPoint((int) (shopList.get(index).getLatitude() * 1E6), (int) (shopList
+				GeoPoint ptShop = new GeoPoint((int) (shopList.get(index).getLatitude() * 1E6), (int) (shopList
 						.get(index).getLongitude() * 1E6));
-				pop.showPopup(btnTest, ptTAM, 32);
+				pop.showPopup(btnShop, ptShop, 32);
 			}
 			return true;
 		}

@@ -190,13 +190,13 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 		for(int i=0;i<pageNo;++i){
 			ArrayList<CategoryInfo> typePList=new ArrayList<CategoryInfo>();
 			currentPage=i;
-			float typeIndex=0;
+			float typeCount=0;
 			if ((list.size()-currentPage*Common.PAGE_SIZE)>=Common.PAGE_SIZE) {
-				typeIndex=Common.PAGE_SIZE;
+				typeCount=Common.PAGE_SIZE;
 			}else{
-				typeIndex=(list.size()-currentPage*Common.PAGE_SIZE);
+				typeCount=(list.size()-currentPage*Common.PAGE_SIZE);
 			}
-			for(int j=0;j<typeIndex;++j){
+			for(int j=0;j<typeCount;++j){
 				typePList.add(list.get(currentPage*Common.PAGE_SIZE+j));
 			}
 			GridView appPage = new GridView(mActivity);

@@ -53,7 +53,7 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 	private int mReqIndex; // 当前请求类型：0商品，1优惠，2推荐，3关于
 
 	// 各类请求是否已成功加载，0未加载，1已加载
-	private int[] index = new int[] { 0, 0, 0, 0 };
+	private int[] loaded = new int[] { 0, 0, 0, 0 };
 	private Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
@@ -98,7 +98,7 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 		mReqUrl = "http://www.server.example:80/palm/shop/detail"; // 商品明细
 		mReqIndex = 0; // 请求商品
 
-		if (index[mReqIndex] == 0)
+		if (loaded[mReqIndex] == 0)
 			reqData();
 	}
 
@@ -197,22 +197,22 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 				case 0: // 请求商品
 					JSONObject json = jsonr.getJSONObject("shop");
 					handleDetail(json);
-					index[mReqIndex] = 1;
+					loaded[mReqIndex] = 1;
 					break;
 				case 1: // 请求优惠
 					String discount = jsonr.getString("discountInfo");
 					handleWebview(discount);
-					index[mReqIndex] = 1;
+					loaded[mReqIndex] = 1;
 					break;
 				case 2: // 请求推荐
 					JSONObject pros = jsonr.getJSONObject("shop");
 					handlePros(pros);
-					index[mReqIndex] = 1;
+					loaded[mReqIndex] = 1;
 					break;
 				case 3: // 关于店铺
 					String abount = jsonr.getString("about");
 					handleWebview(abount);
-					index[mReqIndex] = 1;
+					loaded[mReqIndex] = 1;
 					break;
 				}
 			} else { // 请求失败，提示失败原因
@@ -322,7 +322,7 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 			mGvPros.setVisibility(View.GONE);
 			mReqUrl = "http://www.server.example:80/palm/shop/detail";
 			mReqIndex = 0;
-			if (index[mReqIndex] == 0)
+			if (loaded[mReqIndex] == 0)
 				reqData();
 			break;
 		case R.id.btn_discount:
@@ -372,7 +372,7 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 			wvShop.setVisibility(View.GONE);
 			mReqUrl = "http://www.server.example:80/palm/shop/productRecommend";
 			mReqIndex = 2;
-			if (index[mReqIndex] == 0)
+			if (loaded[mReqIndex] == 0)
 				reqData();
 			break;
 		case R.id.btn_about:
