@@ -453,8 +453,7 @@ public class SOpenShopActivity extends BaseActivity implements OnClickListener {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 70, baos);
         byte[] byteArray = baos.toByteArray();
-        String dat = Base64.encodeToString(byteArray, 0, byteArray.length, Base64.DEFAULT);
-        return dat;
+        return Base64.encodeToString(byteArray, 0, byteArray.length, Base64.DEFAULT);
 	}
 	
 	

@@ -305,7 +305,6 @@ public class PublishLifeInfoActivity extends BaseActivity
 		ByteArrayOutputStream bao = new ByteArrayOutputStream();
 		bit.compress(Bitmap.CompressFormat.PNG, 70, bao);
 		byte[] ba = bao.toByteArray();
-		String ba1 = Base64.encodeToString(ba, 0, ba.length, Base64.DEFAULT);
-		return ba1;
+		return Base64.encodeToString(ba, 0, ba.length, Base64.DEFAULT);
 	}
 }

@@ -242,8 +242,7 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 						tvTypeMore.setTextColor(mActivity.getResources()
 								.getColor(R.color.white));
 
-						reqCategoryId = new StringBuilder(String.valueOf(moreTypes.get(index)
-								.getId())).toString();
+						reqCategoryId = moreTypes.get(index).getId() + "";
 						reqShopName = "";
 						reqData();
 					}
@@ -262,8 +261,7 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 		});
 
 		if (Common.categorys.size() > 0) {
-			reqCategoryId = new StringBuilder(String.valueOf(Common.categorys.get(0).getId()))
-					.toString();
+			reqCategoryId = Common.categorys.get(0).getId() + "";
 		} else {
 			reqCategoryId = "";
 		}
@@ -323,10 +321,8 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 
 					List<NameValuePair> list = ProtocolUtil.getShopListPair(
 							categoryId, shopName, sortType, "1",
-							new StringBuilder(String.valueOf(Common.longitude))
-									.toString(), new StringBuilder(String
-									.valueOf(Common.latitude)).toString(),
-							new StringBuilder(String.valueOf(mType)).toString());
+							Common.longitude + "", Common.latitude + "",
+							mType + "");
 
 					Log.d(Tag, "list>>" + list.toString());
 
@@ -505,8 +501,7 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 
 			Common.initCategory();
 			if (Common.categorys.size() > 0 && Common.categorys.get(0) != null) {
-				reqCategoryId = new StringBuilder(String.valueOf(Common.categorys.get(0)
-						.getId())).toString();
+				reqCategoryId = Common.categorys.get(0).getId() + "";
 			}
 			reqShopName = "";
 			reqData();
@@ -534,8 +529,7 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 
 			Common.initCategory();
 			if (Common.categorys.size() > 1 && Common.categorys.get(1) != null) {
-				reqCategoryId = new StringBuilder(String.valueOf(Common.categorys.get(1)
-						.getId())).toString();
+				reqCategoryId = Common.categorys.get(1).getId() + "";
 			}
 			reqShopName = "";
 			reqData();
@@ -563,8 +557,7 @@ public class AllShopFragment extends BaseFragment implements View.OnClickListene
 
 			Common.initCategory();
 			if (Common.categorys.size() > 2 && Common.categorys.get(2) != null) {
-				reqCategoryId = new StringBuilder(String.valueOf(Common.categorys.get(2)
-						.getId())).toString();
+				reqCategoryId = Common.categorys.get(2).getId() + "";
 			}
 			reqShopName = "";
 			reqData();

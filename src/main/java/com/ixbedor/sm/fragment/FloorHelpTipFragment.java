@@ -42,8 +42,7 @@ public class FloorHelpTipFragment extends BaseFragment implements View.OnClickLi
         rlBack  = (RelativeLayout)rootView.findViewById(R.id.rl_back);
         rlBack.setOnClickListener(this);
         tvAgree = (TextView)rootView.findViewById(R.id.wv_agree);
-        String result = mActivity.getResources().getString(R.string.agree);
-        tvAgree.setText(result);
+        tvAgree.setText(mActivity.getResources().getString(R.string.agree));
     }
 
     @Override

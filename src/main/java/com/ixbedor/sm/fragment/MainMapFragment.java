@@ -450,8 +450,8 @@ public class MainMapFragment extends BaseFragment implements View.OnClickListene
 			mShopOverLay = new ShopOverLay(mark, mMapView);
 			GeoPoint point;
 			for (int i = 0; i < shopList.size(); i++) {
-				double mlat = (double) shopList.get(i).getLatitude();
-				double mlon = (double) shopList.get(i).getLongitude();
+				double mlat = shopList.get(i).getLatitude();
+				double mlon = shopList.get(i).getLongitude();
 				point = new GeoPoint((int) (mlat * 1E6), (int) (mlon * 1E6));
 
 				OverlayItem item = new OverlayItem(point, i + "", i + "");

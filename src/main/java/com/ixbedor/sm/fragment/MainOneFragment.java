@@ -309,7 +309,7 @@ public class MainOneFragment extends BaseFragment implements View.OnClickListene
 		Log.d(Tag, "arrayBanner>>"+arrayBanner.toString());
 		
 		for (int i=0;i<arrayBanner.length();++i) {
-			JSONObject json = (JSONObject) arrayBanner.getJSONObject(i);
+			JSONObject json = arrayBanner.getJSONObject(i);
 			BannerInfo b=new BannerInfo();
 			b.setProductId(json.getInt("productId"));
 			b.setImgUrl(json.getString("imgUrl"));

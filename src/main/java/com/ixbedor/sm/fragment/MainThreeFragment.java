@@ -211,8 +211,7 @@ public class MainThreeFragment extends BaseFragment implements View.OnClickListe
 			if (resultCode == Activity.RESULT_OK) {
 
 				StartCamera.mTakePhoto = true;
-				((StartCamera) mStartCamera)
-						.dispatchTakePictureIntent(ACTION_TAKE_PHOTO_HOST_CROP);
+				mStartCamera.dispatchTakePictureIntent(ACTION_TAKE_PHOTO_HOST_CROP);
 
 			}
 			break;
@@ -223,8 +222,7 @@ public class MainThreeFragment extends BaseFragment implements View.OnClickListe
 			}
 			if(resultCode == Activity.RESULT_CANCELED){
 				if(StartCamera.mTakePhoto)
-					((StartCamera) mStartCamera)
-					.dispatchTakePictureIntent(ACTION_TAKE_PHOTO_HOST);
+					mStartCamera.dispatchTakePictureIntent(ACTION_TAKE_PHOTO_HOST);
 			}
 			break;
 		case ACTION_TAKE_PHOTO_HOST_PICK:
@@ -234,8 +232,7 @@ public class MainThreeFragment extends BaseFragment implements View.OnClickListe
 				StartCamera.mCurrentPhotoUri = data.getData();
 				if (data.getData().toString().substring(0, 7)
 						.equals("content")) {
-					StartCamera.mCurrentPhotoPath = ((StartCamera) mStartCamera)
-							.getRealPathFromURI(StartCamera.mCurrentPhotoUri);
+					StartCamera.mCurrentPhotoPath = mStartCamera.getRealPathFromURI(StartCamera.mCurrentPhotoUri);
 
 				} else {
 					StartCamera.mCurrentPhotoPath = data.getData().toString();
@@ -243,8 +240,7 @@ public class MainThreeFragment extends BaseFragment implements View.OnClickListe
 
 				if (StartCamera.mCurrentPhotoUri != null
 						&& StartCamera.mCurrentPhotoPath != null)
-					((StartCamera) mStartCamera)
-							.dispatchTakePictureIntent(ACTION_TAKE_PHOTO_HOST_CROP);
+					mStartCamera.dispatchTakePictureIntent(ACTION_TAKE_PHOTO_HOST_CROP);
 			}
 			break;
 		case ACTION_TAKE_PHOTO_RESULT:
@@ -253,8 +249,7 @@ public class MainThreeFragment extends BaseFragment implements View.OnClickListe
 				break;
 			}
 			if(resultCode == ACTION_RESTART_CAMERA){
-				((StartCamera) mStartCamera)
-				.dispatchTakePictureIntent(ACTION_TAKE_PHOTO_HOST);
+				mStartCamera.dispatchTakePictureIntent(ACTION_TAKE_PHOTO_HOST);
 			}
 			break;
 		default:
