@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Life info (issue 15): the list from the home "life info" button, the detail, and publishing with type and picture. */
+/** Life info: the list from the home "life info" button, the detail, and publishing with type and picture. */
 @RunWith(RobolectricTestRunner.class)
 public class LifeTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import palm.PalmServer;
 
-/** Open a shop (issue 18): SOpenShopActivity from the merchant entry, its map address picker and agreement, shop/create. */
+/** Open a shop: SOpenShopActivity from the merchant entry, its map address picker and agreement, shop/create. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenShopTest {
 

@@ -160,7 +160,7 @@ public class FloorShopDetailFragment extends BaseFragment implements OnClickList
 	}
 	
 	private void reqData(){
-		showDialog(); // as on ActivityShopDetail: no other tab is tapped until this one's answer is in
+		showDialog(); // no other tab is tapped until this one's answer is in
 		new Thread(new Runnable() {
 			
 			@Override

@@ -165,7 +165,7 @@ public class MyShopFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void reqData() {
-		showDialog(); // as on ActivityShopDetail: no other tab is tapped until this one's answer is in
+		showDialog(); // no other tab is tapped until this one's answer is in
 		new Thread(new Runnable() {
 
 			@Override
