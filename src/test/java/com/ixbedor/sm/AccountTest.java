@@ -116,6 +116,26 @@ public class AccountTest {
 		waitFor(() -> !last.isVisible());
 		assertEquals(fragment(home, "MainThreeFragment").getView(), mine.getChildAt(mine.getChildCount() - 1));
 		assertEquals("zhangsan", text(fragment(home, "MainThreeFragment").getView(), R.id.tv_name));
+
+		// 注销, then 加入购物车 on 首页 asks to log in there too; logging in on 我的 shows lisi's centre there, and 首页 the product
+		click(fragment(home, "MainThreeFragment").getView(), R.id.btn_unRegist);
+		ViewPager banner = (ViewPager) tab(home, 0, "FragmentUserHome").getView().findViewById(R.id.vp_banner);
+		waitFor(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
+		banner.findViewById(548).performClick();
+		View detail = fragment(home, "FloorProductDetailFragment").getView();
+		waitFor(() -> "57".equals(text(detail, R.id.tv_price)));
+		click(detail, R.id.tv_addShopCar);
+		assertEquals("请首先登录", ShadowToast.getTextOfLatestToast());
+		assertTrue(fragment(home, "LoginFragment").getView().isShown());
+		tab(home, 2, "LoginFragment");
+		View onMine = mine.getChildAt(mine.getChildCount() - 1);
+		assertTrue(onMine.isShown());
+		logIn(onMine, "lisi", "654321");
+		waitFor(() -> !onMine.isShown());
+		assertEquals("lisi", text(mine.getChildAt(mine.getChildCount() - 1), R.id.tv_name));
+		assertTrue(mine.getChildAt(mine.getChildCount() - 1).isShown());
+		tab(home, 0, "FragmentUserHome");
+		assertTrue(detail.isShown());
 	}
 
 	@Test

@@ -236,8 +236,9 @@ public class UserMainActivity extends FragmentActivity implements
 			FragmentManager fm = getSupportFragmentManager();
 			if (!addToBackStack)
 			{
-				// logged in: back to the page that asked, else the tab as a logged-in user sees it (a new page on top)
-				if (!fm.popBackStackImmediate(tagFrom, FragmentManager.POP_BACK_STACK_INCLUSIVE))
+				// logged in: back to the page that asked, else (or when the page gone back from was another tab's) the tab as a logged-in user sees it (a new page on top)
+				if (!fm.popBackStackImmediate(tagFrom, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+						|| fm.findFragmentByTag(tagFrom) == fm.findFragmentById(mTabHost.getCurrentView().getId()))
 				{
 					fm.beginTransaction().hide(fm.findFragmentByTag(tagFrom)).commit();
 					onTabChanged(mTabHost.getCurrentTabTag());
