@@ -7,12 +7,15 @@ import static com.ixbedor.sm.AppHarness.waitFor;
 import static com.ixbedor.sm.AppHarness.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -75,6 +78,16 @@ public class HomeTest {
 		assertEquals(2, pages.getChildCount());
 		assertEquals(8, ((GridView) pages.getChildAt(0)).getAdapter().getCount());
 		assertEquals(8, ((GridView) pages.getChildAt(1)).getAdapter().getCount());
+		// each category's picture loads, and none looks like the one beside it
+		final GridView first = (GridView) pages.getChildAt(0);
+		waitFor(() -> {
+			for (int i = 0; i < 8; i++)
+				if (!(((ImageView) first.getChildAt(i).findViewById(R.id.iv_type)).getDrawable() instanceof BitmapDrawable))
+					return false;
+			return true;
+		});
+		for (int i = 1; i < 8; i++)
+			assertNotEquals(centre(first.getChildAt(i - 1)), centre(first.getChildAt(i)));
 
 		drag(pages, pages.getWidth() - 10, 10);
 		assertEquals(1, pages.getCurrentScreenIndex());
@@ -262,6 +275,7 @@ public class HomeTest {
 		assertEquals("夹心饼干", text(shops, R.id.tv_title));
 		assertEquals(Arrays.asList("京华食品厂", "家乐超市", "惠民便利店"), rows(shops, R.id.lv_shops, R.id.tv_title));
 		assertEquals("0 km", rows(shops, R.id.lv_shops, R.id.tv_meter).get(0));
+		assertTrue(shops.findViewById(R.id.iv_allshops).getBackground() != null && shops.findViewById(R.id.iv_fromto).getBackground() != null);
 
 		AdapterView<?> list = (AdapterView<?>) shops.findViewById(R.id.lv_shops);
 		list.performItemClick(null, 2, 2); // row 0 is the pull-to-refresh header
@@ -306,6 +320,12 @@ public class HomeTest {
 			return f != null && f.getView() != null && f.isVisible();
 		});
 		return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	/** The colour at the middle of a category cell's picture. */
+	private static int centre(View cell) {
+		Bitmap b = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.iv_type)).getDrawable()).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
 	/** Threads of executors with the default thread factory, as the banner timers are. */
